@@ -1,0 +1,804 @@
+package com.draritia.pppbase;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Pair;
+
+import com.draritia.PPPLakesRegionEMSGuidelines.R;
+
+import java.io.ByteArrayOutputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Objects;
+
+/**
+ * A class to orchestrate the various bits required to check online for protocol updates and download updates, if available.
+ */
+public class DownloadManager extends Handler implements DownloadCallbacks {
+
+    /**
+     * Called from finishTask when an operation ends, whether it succeeded, failed or was
+     * cancelled.
+     */
+    public interface CompletionListener {
+        void onComplete(DownloadManager manager);
+    }
+    /**
+     * changedSet is null when terms were declined or the set was not installed.
+     */
+    public interface SetListener {
+        void onSetChanged(DownloadManager manager, ProtocolSet changedSet);
+    }
+
+    /**
+     * Bundles the information needed to download a single file.
+     */
+    class DownloadTask {
+        URL url;
+        String directory;
+        String fileName;
+        String hash;
+        FileEntry existingFile;
+        int size;
+
+        /**
+         * Constructor for this download task.
+         * @param fileUrl URL to download.
+         * @param destDir Directory to download file(s) to.
+         * @param destFile Name of file to write.
+         * @param sha1Hash Hash of the file, or null.
+         * @param oldFile optional, the file entry of the existing file of the same name.
+         * @param byteSize size in bytes of the download
+         */
+        DownloadTask(String fileUrl, String destDir, String destFile, String sha1Hash, FileEntry oldFile, int byteSize) {
+            this.directory = destDir;
+            this.fileName = destFile;
+            this.hash = sha1Hash;
+            this.size = byteSize;
+            this.existingFile = oldFile;
+            try {
+                this.url = new URL(fileUrl);
+            } catch (MalformedURLException mex) {
+                Util.logError("MalformedURLException for: " + fileUrl);
+                // A bad URL ends the whole manager operation, not just this file, and leaves url
+                // null.
+                finishTask();
+            }
+        }
+    }
+
+    private DownloadFilesTask fileTask;
+    private IndexDownloader indexTask;
+    private boolean updating;
+    private int dialogStyle;
+    /**
+     * Each queued message has a code in what: 0 is an alert, 1 is a debug line and 2 is an error.
+     * flushMessages delivers them in the order they were added.
+     */
+    private ArrayList<Message> pendingMessages = new ArrayList<Message>();
+    private TaskState state;
+    private ArrayList<ProtocolSet> protocols;
+    private ArrayList<Pair<String, String>> serverEntries;
+    /**
+     * -1 means no protocol is being added. updateProtocolId uses the same sentinel.
+     */
+    private int addingProtocolId;
+    private Context context;
+
+    private CompletionListener completionListener;
+    private SetListener setListener;
+    private ProgressDialog progressDialog;
+    private ProtocolSet currentProtocol;
+
+    private int updateProtocolId;
+
+    enum TaskState {
+        TaskStateIndex,     // Downloading index.plist
+        TaskStateToc,       // Downloading protocol ToC
+        TaskStateFiles,     // Downloading protocol files
+        TaskStateDone
+    }
+
+    DownloadManager(Context parentContext, SetListener setListener, CompletionListener completionListener) {
+        this.setSetListener(setListener);
+        this.setCompletionListener(completionListener);
+        // The dialog is null when neither the current activity nor parentContext is available.
+        this.progressDialog = createProgressDialog(ProgressDialog.STYLE_SPINNER, parentContext);
+        this.addingProtocolId = -1;
+        this.updateProtocolId = -1;
+        currentProtocol = null;
+        attachContext(parentContext);
+    }
+    private void onUpdateConfirm(DialogInterface dialogInterface, int i) {
+        ProtocolSet set = Util.getProtocolSetById(updateProtocolId);
+        // A nonzero set size triggers a size warning before downloading. Otherwise the index
+        // download starts at once.
+        if (set.size > 0) {
+            dialogInterface.dismiss();
+            showSizeWarning(set.size);
+        } else
+            startIndexDownload();
+    }
+
+    private void onUpdateCancel(DialogInterface dialogInterface, int i) {
+        DownloadManager.this.finishTask();
+    }
+
+    private void onProgressCancel(DialogInterface dialogInterface) {
+        Util.logCallerMethod();
+        cancelAll();
+    }
+
+    private void onIndexLoaded(IndexDownloader task, PropertyListHandler plist) {
+        onIndexReceived(plist);
+    }
+    private void onTermsAccepted(Boolean b) {
+        this.notifySetChanged(this, this.currentProtocol);
+        this.flushMessages();
+    }
+    private void onTermsDeclined(Boolean bool) {
+        this.notifySetChanged(this, null);
+        this.flushMessages();
+    }
+    private void onLoginTermsAccepted(DialogInterface dialogInterface, int i) {
+        UserAccount.acknowledgeReceipt(Util.getActiveProtocol(), (bool) -> {
+            this.onTermsDeclined(bool);
+        });
+        this.progressDialog.dismiss();
+    }
+
+    private void onLoginTermsDeclined(DialogInterface dialogInterface, int i) {
+        this.notifySetChanged(this, null);
+        this.flushMessages();
+    }
+    private void onSizeDownloadClicked(DialogInterface dialog, int which) {
+        this.startIndexDownload();
+        dialog.dismiss();
+    }
+
+    private void onSizeCancelClicked(DialogInterface dialog, int which) {
+        this.finishTask();
+        dialog.dismiss();
+    }
+
+    private void notifyComplete(DownloadManager manager) {
+        if (this.completionListener != null)
+            this.completionListener.onComplete(manager);
+    }
+
+    private void notifySetChanged(DownloadManager manager, ProtocolSet set) {
+        if (this.setListener != null)
+            this.setListener.onSetChanged(manager, set);
+    }
+
+    /**
+     * The current activity is preferred over the given context because a dialog needs an activity
+     * window. The chosen style is recorded so updateProgress knows whether to switch to a bar.
+     */
+    private ProgressDialog createProgressDialog(int style, Context context) {
+        if (Util.getCurrentActivity() != null)
+            context = Util.getCurrentActivity();
+        if (context == null)
+            return null;
+        ProgressDialog progressDialog = new ProgressDialog(context);
+        this.dialogStyle = style;
+        progressDialog.setProgressStyle(style);
+        progressDialog.setCancelable(true);
+        progressDialog.setMessage("Downloading...");
+        progressDialog.setCanceledOnTouchOutside(false);
+        // Cancelling the dialog, for example with back, aborts the whole operation through
+        // cancelAll.
+        progressDialog.setOnCancelListener((dialog) -> {
+            onProgressCancel(dialog);
+        });
+        return progressDialog;
+    }
+
+
+
+    /* ------------------- TOC Start -------------------- */
+    private void startFileUpdate(ProtocolSet set, ProtocolSet entity) {
+        // The state is set first so that runState, called when the file task ends, takes the
+        // TaskStateFiles branch.
+        state = TaskState.TaskStateFiles;
+        set.fetching = true;
+
+        // Aborts if the new set lists no files, or if an existing installed entity is incomplete.
+        if (!set.hasFiles() || entity != null && !entity.isComplete()) {
+            Util.logDebugMessage("Failed to load sets");
+            finishTask();
+            return;
+        }
+
+        //Build selection set
+        FileIndex elements = set.index;
+        HashMap<String, FileEntry> assets = elements.files;
+        HashMap<String, FileEntry> files = elements.extras;
+
+        ArrayList<DownloadTask> tasks = new ArrayList<DownloadTask>();
+        long totalSize = 0;
+        for (FileEntry asset : assets.values()) {
+            Util.logDebugMessage("Setting up for update: " + asset.fileName);
+            // existingFile is the installed entry with the same name. It is null when no installed
+            // entity is passed, as on the update path.
+            tasks.add(new DownloadTask(asset.url, set.getDirectory(), asset.fileName, asset.hash, entity != null ? entity.index.files.get(asset.fileName) : null, asset.size));
+            totalSize += asset.size;
+        }
+
+        for (FileEntry file : files.values()) {
+            Util.logDebugMessage("Setting up for update: " + file.fileName);
+            tasks.add(new DownloadTask(file.url, set.getDirectory(), file.fileName, file.hash, entity != null ? entity.index.extras.get(file.fileName) : null, file.size));
+            totalSize += file.size;
+        }
+
+        progressDialog.setMessage("Copying old files...");
+
+
+        // On a silent start the file task gets no download tasks and no storage location, so the
+        // files step runs with nothing fetched.
+        if (this.updating) {
+            fileTask = new DownloadFilesTask(this, Util.StorageLocation.None, null);
+            fileTask.execute();
+        } else {
+            Util.StorageLocation location = Util.chooseStorageLocation(totalSize);
+            if (location == Util.StorageLocation.None) {
+                Util.queueMessage(
+                        R.string.outOfSpaceSubject,
+                        Util.formatString(R.string.notEnoughSpaceMessage, ((totalSize / 1024 / 1024) + 1)),
+                        null,
+                        false,
+                        false,
+                        false,
+                        false
+                );
+                finishTask();
+                return;
+            }
+            // The chosen location is stored on the set so that runState moves files within that
+            // same location.
+            set.location = location;
+            DownloadTask[] taskArray = tasks.toArray(new DownloadTask[0]);
+            fileTask = new DownloadFilesTask(this, location, entity);
+            fileTask.execute(taskArray);
+        }
+    }
+    private void startTocDownload() {
+        String tocUrl;
+        state = TaskState.TaskStateToc;
+        // A positive setPk selects the database ToC endpoint. Otherwise the protocol id and the
+        // index file name are sent instead.
+        if (this.currentProtocol.setPk > 0) {
+            tocUrl = "https://www.vendor.example/getTocDB.php?setPK=" + this.currentProtocol.setPk;
+        } else {
+            tocUrl = "https://www.vendor.example/getToc.php?op=replacefiles&protocol=" + this.currentProtocol.id;
+            tocUrl +=  "&indexFile=" + Util.formatString(R.string.indexFile);
+        }
+        tocUrl += "&debug=" + String.valueOf(Util.isDebugBuild());
+        // The flag is true when no update id is set, which is the adding path.
+        tocUrl += "&updating=" + String.valueOf(updateProtocolId == -1);
+        // The server host is only sent for a non-default server URL. A malformed URL is logged and
+        // the parameter is omitted.
+        if (!DataManager.getInstance().serverUrl.equals("https://api.vendor.example/")) {
+            try {
+                tocUrl += "&server=" + (new URL(DataManager.getInstance().serverUrl)).getHost();
+            } catch (MalformedURLException ex) {
+                Util.logException(ex);
+            }
+        }
+        // The ToC always goes to internal storage, inside the current protocol's directory.
+        fileTask = new DownloadFilesTask(this, Util.StorageLocation.Internal, null);
+        DownloadTask downloadTask = new DownloadTask(tocUrl, this.currentProtocol.getDirectory(), "toc.xml", null, null, 0);
+        fileTask.execute(downloadTask);
+    }
+    /* ------------------- TOC End ---------------------- */
+
+
+    /**
+     * Finalizes any pending operations. This can be called to clean up any pending operations.
+     */
+    private void finishTask() {
+        // cancelAll clears both listeners after calling this method. Any later finishTask, such as
+        // one from a cancelled task's callback, therefore returns here and does nothing.
+        if (this.completionListener == null && this.setListener == null)        // If there's no one to notify, don't even attempt to finish.
+            return;
+        Util.logCallerMethod();
+        this.fileTask = null;
+        this.indexTask = null;
+        // The completion listener runs before the queued alerts and errors are delivered.
+        notifyComplete(this);
+        this.flushMessages();
+        this.progressDialog.dismiss();
+        if (this.currentProtocol != null) {
+            this.currentProtocol.cleanup();
+            this.currentProtocol = null;
+        }
+    }
+
+    /**
+     * Called with the results of downloading the index.plist, when complete. Checks for protocol information and attempts to download protocol content and display to the user.
+     * @param propertyList The downloaded, parsed property list document - or null if there was an error during download.
+     */
+    private void onIndexReceived(PropertyListHandler propertyList) {
+        DataManager dataManager = DataManager.getInstance();
+        // A null list means the index download or parse failed.
+        if (propertyList == null) {
+            showAlertResource(
+                    R.string.serverUnavailableSubject,
+                    R.string.serverUnavailableMessage,
+                    false,
+                    false);
+            finishTask();
+            return;
+        }
+        this.protocols = Util.parseProtocolList(propertyList);
+        this.serverEntries = Util.parseCategories(propertyList);
+        if (this.protocols == null || this.serverEntries == null) {
+            logError("Index contains no information. Please try again momentarily.");
+            finishTask();
+            return;
+        }
+
+        HashMap<String, Object> downloadInformation = (HashMap<String, Object>)propertyList.values;
+        Util.logDebugMessage("Checking online: " + downloadInformation.get("online"));
+        // When the index reports the service offline, the alert is queued in every mode. Only
+        // debug mode carries on past it.
+        if (!Util.getBooleanFromMap(downloadInformation, "online")) {
+            showAlertResource(
+                    R.string.serverUnavailableSubject,
+                    R.string.serverUnavailableMessage,
+                    false,
+                    false);
+            if (Util.getDebugMode() != Util.getDebugModeDebug()) {
+                finishTask();
+                return;
+            }
+        }
+        dataManager.termsOfService = (String)downloadInformation.get("TermsOfService");
+        // Placeholders are filled before the preface is added. An override replaces the text,
+        // preface included.
+        dataManager.termsOfService = dataManager.termsOfService.replace("{location}", Util.getTosLocation());
+        dataManager.termsOfService = dataManager.termsOfService.replace("{name}", Util.getAppFriendlyName());
+        if (Util.getTosPreface() != null)
+            dataManager.termsOfService = Util.getTosPreface() + "\n\n" + dataManager.termsOfService;
+        if (Util.getTosOverride() != null)
+            dataManager.termsOfService = Util.getTosOverride();
+        dataManager.tosVersion = (String)downloadInformation.get("TOSVersion");
+        dataManager.messages = new ArrayList<>();
+        ArrayList<HashMap<String, Object>> messageList = (ArrayList<HashMap<String, Object>>)downloadInformation.get("messages");
+        if (messageList != null)
+            dataManager.messages.addAll(messageList);
+        int globalAndroidReq = Util.getIntFromMap(downloadInformation, "minGlobalAndroidVersionCode");
+        dataManager.minAndroidVersionCode = globalAndroidReq;
+        // Adding or updating a protocol goes on to download it. Otherwise the index only refreshes
+        // local data and may show the terms.
+        if (this.addingProtocolId > -1 || this.updateProtocolId > -1) {
+            if (dataManager.androidVersionCode < globalAndroidReq) {
+                Util.showGooglePlayDialog(
+                        R.string.appUpdateRequiredSubject,
+                        Util.formatString(R.string.appUpdateRequiredGlobalMessage, Util.getAppFriendlyName()),
+                        "https://vendor.example/customAppDownload.php?platform=android&bundleID=" + Util.getPackageSuffix());
+                finishTask();
+                return;
+            }
+            // The adding id takes priority over the update id.
+            this.currentProtocol = Util.findProtocolInList(this.addingProtocolId == -1 ? this.updateProtocolId : this.addingProtocolId, this.protocols);
+            // Throws if the requested id is absent from the downloaded index.
+            Objects.requireNonNull(this.currentProtocol);
+            if (!currentProtocol.isAvailable() && !Util.isDebugBuild()) {
+                showAlert(R.string.protocolUnavailableSubject,
+                        Util.formatString(R.string.protocolUnavailableMessage, this.currentProtocol.description),
+                        false,
+                        false);
+                finishTask();
+                return;
+            }
+            if (!this.currentProtocol.prepare()) {
+                finishTask();
+                return;
+            }
+            this.currentProtocol.cleanup();
+            startTocDownload();
+        } else {
+            // The active version is captured before applyIndex replaces the data. It is 0 when no
+            // protocol is active.
+            int previousVersion = Util.getActiveProtocol() != null ? Util.requireActiveProtocol().versionCode : 0;
+            dataManager.applyIndex(this.protocols, this.serverEntries, null);
+            dataManager.rebuildIndex();
+            DialogInterface.OnClickListener termsListener;
+            // A logged-in user whose active protocol changed version gets the acknowledgement
+            // path.
+            if (UserAccount.isLoggedIn() && Util.getActiveProtocol() != null && Util.requireActiveProtocol().versionCode != previousVersion)
+                termsListener = (dialogInterface, i) -> {
+                    DownloadManager.this.onLoginTermsAccepted(dialogInterface, i);
+                };
+            else
+                termsListener = (dialogInterface, i) -> {
+                    DownloadManager.this.onLoginTermsDeclined(dialogInterface, i);
+                };
+            // Terms are shown only when the server's version differs from the accepted one.
+            // Otherwise the listener is called directly with a null dialog, so both listeners must
+            // tolerate that.
+            if (!dataManager.tosVersion.equals(dataManager.acceptedTosVersion)) {
+                Util.showTermsOfService(termsListener, null);
+            } else {
+                termsListener.onClick(null, 0);
+            }
+            this.progressDialog.dismiss();
+        }
+    }
+
+    /**
+     * Delivers the queued messages: alerts are queued for display, errors are logged and debug messages are logged together.
+     */
+    private void flushMessages() {
+
+        // The state refresh runs even when no context is attached.
+        DataManager.getInstance().refreshState();
+
+        // Without a context the messages stay queued for a later flush.
+        if (this.context == null)
+            return;
+        StringBuilder messageLog = new StringBuilder();
+        while (this.pendingMessages.size() > 0) {
+            Message msg = pendingMessages.remove(0);
+            Bundle bundle = msg.getData();
+            switch (msg.what) {
+                case 0:
+                    Util.queueMessage(
+                            bundle.getInt("subjectResId"),
+                            bundle.getString("messageString"),
+                            null, bundle.getBoolean("email"),
+                            false, false, false);
+                    break;
+                case 1:
+                    messageLog.append(bundle.getString("messageString")).append("\n");
+                    break;
+                case 2:
+                    Util.logError(bundle.getString("messageString"));
+                    break;
+            }
+        }
+        // All debug lines are combined into a single log entry, and nothing is logged when there
+        // are none.
+        if (messageLog.length() == 0)
+            return;
+        Util.logDebug(messageLog.toString());
+    }
+
+    /**
+     * Shows the progress dialog, if a task is currently executing.
+     */
+    private void showProgress() {
+        // The dialog is shown only while a task exists and a context is attached.
+        if (this.fileTask == null || this.context == null)
+            return;
+        if (this.progressDialog == null)
+            this.progressDialog = createProgressDialog(ProgressDialog.STYLE_SPINNER, this.context);
+        // If no dialog can be created, the operation is cancelled because progress could not be
+        // shown or cancelled.
+        if (this.progressDialog == null) {
+            cancelAll();
+            return;
+        }
+        this.progressDialog.show();
+    }
+
+    /* DownloadCallbacks */
+
+    @Override
+    public void logDebug(String message) {
+        Bundle bundle = new Bundle();
+        bundle.putString("messageString", message);
+        Message messageObject = Message.obtain();
+        messageObject.setData(bundle);
+        messageObject.what = 1;
+        this.pendingMessages.add(messageObject);
+        Util.logDebugMessage("DEBUG: " + message);
+    }
+
+    @Override
+    public void logError(String message) {
+        if (this.currentProtocol != null)
+            message = message + "\n\nDownloading protocol: " + this.currentProtocol.name + "\n";
+        Bundle bundle = new Bundle();
+        bundle.putString("messageString", message);
+        Message messageObject = Message.obtain();
+        messageObject.setData(bundle);
+        messageObject.what = 2;
+        this.pendingMessages.add(messageObject);
+        Util.logDebugMessage("ERROR: " + message);
+    }
+
+    @Override
+    public void reportException(Exception e) {
+        // The fixed index 3 depends on how many frames the runtime places above this method.
+        logError("Unexpected exception at " +
+                Thread.currentThread().getStackTrace()[3].toString() + ":\n" +
+                e.toString());
+    }
+
+    @Override
+    public void showAlert(int subjectResId, String message, boolean sendAsEmail, boolean prependProtocolName) {
+        if (prependProtocolName && this.currentProtocol != null)
+            message = message + "\n\nDownloading protocol: " + this.currentProtocol.name + "\n";
+        Bundle bundle = new Bundle();
+        bundle.putString("messageString", message);
+        bundle.putInt("subjectResId", subjectResId);
+        bundle.putBoolean("email", sendAsEmail);
+        Message messageObject = Message.obtain();
+        messageObject.setData(bundle);
+        messageObject.what = 0;
+        this.pendingMessages.add(messageObject);
+        Util.logDebugMessage("ALERT: " + message);
+    }
+
+    @Override
+    public void cancelTask() {
+        Util.logCallerMethod();
+        this.finishTask();
+    }
+
+
+    @Override
+    public void runState(ByteArrayOutputStream outputStream) {
+        Util.logDebugMessage("state = " + this.state);
+        DataManager dataManager = DataManager.getInstance();
+        switch (this.state) {
+            case TaskStateIndex:
+                //Index is loaded. Mark the DataManager as initialized.
+                if (!dataManager.initialized) {
+                    dataManager.initialized = true;
+                    dataManager.save();
+                }
+
+                //Parse Index
+                this.indexTask = new IndexDownloader((IndexDownloader task, PropertyListHandler plist) -> {
+                    onIndexLoaded(task, plist);
+                });
+                // Reads the index.plist that startIndexDownload wrote to the root of internal
+                // storage.
+                this.indexTask.execute(Util.resolveFile("index.plist", Util.StorageLocation.Internal));
+                break;
+            case TaskStateToc:
+                //ToC was downloaded. Now retrieve the set's files.
+                if (this.addingProtocolId > -1)
+                    startFileUpdate(this.currentProtocol, Util.getProtocolSetById(this.addingProtocolId));
+                else if (updateProtocolId > -1)
+                    startFileUpdate(this.currentProtocol, null);
+                else {
+                    logError("TaskStateToc with _adding and _update both -1");
+                    finishTask();
+                }
+                break;
+            case TaskStateFiles:
+                // Files are downloaded; move them into place and install the protocol.
+                ProtocolSet set = this.currentProtocol;
+                if (this.addingProtocolId > 1)
+                    set = Util.getProtocolSetById(this.addingProtocolId);
+                synchronized (set) {
+                    if (!Util.moveFile(this.currentProtocol.getDirectory(),
+                            this.currentProtocol.location,
+                            this.currentProtocol.getTargetDirectory(),
+                            this.currentProtocol.location))
+                        Util.logError("Failed to rename tmp folder.");
+                }
+                // Order matters: the protocol is marked installed, committed and finalized before
+                // the index is reapplied and saved.
+                this.currentProtocol.installed = true;
+                this.currentProtocol.commit();
+                this.currentProtocol.finalizeFiles();
+
+                dataManager.applyIndex(this.protocols, this.serverEntries, this.currentProtocol);
+                dataManager.saveProtocol(this.currentProtocol, false);
+                dataManager.save();
+                this.currentProtocol.markUpdated();
+
+                // Marked pending before any log is sent. A logged-in user is notified after the
+                // acknowledgement, others at once.
+                UserAccount.markDownloadPending(this.currentProtocol);
+                if (com.draritia.pppbase.UserAccount.isLoggedIn()) {
+                    com.draritia.pppbase.UserAccount.sendDownloadLog(this.currentProtocol, true, null);
+                    com.draritia.pppbase.UserAccount.acknowledgeReceipt(this.currentProtocol, (bool) -> {
+                        onTermsAccepted(bool);
+                    });
+                } else {
+                    this.notifySetChanged(this, this.currentProtocol);
+                    this.flushMessages();
+                }
+                this.progressDialog.dismiss();
+                dataManager.rebuildIndex();
+                break;
+        }
+    }
+
+    @Override
+    public void setMaxProgress(int maxProgress) {
+        // The maximum is kept in KB to match updateProgress. For example, 2,048,000 bytes gives
+        // 2000, and a size of 0 or less falls back to 100.
+        if (maxProgress <= 0)
+            this.progressDialog.setMax(100);
+        else
+            this.progressDialog.setMax(maxProgress / 1024);
+    }
+
+    /**
+     * Queues an alert whose body is taken from a string resource.
+     * @param subjectResId The string resource to use for the subject.
+     * @param messageResId The resource for the string to use in the body.
+     * @param sendAsEmail Specifies whether the message should be sent by email.
+     * @param prependProtocolName Specifies whether the name of the protocol should automatically be added to this message.
+     */
+    @Override
+    public void showAlertResource(int subjectResId, int messageResId, boolean sendAsEmail, boolean prependProtocolName) {
+        this.showAlert(
+                subjectResId,
+                Util.formatString(messageResId),
+                sendAsEmail,
+                prependProtocolName);
+    }
+
+    @Override
+    public void updateProgress(Integer ... progress) {
+        // The progress values are the bytes so far, the zero-based file index and the file count.
+        // Once there is more than one file, the spinner is swapped for a bar; for example, index 2
+        // of 5 shows "Downloading 3 of 5...".
+        if (progress.length > 2) {
+            if (progress[2] > 1) {
+                if (this.dialogStyle == ProgressDialog.STYLE_SPINNER) {
+                    ProgressDialog oldProgressDialog = this.progressDialog;
+                    // Without an activity the spinner stays, and this update is dropped.
+                    if (Util.getCurrentActivity() == null)
+                        return;
+                    this.progressDialog = this.createProgressDialog(ProgressDialog.STYLE_HORIZONTAL, this.context);
+                    this.progressDialog.setMax(oldProgressDialog.getMax());
+                    this.progressDialog.setProgressNumberFormat("%1d KB/%2d KB");
+                    showProgress();
+                    oldProgressDialog.dismiss();
+                }
+                this.progressDialog.setMessage("Downloading " + String.valueOf(progress[1]+1) + " of " + progress[2] + "...");
+            }
+        }
+        if (this.progressDialog != null)
+            this.progressDialog.setProgress(progress[0] / 1024);
+    }
+
+    /* End DownloadCallbacks */
+
+
+    /* DownloadManager */
+
+
+    /**
+     * Starts the process of checking for protocol updates.
+     * @param protocolId Specifies the ID of the protocol to be updated.
+     * @param silent Specifies whether to prompt the user before updating or to install automatically.
+     */
+    void start(int protocolId, boolean silent) {
+        // silent skips the terms prompt and marks the run as updating, which sends no file
+        // downloads in startFileUpdate.
+        this.updateProtocolId = protocolId;
+        this.updating = silent;
+        if (silent)
+            startIndexDownload();
+        else
+            Util.showTermsOfService((dialog, which) -> {
+                DownloadManager.this.onUpdateConfirm(dialog, which);
+            }, (dialog, which) -> {
+                DownloadManager.this.onUpdateCancel(dialog, which);
+            });
+    }
+
+    /**
+     * Begins an asynchronous download of the index.plist file from the server.
+     * This will prompt the user with information about the operation as it happens.
+     *
+     */
+    void startIndexDownload() {
+        if (DataManager.cacheStore != null) {
+            DataManager.cacheStore.clear();
+        }
+        if (!Util.isNetworkConnected()) {
+            this.showAlertResource(
+                    R.string.noNetworkConnectionSubject,
+                    R.string.noNetworkConnectionMessage,
+                    false,
+                    false);
+            this.finishTask();
+            return;
+        }
+        String indexUrl;
+        state = TaskState.TaskStateIndex;
+        indexUrl = "https://www.vendor.example/getIndexDB.php?device=android&os=" + Build.VERSION.SDK_INT;
+        indexUrl += "&new=" + !DataManager.getInstance().initialized;
+        indexUrl += "&debug=" + (Util.getDebugMode() == Util.getDebugModeDebug());
+        if (Util.hasTargetId())
+            indexUrl = indexUrl + "&setMeta=" + Util.getTargetId();
+        if (!DataManager.getInstance().serverUrl.equals("https://api.vendor.example/")) {
+            try {
+                indexUrl += "&server=" + (new URL(DataManager.getInstance().serverUrl)).getHost();
+            } catch (MalformedURLException ex) {
+                Util.logException(ex);
+            }
+        }
+        this.fileTask = new DownloadFilesTask(this, Util.StorageLocation.Internal, null);
+        // An empty directory writes index.plist to the root of internal storage, where runState
+        // reads it.
+        DownloadTask task = new DownloadTask(indexUrl, "", "index.plist", null, null, 0);
+        this.fileTask.execute(task);
+        this.showProgress();
+    }
+
+    /**
+     * Cancels the current operation and future operations (does not continue on to next step).
+     */
+    void cancelAll() {
+        Util.logCallerMethod();
+        // Only one running task is cancelled, and the file task is checked first.
+        if (this.fileTask != null && this.fileTask.getStatus() == AsyncTask.Status.RUNNING)
+            this.fileTask.cancel(true);
+        else if (this.indexTask != null && this.indexTask.getStatus() == AsyncTask.Status.RUNNING)
+            this.indexTask.cancel(true);
+        this.finishTask();
+        // The listeners are cleared after finishTask so they receive completion once and no later
+        // callbacks.
+        this.setSetListener(null);
+        this.setCompletionListener(null);
+    }
+
+    /**
+     * Displays a warning to the user to allow them to decide whether to download.
+     * @param bytes The size of the download, in bytes. The conversion to MB will be computed automatically.
+     */
+    void showSizeWarning(double bytes){
+        AlertDialog.Builder builder = new AlertDialog.Builder(Util.getCurrentActivity());
+        // Shown as fractional MB. For example, 15,728,640 bytes is 15.0.
+        builder.setMessage(Util.formatString(R.string.sizeWarning, (bytes / 1024 / 1024)))
+                .setTitle(R.string.sizeWarningSubject)
+                .setCancelable(true)
+                .setPositiveButton(R.string.download, (dialog, id) -> onSizeDownloadClicked(dialog, id))
+                .setNegativeButton(R.string.cancel, (dialog, id) -> onSizeCancelClicked(dialog, id));
+        AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+    // Context Wrapper
+    void attachContext(Context context) {
+        // A null context detaches the manager. Reattaching while a task runs shows the progress
+        // dialog again.
+        this.context = context;
+        if (context == null)
+            return;
+        if (this.fileTask != null && this.fileTask.getStatus() == AsyncTask.Status.RUNNING)
+            this.showProgress();
+        else if (this.indexTask != null && this.indexTask.getStatus() == AsyncTask.Status.RUNNING)
+            this.showProgress();
+    }
+
+    // Methods to let the listener know what the active set is.
+    void setCompletionListener(CompletionListener completionListener) {
+        this.completionListener = completionListener;
+    }
+
+    void setSetListener(SetListener setListener) {
+        this.setListener = setListener;
+    }
+
+    void setAddingProtocolId(int protocolId) {
+        this.addingProtocolId = protocolId;
+    }
+
+    void startAdding(int protocolId) {
+        // The update id stays -1, so onIndexReceived uses the adding path.
+        this.setAddingProtocolId(protocolId);
+        this.startIndexDownload();
+    }
+
+}
