@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.util.Pair;
 
-import b.g.j.a_2;
+import androidx.core.util.AtomicFile;
 
 import com.draritia.PPPLakesRegionEMSGuidelines.R;
 
@@ -176,7 +176,7 @@ public class AppState
         boolean reset = false;
         PropertyListHandler handler = new PropertyListHandler(null);
 
-        if (!handler.parse(new a_2(Util.getFile("state.plist", Util.StorageLocation.Internal))))
+        if (!handler.parse(new AtomicFile(Util.getFile("state.plist", Util.StorageLocation.Internal))))
         {
             Util.logError("State is corrupted. Resetting app data.");
             //if this is the case... then we are abandoning all changes and just going with the auto loaded protocol
@@ -189,7 +189,7 @@ public class AppState
         if (reset)
         {
             instance.save();
-            a_2 atomicFile = new a_2(Util.getFile("state.plist", Util.StorageLocation.Internal));
+            AtomicFile atomicFile = new AtomicFile(Util.getFile("state.plist", Util.StorageLocation.Internal));
             handler = new PropertyListHandler(null);
 
             //For this reason the app can't reset twice in a row.
@@ -536,7 +536,7 @@ public class AppState
         }
 
         //Write to File System
-        a_2 stateWriter = new a_2(Util.getFile("state.plist", Util.StorageLocation.Internal));
+        AtomicFile stateWriter = new AtomicFile(Util.getFile("state.plist", Util.StorageLocation.Internal));
 
         FileOutputStream stream = null;
 
@@ -544,14 +544,14 @@ public class AppState
         try
         {
             Util.log("Starting write for state AtomicFile");
-            stream = stateWriter.c();
+            stream = stateWriter.startWrite();
         } catch (IOException e)
         {
             Util.log("FAILED write for state AtomicFile");
             Util.logException(e);
         }
         PropertyListWriter.write(xmlMap, stream);
-        stateWriter.a(stream);
+        stateWriter.finishWrite(stream);
 
         Util.log("Finished write for state AtomicFile");
     }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.s;
+import androidx.fragment.app.ListFragment;
 
 import com.draritia.PPPLakesRegionEMSGuidelines.R;
 
@@ -34,7 +34,7 @@ import java.util.Iterator;
  * ProtocolFragment onto the same tab. Submitting a search pushes a ChapterFragment built around a
  * results group.
  */
-public class ChapterFragment extends s
+public class ChapterFragment extends ListFragment
         implements TabFragment, SearchView.OnQueryTextListener,
         View.OnFocusChangeListener {
     protected SearchView searchView;
@@ -57,7 +57,7 @@ public class ChapterFragment extends s
             noteMap.remove(uUID);
         }
         Util.getProtocolSet().saveUserData();
-        ((ChapterListAdapter) C1()).notifyDataSetChanged();
+        ((ChapterListAdapter) getListAdapter()).notifyDataSetChanged();
     }
 
     /**
@@ -65,11 +65,11 @@ public class ChapterFragment extends s
      * resource is absent, and the layout default is then kept. Returns early when Q() is null.
      */
     private void applyTheme() {
-        if (Q() == null) return;
+        if (getView() == null) return;
 
-        LinearLayout linearLayout = Q().findViewById(R.id.chapterHeaderLinearLayout);
-        TextView header = Q().findViewById(R.id.chapterHeader);
-        TextView footer = Q().findViewById(R.id.chapterFooter);
+        LinearLayout linearLayout = getView().findViewById(R.id.chapterHeaderLinearLayout);
+        TextView header = getView().findViewById(R.id.chapterHeader);
+        TextView footer = getView().findViewById(R.id.chapterFooter);
 
         // Backgrounds are reset first so status colors set by an earlier call do not stay on for a
         // set that no longer needs them.
@@ -95,18 +95,18 @@ public class ChapterFragment extends s
         // The list background shows which server the app talks to. The match is an exact string
         // compare, trailing slash included, and any other URL gets the normal chapter background.
         if (AppState.getInstance().serverUrl.equals("https://api.dev.example/")) {
-            D1().setBackgroundResource(R.color.yellow);
+            getListView().setBackgroundResource(R.color.yellow);
         } else if (AppState.getInstance().serverUrl.equals("https://production-bluegreen.example/")) {
-            D1().setBackgroundResource(R.color.blue);
+            getListView().setBackgroundResource(R.color.blue);
         } else if (AppState.getInstance().serverUrl.equals("http://10.0.2.2:8000/")) {
-            D1().setBackgroundResource(R.color.orange);
+            getListView().setBackgroundResource(R.color.orange);
         } else {
-            D1().setBackgroundResource(R.color.chapter_background);
+            getListView().setBackgroundResource(R.color.chapter_background);
         }
 
-        D1().setDivider(new ColorDrawable(Util.getColor(R.color.chapter_divider)));
+        getListView().setDivider(new ColorDrawable(Util.getColor(R.color.chapter_divider)));
 
-        D1().setDividerHeight(1);
+        getListView().setDividerHeight(1);
 
         // Set footer background for special protocols
         if (protocolSet != null) {
@@ -133,7 +133,7 @@ public class ChapterFragment extends s
      * must be non-null here.
      */
     private void openItem(int position) {
-        Integer tUID = (Integer) C1().getItem(position);
+        Integer tUID = (Integer) getListAdapter().getItem(position);
         ChapterGroup group = protocolSet.contents.groups.get(tUID);
         ProtocolEntry protocol = protocolSet.contents.protocols.get(tUID);
         boolean isRestricted = false;
@@ -151,21 +151,21 @@ public class ChapterFragment extends s
             Bundle args = new Bundle();
             args.putInt("group", tUID);
             ChapterFragment chapter = (ChapterFragment)
-                    Fragment.T(o().getApplicationContext(),
+                    Fragment.instantiate(getActivity().getApplicationContext(),
                             getClass().getName(), args);
             // Passing the same tabKey makes the new page push onto this tab's stack.
             chapter.setTabKey(tabKey);
             clearSearch();
-            ((TabsFragmentActivity) o()).pushTabFragment(chapter, tabKey);
+            ((TabsFragmentActivity) getActivity()).pushTabFragment(chapter, tabKey);
         } else if (protocol != null) {
             Bundle args = new Bundle();
             args.putInt("protocol", tUID);
             ProtocolFragment chapter = (ProtocolFragment)
-                    Fragment.T(o().getApplicationContext(),
+                    Fragment.instantiate(getActivity().getApplicationContext(),
                             ProtocolFragment.class.getName(), args);
             chapter.setTabKey(tabKey);
             clearSearch();
-            ((TabsFragmentActivity) o()).pushTabFragment(chapter, tabKey);
+            ((TabsFragmentActivity) getActivity()).pushTabFragment(chapter, tabKey);
         } else {
             // A UID found in neither map is logged and the tap is ignored.
             Util.logError("UID " + tUID + " not found in groups or protocols.");
@@ -173,37 +173,37 @@ public class ChapterFragment extends s
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
 
         if (group != null) {
-            ListAdapter adapter = C1();
+            ListAdapter adapter = getListAdapter();
             if (adapter != null) {
-                F1(adapter);
+                setListAdapter(adapter);
             }
         }
 
-        Bundle args = t();
+        Bundle args = getArguments();
         // x0 always writes selectedIndex and selectedTop together, so checking one key is enough.
         if (args != null && args.containsKey("selectedIndex")) {
-            D1().setSelectionFromTop(args.getInt("selectedIndex"),
+            getListView().setSelectionFromTop(args.getInt("selectedIndex"),
                     args.getInt("selectedTop"));
         }
 
-        if (C1() == null) {
+        if (getListAdapter() == null) {
             Util.logDebug("Null list adapter.");
         } else {
-            ((ChapterListAdapter) C1()).notifyDataSetChanged();
+            ((ChapterListAdapter) getListAdapter()).notifyDataSetChanged();
         }
     }
 
     // Sets up the list and loads the group passed in the arguments.
     @Override
-    public void E0() {
-        super.E0();
+    public void onStart() {
+        super.onStart();
 
-        ListView chapterList = D1();
-        f1(chapterList);
+        ListView chapterList = getListView();
+        registerForContextMenu(chapterList);
         chapterList.setTextFilterEnabled(false);
 
         chapterList.setOnItemClickListener(
@@ -212,7 +212,7 @@ public class ChapterFragment extends s
             });
 
         // Check if we've been passed a group
-        Bundle args = t();
+        Bundle args = getArguments();
         // Only fragments created with a "group" argument load from the shared protocol set.
         // Search-result pages are handed protocolSet and group directly.
         if (args != null && args.containsKey("group")) {
@@ -231,7 +231,7 @@ public class ChapterFragment extends s
 
         // With no protocol set loaded, the user is sent to the Settings tab.
         if (protocolSet == null) {
-            ((TabsFragmentActivity) o()).selectTab("Settings");
+            ((TabsFragmentActivity) getActivity()).selectTab("Settings");
         }
 
         applyTheme();
@@ -257,7 +257,7 @@ public class ChapterFragment extends s
             ChapterListAdapter adapter =
                     new ChapterListAdapter(Util.getContext(),
                             R.id.listItemTextView, this.group.chapterIds);
-            F1(adapter);
+            setListAdapter(adapter);
         }
         updateFooter();
     }
@@ -283,9 +283,9 @@ public class ChapterFragment extends s
     }
 
     public void updateFooter() {
-        if (Q() == null) return;
-        TextView header = Q().findViewById(R.id.chapterHeader);
-        TextView footer = Q().findViewById(R.id.chapterFooter);
+        if (getView() == null) return;
+        TextView header = getView().findViewById(R.id.chapterHeader);
+        TextView footer = getView().findViewById(R.id.chapterFooter);
 
         if (protocolSet == null) {
             header.setText(R.string.noProtocolSelectedFooter);
@@ -329,8 +329,8 @@ public class ChapterFragment extends s
 
 
     @Override
-    public void c0(int requestCode, int resultCode, Intent data) {
-        super.c0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Request code 0 is the notes editor.
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
@@ -343,12 +343,12 @@ public class ChapterFragment extends s
 
     // Rebuilds the list adapter with the attached context.
     @Override
-    public void e0(Context context) {
+    public void onAttach(Context context) {
         Util.logDebugMessage("context = " + ((context == null) ? "null" : "not null"));
-        super.e0(context);
+        super.onAttach(context);
 
         if (group != null) {
-            F1(new ChapterListAdapter(context,
+            setListAdapter(new ChapterListAdapter(context,
                     R.id.listItemTextView, group.chapterIds));
         }
     }
@@ -363,7 +363,7 @@ public class ChapterFragment extends s
     }
 
     @Override
-    public boolean g0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info =
                 (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         int listPosition = info.position;
@@ -375,15 +375,15 @@ public class ChapterFragment extends s
             protocolSet.userData.favorites.add(idAtPosition);
         } else if (item.getItemId() == R.id.context_chapter_removeFromFavorites) {
             protocolSet.userData.favorites.remove(idAtPosition);
-            ((ChapterListAdapter) C1()).notifyDataSetChanged();
+            ((ChapterListAdapter) getListAdapter()).notifyDataSetChanged();
         } else if (item.getItemId() == R.id.context_chapter_notes) {
             Intent intent = new Intent(Util.getContext(), NotesActivity.class);
             intent.putExtra("UID", idAtPosition);
             intent.putExtra("text", protocolSet.userData.notes.get(idAtPosition));
             // Request code 0 must match the check in c0, which saves the edited note.
-            y1(intent, 0);
+            startActivityForResult(intent, 0);
         } else {
-            return super.g0(item);
+            return super.onContextItemSelected(item);
         }
 
         // Reached by every handled item. For notes this saves the data before the editor returns.
@@ -392,9 +392,9 @@ public class ChapterFragment extends s
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Util.logCallerMethod();
-        super.h0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     // Required by TabFragment
@@ -404,7 +404,7 @@ public class ChapterFragment extends s
     }
 
     @Override
-    public View l0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
 
@@ -421,9 +421,9 @@ public class ChapterFragment extends s
     public void onCreateContextMenu(ContextMenu menu, View view,
                                     ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
-        MenuInflater inflater = o().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         Integer idAtPosition = 0;
-        if (view == D1()) {
+        if (view == getListView()) {
             inflater.inflate(R.menu.chapter_context, menu);
             AdapterView.AdapterContextMenuInfo info =
                     (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -442,9 +442,9 @@ public class ChapterFragment extends s
     @Override
     public void onFocusChange(View search, boolean hasFocus) {
         if (search == searchView) {
-            if (Q() == null) return;
+            if (getView() == null) return;
 
-            TextView header = Q().findViewById(R.id.chapterHeader);
+            TextView header = getView().findViewById(R.id.chapterHeader);
             if (hasFocus) {
                 header.setVisibility(View.GONE);
             } else {
@@ -510,7 +510,7 @@ public class ChapterFragment extends s
         // scroll keys into it.
         ChapterFragment searchResultFragment =
                 (ChapterFragment)
-                        Fragment.T(o().getApplicationContext(),
+                        Fragment.instantiate(getActivity().getApplicationContext(),
                                 ChapterFragment.class.getName(), args);
         ChapterGroup searchResultGroup =
                 new ChapterGroup("Search: " + query,
@@ -522,7 +522,7 @@ public class ChapterFragment extends s
         searchResultFragment.setGroup(searchResultGroup);
         clearSearch();
 
-        ((TabsFragmentActivity) o()).pushTabFragment(searchResultFragment, tabKey);
+        ((TabsFragmentActivity) getActivity()).pushTabFragment(searchResultFragment, tabKey);
         return true;
     }
 
@@ -541,13 +541,13 @@ public class ChapterFragment extends s
      * Nothing is saved when the list has no child views or an IllegalStateException is thrown.
      */
     @Override
-    public void x0() {
+    public void onPause() {
         clearSearch();
 
         // Save scroll position so it can be restored in C0.
         try {
-            ListView lv = D1();
-            Bundle args = t();
+            ListView lv = getListView();
+            Bundle args = getArguments();
             int lvIndex = lv.getFirstVisiblePosition();
             View v = lv.getChildAt(0);
             if (v != null) {
@@ -556,6 +556,6 @@ public class ChapterFragment extends s
             }
         } catch (IllegalStateException ignored) {
         }
-        super.x0();
+        super.onPause();
     }
 }

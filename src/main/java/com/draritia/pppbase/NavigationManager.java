@@ -27,7 +27,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.k.a.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.draritia.PPPLakesRegionEMSGuidelines.R;
 import com.google.android.material.snackbar.Snackbar;
@@ -37,7 +37,7 @@ import java.util.Objects;
 /**
  * This class handles some of the rendering of the user account navigation view and wires up some of the click handlers
  */
-public class NavigationManager extends androidx.fragment.app.c_2
+public class NavigationManager extends androidx.fragment.app.DialogFragment
 {
     /**
      * The account view currently shown. It is replaced on every configuration change, so anything
@@ -48,8 +48,8 @@ public class NavigationManager extends androidx.fragment.app.c_2
     public static NavigationManager newInstance()
     {
         NavigationManager fragment = new NavigationManager();
-        fragment.q1(new Bundle());
-        fragment.F1(true);
+        fragment.setArguments(new Bundle());
+        fragment.setCancelable(true);
         return fragment;
     }
 
@@ -57,7 +57,7 @@ public class NavigationManager extends androidx.fragment.app.c_2
      * Hosts an account web page and exposes the bridge to it. The bridge is held as a constructor
      * field; only the address goes into the arguments bundle.
      */
-    public static class AccountWebDialog extends androidx.fragment.app.c_2
+    public static class AccountWebDialog extends androidx.fragment.app.DialogFragment
     {
 
         public WebView webView;
@@ -67,7 +67,7 @@ public class NavigationManager extends androidx.fragment.app.c_2
             AccountWebDialog dialog = new AccountWebDialog(bridge);
             Bundle bundle = new Bundle();
             bundle.putString("address", address);
-            dialog.q1(bundle);
+            dialog.setArguments(bundle);
             return dialog;
 
         }
@@ -79,9 +79,9 @@ public class NavigationManager extends androidx.fragment.app.c_2
         }
 
         @Override
-        public Dialog E1(Bundle savedInstanceState)
+        public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            Dialog dialog = super.E1(savedInstanceState);
+            Dialog dialog = super.onCreateDialog(savedInstanceState);
             // Throws if the dialog has no window. Keeps the soft keyboard hidden when the dialog
             // opens.
             Objects.requireNonNull(dialog.getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -90,7 +90,7 @@ public class NavigationManager extends androidx.fragment.app.c_2
 
         @SuppressLint("SetJavaScriptEnabled")
         @Override
-        public View l0(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+        public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
             View root = View.inflate(inflater.getContext(), R.layout.webview, null);
             webView = root.findViewById(R.id.webview);
@@ -103,7 +103,7 @@ public class NavigationManager extends androidx.fragment.app.c_2
                 @Override
                 public boolean onJsAlert(WebView view, String url, String message, final JsResult result)
                 {
-                    new AlertDialog.Builder(h1())
+                    new AlertDialog.Builder(requireActivity())
                             .setMessage(message)
                             .setPositiveButton(R.string.OK, (dialog, which) -> result.confirm()).setCancelable(false).create().show();
                     return true;
@@ -114,7 +114,7 @@ public class NavigationManager extends androidx.fragment.app.c_2
                 @Override
                 public boolean onJsConfirm(WebView view, String url, String message, final JsResult result)
                 {
-                    new AlertDialog.Builder(h1())
+                    new AlertDialog.Builder(requireActivity())
                             .setMessage(message)
                             .setPositiveButton(R.string.OK, (dialog, which) -> result.confirm())
                             .setNegativeButton(R.string.cancel, (dialog, which) -> result.cancel())
@@ -133,17 +133,17 @@ public class NavigationManager extends androidx.fragment.app.c_2
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
                 {
                     // -2 shows the snackbar until it is dismissed
-                    Snackbar snackbar = Snackbar.X(root, !Util.isNetworkAvailable() ? Util.getString(R.string.noInternetConnection)
+                    Snackbar snackbar = Snackbar.make(root, !Util.isNetworkAvailable() ? Util.getString(R.string.noInternetConnection)
                             : "onReceivedError : " + error.getDescription(), -2);
-                    snackbar.Z(R.string.retry, v -> view.reload());
-                    snackbar.N();
+                    snackbar.setAction(R.string.retry, v -> view.reload());
+                    snackbar.show();
                     super.onReceivedError(view, request, error);
                 }
             });
 
             // The address comes from the arguments set in newInstance; a missing one throws before
             // anything loads.
-            String address = i1().getString("address");
+            String address = requireArguments().getString("address");
             webView.loadUrl(Objects.requireNonNull(address));
             Util.log("Loaded " + address + " in webview");
             // The page reaches the bridge as window.Android.
@@ -178,7 +178,7 @@ public class NavigationManager extends androidx.fragment.app.c_2
          */
         private void onAccountChanged(Boolean accountChanged, String message)
         {
-            h1().runOnUiThread(this::refreshAccountView);
+            requireActivity().runOnUiThread(this::refreshAccountView);
         }
 
         AccountJsBridge(Context context)
@@ -222,9 +222,9 @@ public class NavigationManager extends androidx.fragment.app.c_2
         }
         // Remote WebView debugging is switched on for the whole process, and only in debuggable
         // builds.
-        if ((h1().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) WebView.setWebContentsDebuggingEnabled(true);
+        if ((requireActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) WebView.setWebContentsDebuggingEnabled(true);
 
-        AccountWebDialog dialog = AccountWebDialog.newInstance(new AccountJsBridge(v()), url);
+        AccountWebDialog dialog = AccountWebDialog.newInstance(new AccountJsBridge(getContext()), url);
         String cookie = "draritia__auth=";
         // Percent-encoded JSON, where %22 is a quote and %2C a comma. With username u1 and key k1
         // this gives {%22username%22:%22u1%22%2C%22apiKey%22:%22k1%22}, followed by "; path=/"
@@ -249,7 +249,7 @@ public class NavigationManager extends androidx.fragment.app.c_2
     private void showWebDialog(AccountWebDialog dialog, Boolean v)
     {
         // v is not checked; the dialog opens even if the cookie was not stored.
-        dialog.H1(h1().p(), "userAccountViewWebView");
+        dialog.show(requireActivity().getSupportFragmentManager(), "userAccountViewWebView");
     }
 
     /**
@@ -260,7 +260,7 @@ public class NavigationManager extends androidx.fragment.app.c_2
         // The builder is made on the calling thread and only created and shown on the main thread.
         // Cancel has a null listener and just closes the dialog. setCancelable(false) blocks back
         // and outside taps.
-        AlertDialog.Builder builder = new AlertDialog.Builder(v())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                 .setTitle(R.string.confirmSignOut)
                 .setMessage(R.string.confirmSignOutWarning)
                 .setCancelable(false)
@@ -284,7 +284,7 @@ public class NavigationManager extends androidx.fragment.app.c_2
         // nothing else changes.
         if (UserAccount.removeToken())
         {
-            B1();
+            dismiss();
             AppState.get().settingsFragment.refreshList();
         } else
         {
@@ -430,13 +430,13 @@ public class NavigationManager extends androidx.fragment.app.c_2
 
     private void onProtocolDownloadClick(View view)
     {
-        B1();
+        dismiss();
         AppState.get().settingsFragment.showDownloads();
     }
 
     private void onProtocolUpdateClick(ProtocolSet set, View view)
     {
-        B1();
+        dismiss();
         AppState.get().settingsFragment.updateProtocolSet(set);
     }
 
@@ -454,7 +454,7 @@ public class NavigationManager extends androidx.fragment.app.c_2
      */
     private void onAcknowledgeClick(ProtocolSet set, View fragmentRoot, View view)
     {
-        B1();
+        dismiss();
         UserAccount.acknowledge(set, v -> refreshProtocolStatus(fragmentRoot, v));
     }
 
@@ -501,7 +501,7 @@ public class NavigationManager extends androidx.fragment.app.c_2
             protocolStatusText.setText(R.string.acknowledgmentRequired);
             protocolStatusText.setTextColor(Util.getColor(R.color.red));
             protocolDetailButton.setOnClickListener((v)-> this.onAcknowledgeClick(set, view, v));
-            protocolDetailButton.setImageDrawable(a_2.d(j1(), R.drawable.ic_baseline_chevron_right_24));
+            protocolDetailButton.setImageDrawable(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_baseline_chevron_right_24));
             protocolDetailButton.setContentDescription(Util.getString(R.string.acknowledgeReceipt));
         }
         else
@@ -522,12 +522,12 @@ public class NavigationManager extends androidx.fragment.app.c_2
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 
         // The account view sits inside a plain container, so it can be swapped on configuration
         // changes while the returned root stays the same.
-        this.container = new FrameLayout(h1());
+        this.container = new FrameLayout(requireActivity());
         this.accountView = View.inflate(inflater.getContext(), R.layout.user_account, null);
         bindViews(this.accountView);
         this.container.addView(this.accountView);
@@ -541,7 +541,7 @@ public class NavigationManager extends androidx.fragment.app.c_2
         // Re-inflating picks the layout and resources for the new configuration. The new views
         // have no text or listeners until they are bound.
         container.removeAllViews();
-        accountView = View.inflate(j1(), R.layout.user_account , null);
+        accountView = View.inflate(requireContext(), R.layout.user_account , null);
         bindViews(accountView);
         container.addView(accountView);
     }

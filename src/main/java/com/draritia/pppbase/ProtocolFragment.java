@@ -111,12 +111,12 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
     // default branch.
     switch (pageState.rotation) {
       case 0:
-        left = x - box.c();
-        top = y - box.a();
+        left = x - box.getLeft();
+        top = y - box.getBottom();
         break;
       case 90: {
-        left = y - box.a();
-        top = box.d() - x;
+        left = y - box.getBottom();
+        top = box.getRight() - x;
         // Width and height swap for this rotation.
         float temp = -width;
         width = height;
@@ -124,14 +124,14 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
         break;
       }
       case 180:
-        left = box.d() - x;
-        top = box.e() - y;
+        left = box.getRight() - x;
+        top = box.getTop() - y;
         width = -width;
         height = -height;
         break;
       case 270: {
-        left = box.e() - y;
-        top = x - box.c();
+        left = box.getTop() - y;
+        top = x - box.getLeft();
         // Width and height swap for this rotation.
         float temp = -height;
         height = width;
@@ -141,8 +141,8 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
       default:
         Util.showError("Invalid rotation for page " + pageState.pageNumber + ": " + pageState.rotation);
         // Treat it like an unrotated page.
-        left = x - box.c();
-        top = y - box.a();
+        left = x - box.getLeft();
+        top = y - box.getBottom();
     }
 
     // Normalize negative sizes so the rect runs from left/top to right/bottom.
@@ -200,7 +200,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
       return;
     }
 
-    final float pageHeight = pdfiumCore.d(pdfDocument, pageNumber);
+    final float pageHeight = pdfiumCore.getPageHeightPoint(pdfDocument, pageNumber);
 
     // Draw the rectangle with a yellow overlay.
     for (HashMap<String, Object> link : linksArray.get(pageNumber)) {
@@ -230,7 +230,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
   /** Closes pdfium document and frees resources. */
   private void closePdfDocument() {
     // If closing the descriptor throws, fileDescriptor stays non-null.
-    pdfiumCore.a(pdfDocument);
+    pdfiumCore.closeDocument(pdfDocument);
     pdfDocument = null;
     try {
       fileDescriptor.close();
@@ -242,7 +242,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
 
   /** Set up views and adjust DPIs as necessary. */
   private void setupPageViews() {
-    int pageCount = pdfiumCore.c(pdfDocument);
+    int pageCount = pdfiumCore.getPageCount(pdfDocument);
 
     Util.log("MemoryClass is " + Util.getActivityManager().getMemoryClass());
     Util.log("LargeMemoryClass is " + Util.getActivityManager().getLargeMemoryClass());
@@ -266,10 +266,10 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
 
     // Create all of our views; this assumes every page fills the screen width.
     for (int i = 0; i < pageCount; i++) {
-      pdfiumCore.h(pdfDocument, i);
+      pdfiumCore.openPage(pdfDocument, i);
       // The page is scaled to the screen width, keeping its aspect ratio, at 4 bytes per pixel.
       // Example: width 1080 and a 612x792 page give a height of 1397 and 6,035,040 bytes.
-      int height = (int) (screenWidth * ((float)pdfiumCore.d(pdfDocument, i) / (float)pdfiumCore.e(pdfDocument, i)));
+      int height = (int) (screenWidth * ((float)pdfiumCore.getPageHeightPoint(pdfDocument, i) / (float)pdfiumCore.getPageWidthPoint(pdfDocument, i)));
       int pageBytes = screenWidth * height * 4; // ARGB_8888
       largestPageArea = Math.max(largestPageArea, pageBytes);
       largestPoorSize += pageBytes;
@@ -279,8 +279,8 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
       imageView.setMinimumHeight(height);
       imageView.viewWidth = screenWidth;
       imageView.viewHeight = height;
-      imageView.pageHeight = pdfiumCore.d(pdfDocument, i);
-      imageView.pageWidth = pdfiumCore.e(pdfDocument, i);
+      imageView.pageHeight = pdfiumCore.getPageHeightPoint(pdfDocument, i);
+      imageView.pageWidth = pdfiumCore.getPageWidthPoint(pdfDocument, i);
 
       imageView.pageIndex = i;
 
@@ -362,7 +362,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
 
   private Bitmap renderPageWithMatrix(final int index, final int dpi, final Matrix matrix) {
     // Ensure we're ready to render the bitmap before we proceed.
-    pdfiumCore.h(pdfDocument, index);
+    pdfiumCore.openPage(pdfDocument, index);
 
     // Both errors are rethrown. Out-of-memory is handled by callers, which drop poorDpi to 0. Any
     // other exception ends the task and is captured by its Future, which nothing reads, so only
@@ -385,7 +385,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
   private void renderInitialPages() {
     Util.log("Rendering initial pages.");
     long fixedSpare = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory(); // In bytes.
-    int pageCount = pdfiumCore.c(pdfDocument);
+    int pageCount = pdfiumCore.getPageCount(pdfDocument);
 
     for (int i = 0; i < pageCount; i++) {
       if (executor.isShutdown()) {
@@ -405,10 +405,10 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
         Util.getActivity().runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            if (!U()) {
+            if (!isAdded()) {
               return;
             }
-            pageView.setImageDrawable(new BitmapDrawable(I(), bitmap));
+            pageView.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
           }
         });
         // Set on the executor thread before the UI thread applies the drawable.
@@ -424,7 +424,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
         Util.getActivity().runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            if (!U()) {
+            if (!isAdded()) {
               return;
             }
             pageView.setImageResource(android.R.color.transparent);
@@ -459,8 +459,8 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
     ProtocolPageView pageView = (ProtocolPageView) pageLayout.getChildAt(index);
 
     int scaledWidth = Util.getScreenWidth();
-    float pageWidth = pdfiumCore.e(pdfDocument, index);
-    float pageHeight = pdfiumCore.d(pdfDocument, index);
+    float pageWidth = pdfiumCore.getPageWidthPoint(pdfDocument, index);
+    float pageHeight = pdfiumCore.getPageHeightPoint(pdfDocument, index);
     float aspectRatio = pageHeight / pageWidth;
     float screenWidth = scaledWidth;
 
@@ -503,7 +503,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
     }
 
     // Scale the page size to the requested DPI.
-    if (dpi != I().getDisplayMetrics().densityDpi) {
+    if (dpi != getResources().getDisplayMetrics().densityDpi) {
       // Example: screen width 1080 and a DPI setting of 320 give 3.375 pixels per DPI. A dpi of
       // 160 then yields 540 wide, with the height following the page's aspect ratio. When dpi
       // equals the display density, the size stays at the screen width.
@@ -591,9 +591,9 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
   }
 
   @Override
-  public void D0(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     Util.logCall();
-    super.D0(outState);
+    super.onSaveInstanceState(outState);
     // Saved under the same keys read back in onViewCreated.
     outState.putFloatArray("matrix", pageLayout.getMatrixValues());
     outState.putFloat("scaleFactor", pageLayout.getScaleFactor());
@@ -610,7 +610,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
     pageLayout.setOnMatrixChangedListener(this);
     pageLayout.setOnSingleTapListener(this);
 
-    Bundle arguments = t();
+    Bundle arguments = getArguments();
     if (null == arguments) {
       Util.showError("PDFViewFragment created without arguments.");
       return;
@@ -623,7 +623,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
     this.protocolSet = Util.getProtocolSet();
     if (this.protocolSet == null) {
       // We have yet to load a protocol.
-      ((TabsFragmentActivity) o()).selectTab("Settings");
+      ((TabsFragmentActivity) getActivity()).selectTab("Settings");
     }
     if (this.protocolSet.catalog.protocols.get(pUID) == null) {
       Util.reportError("Passed protocol UID " + pUID + " to new PDFViewFragment but there is no such protocol.");
@@ -640,14 +640,14 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
       PdfReader pdfReader = new PdfReader(pdfFile.getAbsolutePath());
 
       // The array length follows pdfium's page count, and page views are indexed the same way.
-      pages = new PageState[pdfiumCore.c(pdfDocument)];
-      for (int i = 0; i < pdfiumCore.c(pdfDocument); i++) {
+      pages = new PageState[pdfiumCore.getPageCount(pdfDocument)];
+      for (int i = 0; i < pdfiumCore.getPageCount(pdfDocument); i++) {
         PageState state = new PageState();
         state.pageNumber = i;
-        PdfNumber rotate = pdfReader.w(i+1).H(PdfName.s1);
+        PdfNumber rotate = pdfReader.getPageN(i+1).getAsNumber(PdfName.ROTATE);
         if (rotate != null) {
           // Example: 450 becomes 90. The iText page numbers are 1-based, hence i+1.
-          state.rotation = rotate.C() % 360;
+          state.rotation = rotate.intValue() % 360;
         }
         state.mediaBox = pdfReader.getBoxSize(i+1, "media");
         state.cropBox = pdfReader.getBoxSize(i+1, "crop");
@@ -659,7 +659,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
         pages[i] = state;
       }
 
-      pdfReader.j();
+      pdfReader.close();
     } catch (Exception e) {
       Util.logException(e);
       return;
@@ -716,9 +716,9 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
           Bundle args = new Bundle();
           args.putInt("group", targetUID);
 
-          Fragment f = Fragment.instantiate(o().getApplicationContext(), ChapterFragment.class.getName(), args);
+          Fragment f = Fragment.instantiate(getActivity().getApplicationContext(), ChapterFragment.class.getName(), args);
           ((ChapterFragment) f).setTabTag(this.tabKey);
-          ((TabsFragmentActivity) o()).pushFragment(f, this.tabKey);
+          ((TabsFragmentActivity) getActivity()).pushFragment(f, this.tabKey);
         } else {
           Bundle args = new Bundle();
           args.putInt("protocol", targetUID);
@@ -727,9 +727,9 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
             args.putInt("page", (Integer) link.get("targetUIDPage"));
           }
 
-          Fragment f = Fragment.instantiate(o().getApplicationContext(), ProtocolFragment.class.getName(), args);
+          Fragment f = Fragment.instantiate(getActivity().getApplicationContext(), ProtocolFragment.class.getName(), args);
           ((ProtocolFragment) f).setTabTag(this.tabKey);
-          ((TabsFragmentActivity) o()).pushFragment(f, this.tabKey);
+          ((TabsFragmentActivity) getActivity()).pushFragment(f, this.tabKey);
         }
 
       } else if (link.get("targetURI") != null) {
@@ -871,7 +871,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
         }
       }
 
-      layers[0] = new BitmapDrawable(I(), refBitmap);
+      layers[0] = new BitmapDrawable(getResources(), refBitmap);
 
       Bitmap bitmap;
       try {
@@ -889,7 +889,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
         return;
       }
 
-      layers[1] = new BitmapDrawable(I(), bitmap);
+      layers[1] = new BitmapDrawable(getResources(), bitmap);
 
       if (executor.isShutdown()) {
         Util.log("ExecutorService has been shut down.");
@@ -1003,7 +1003,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
           }
         }
 
-        drawable = new BitmapDrawable(I(), bitmap);
+        drawable = new BitmapDrawable(getResources(), bitmap);
       }
 
       if (executor.isShutdown()) {
@@ -1083,9 +1083,9 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
   }
 
   @Override
-  public void o0() {
+  public void onDestroyView() {
     // Save the current matrix in the arguments so it can be restored when the view is recreated.
-    Bundle arguments = t();
+    Bundle arguments = getArguments();
     // Stored in the arguments so the first branch in onViewCreated restores the view.
     arguments.putFloatArray("matrix", pageLayout.getMatrixValues());
     arguments.putFloat("scaleFactor", pageLayout.getScaleFactor());
@@ -1120,6 +1120,6 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
 
     Runtime.getRuntime().gc();
 
-    super.o0();
+    super.onDestroyView();
   }
 }

@@ -50,7 +50,7 @@ public class ProtocolReceiptDialog {
 	/**
 	 * Field type checks compare exact classes, so only this subclass is treated as a text field.
 	 */
-	public class ProtocolReceiptEditText extends androidx.appcompat.widget.k {
+	public class ProtocolReceiptEditText extends androidx.appcompat.widget.AppCompatEditText {
 		public ProtocolReceiptEditText(Context context) {
 			super(context);
 			this.setSingleLine(true);
@@ -182,7 +182,7 @@ public class ProtocolReceiptDialog {
 			}
 		}
 		json.addProperty("dateVersion", protocolSet.dateVersion);
-		json.r("protocolID", protocolSet.protocolID);
+		json.addProperty("protocolID", protocolSet.protocolID);
 
 		Util.logDebugMessage("JSON summary: "+json.toString());
 
@@ -383,13 +383,13 @@ public class ProtocolReceiptDialog {
 	public void handleSubmitResult(JsonObject json) {
 		// Success stores the current dateVersion as acknowledged and saves it. Any other result
 		// reports the server's message and clears the acknowledgement.
-		if (json.u("code").a()==0) {
+		if (json.get("code").getAsInt()==0) {
 			Util.queueMessageResource(R.string.receiptAckSubject, R.string.receiptAckSuccessful,
 					null, false, false, false, false);
 			protocolSet.acknowledgedDateVersion=protocolSet.dateVersion;
 			AppState.getInstance().save();
 		} else {
-			reportError(json.u("message").getAsString());
+			reportError(json.get("message").getAsString());
 		}
 	}
 }

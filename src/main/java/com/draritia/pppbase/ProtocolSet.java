@@ -8,9 +8,9 @@ import com.draritia.PPPLakesRegionEMSGuidelines.R;
 import com.draritia.pppbase.Util.StorageLocation;
 import com.itextpdf.text.ExceptionConverter;
 import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.parser.n;
-import com.itextpdf.text.pdf.parser.p;
-import com.itextpdf.text.pdf.parser.q;
+import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
+import com.itextpdf.text.pdf.parser.SimpleTextExtractionStrategy;
+import com.itextpdf.text.pdf.parser.TextExtractionStrategy;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -306,14 +306,14 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
             return false;
         }
 
-        StorageLocation newLocation = Util.chooseStorageLocation(FileUtils.t(externalPath));
+        StorageLocation newLocation = Util.chooseStorageLocation(FileUtils.sizeOfDirectory(externalPath));
         if (newLocation == StorageLocation.None) {
             removeDownload(false, true);
             return false;
         }
 
         try {
-            FileUtils.q(Util.resolveFile(getPath(), storageLocation),
+            FileUtils.copyDirectory(Util.resolveFile(getPath(), storageLocation),
                     Util.resolveFile(getPath(), newLocation));
         } catch (Exception e) {
             // Removes the partial copy at the destination before dropping the legacy download.
@@ -391,18 +391,18 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
                     return;
                 }
             }
-            n parser = new n(pdfReader);
+            PdfReaderContentParser parser = new PdfReaderContentParser(pdfReader);
 
             StringBuilder contentBuilder = new StringBuilder();
-            for (int i = 1; i <= pdfReader.u(); ++i) {
+            for (int i = 1; i <= pdfReader.getNumberOfPages(); ++i) {
                 try {
-                    p strategy;
-                    strategy = new p();
-                    parser.a(i, strategy);
+                    SimpleTextExtractionStrategy strategy;
+                    strategy = new SimpleTextExtractionStrategy();
+                    parser.processContent(i, strategy);
                     // Text is lowercased with the default locale, and runs of two or more
                     // whitespace characters become one space. For example, "Dose:\n\n  5 mg"
                     // becomes "dose: 5 mg", while a single newline is kept.
-                    contentBuilder.append(((q) strategy).h().toLowerCase().replaceAll("\\s{2,}", " "));
+                    contentBuilder.append(((TextExtractionStrategy) strategy).getResultantText().toLowerCase().replaceAll("\\s{2,}", " "));
                 } catch (ExceptionConverter e) {
                     Util.logDebugMessage("iText exception caught: " + e.getMessage());
                     Util.logDebugMessage("PDF is " + tocEntry.title + " (UID " + tocEntry.uid + ")");
@@ -419,7 +419,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
                 }
             }
 
-            pdfReader.j();
+            pdfReader.close();
             tocEntry.extractedText = contentBuilder.toString();
         }
 

@@ -140,7 +140,7 @@ public class UserAccount implements Serializable {
     jsonPayload.addProperty("password", password);
 
     if (Util.hasTargetId()) {
-      jsonPayload.r("set_meta_filter", Util.getTargetId());
+      jsonPayload.addProperty("set_meta_filter", Util.getTargetId());
     }
 
     JsonTask task = new JsonTask();
@@ -161,7 +161,7 @@ public class UserAccount implements Serializable {
           JsonObject value = gson.fromJson(responseText,
               JsonObject.class);
           // This key is what saveCredentials stores as the token.
-          String key = value.u("key").i();
+          String key = value.get("key").getAsString();
 
           JsonObject account_info = value.getAsJsonObject("my_info");
           if (loadAccountInfo(account_info)) {
@@ -354,7 +354,7 @@ public class UserAccount implements Serializable {
           "delayed_log",
           String.valueOf(!isDelayed));
       if (Util.hasTargetId()) {
-        jsonPayload.r(
+        jsonPayload.addProperty(
             "set_meta_filter", Util.getTargetId());
       }
 
@@ -393,10 +393,10 @@ public class UserAccount implements Serializable {
   public static boolean loadAccountInfo(JsonObject data) {
     JsonObject user = data.getAsJsonObject("user");
     JsonElement perms = data.getAsJsonObject("my_permissions");
-    JsonElement acks = data.v("my_acks");
+    JsonElement acks = data.getAsJsonArray("my_acks");
 
-    String first_name = user.u("first_name").i();
-    String last_name = user.u("last_name").i();
+    String first_name = user.get("first_name").getAsString();
+    String last_name = user.get("last_name").getAsString();
 
     UserAccount.getInstance()._firstName = first_name;
     UserAccount.getInstance()._lastName = last_name;
@@ -753,7 +753,7 @@ public class UserAccount implements Serializable {
       out.writeObject(UserAccount.instance);
       out.flush();
       out.close();
-      atomicFile.a(fileOut);
+      atomicFile.finishWrite(fileOut);
       fileOut.close();
       Util.logDebugMessage("UserAccount has been saved.");
     } catch (IOException e) {
