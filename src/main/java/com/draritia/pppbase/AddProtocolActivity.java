@@ -41,7 +41,7 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
 	private void onDownloadFinished(boolean shallow, DownloadManager manager, ProtocolSet set) {
 		Util.logCallerMethod();
 		downloadManager = null;
-		DataManager dataManager = DataManager.getInstance();
+		AppState dataManager = AppState.getInstance();
 		// A shallow download installs no files, so only the data manager's general state is saved,
 		// not the protocol itself.
 		if (!shallow)
@@ -51,11 +51,11 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
 		// manager now holds.
 		setListAdapter(new IndexListAdapter(this,
 				R.layout.list_item,
-				dataManager.getProtocols(),
-				dataManager.sectionLabels,
-				dataManager.sectionStarts,
+				dataManager.getProtocolSets(),
+				dataManager.categories,
+				dataManager.categoriesLong,
 				IndexListAdapter.IndexListFlags.SHOW_NOT_DOWNLOADED));
-		if (set.index.restricted != null)
+		if (set.fileIndex.md5 != null)
 			Util.promptRestrictedPassword(R.string.restrictedContentPromptInitial);
 	}
 	private DownloadManager downloadManager;
@@ -69,17 +69,17 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
 		});
 		// Shallow is passed as the silent flag. That skips the terms prompt and makes
 		// startFileUpdate queue no file downloads.
-		downloadManager.start(set.id, shallow);
+		downloadManager.start(set.protocolId, shallow);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DataManager dataManager;
+		AppState dataManager;
 		// getInstance throws IllegalStateException when the data manager is unavailable. The
 		// activity then closes before touching any views.
 		try {
-			dataManager = DataManager.getInstance();
+			dataManager = AppState.getInstance();
 		} catch (IllegalStateException ex) {
 			finish();
 			return;
@@ -95,9 +95,9 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
 			registerForContextMenu(list);
 		setListAdapter(new IndexListAdapter(this,
 				R.layout.list_item,
-				dataManager.getProtocols(),
-				dataManager.sectionLabels,
-				dataManager.sectionStarts,
+				dataManager.getProtocolSets(),
+				dataManager.categories,
+				dataManager.categoriesLong,
 				IndexListAdapter.IndexListFlags.SHOW_NOT_DOWNLOADED));
 		// Follows the system auto-rotate setting. The observer below reapplies it whenever the
 		// user toggles that setting.

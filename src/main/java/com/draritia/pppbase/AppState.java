@@ -20,7 +20,7 @@ import java.util.HashMap;
 public class AppState
 {
     /**
-     * Stores the single static instance of the data manager
+     * Stores the single static instance of the app state
      */
 
     private static AppState instance = null;
@@ -52,7 +52,7 @@ public class AppState
     /**
      * Stores the time of the last check
      */
-    private Calendar lastCheck;
+    Calendar lastCheck;
 
     /**
      * Stores whether or not the user has reported their OS version.
@@ -95,17 +95,27 @@ public class AppState
      */
     int densityDpi;
 
+    /**
+     * Whether protocol pages are drawn with debug gridlines. Toggled from the debug menu and not saved.
+     */
+    boolean showGridlines = false;
+
+    /**
+     * Set when the target set's entry in the protocol list asks for the database ("useDB"). Not saved.
+     */
+    boolean useDatabase = false;
+
     static ServiceOverride serviceOverride;
 
 
     /**
      * Throws until create has run. Every caller that reaches the state statically depends on this.
      */
-    public static AppState get()
+    public static AppState getInstance()
     {
         if (instance == null)
         {
-            throw new IllegalStateException("No root set for DataManager");
+            throw new IllegalStateException("No root set for AppState");
         }
         return instance;
     }
@@ -176,7 +186,7 @@ public class AppState
         boolean reset = false;
         PropertyListHandler handler = new PropertyListHandler(null);
 
-        if (!handler.parse(new AtomicFile(Util.getFile("state.plist", Util.StorageLocation.Internal))))
+        if (!handler.parse(new AtomicFile(Util.resolveFile("state.plist", Util.StorageLocation.Internal))))
         {
             Util.logError("State is corrupted. Resetting app data.");
             //if this is the case... then we are abandoning all changes and just going with the auto loaded protocol
@@ -189,13 +199,13 @@ public class AppState
         if (reset)
         {
             instance.save();
-            AtomicFile atomicFile = new AtomicFile(Util.getFile("state.plist", Util.StorageLocation.Internal));
+            AtomicFile atomicFile = new AtomicFile(Util.resolveFile("state.plist", Util.StorageLocation.Internal));
             handler = new PropertyListHandler(null);
 
             //For this reason the app can't reset twice in a row.
             if (!handler.parse(atomicFile))
             {
-                Util.showFatalError("Unable to reset app state. Please reinstall app.");
+                Util.logFatalError("Unable to reset app state. Please reinstall app.");
                 return;
             }
         }
@@ -204,7 +214,7 @@ public class AppState
         // The root must be a dictionary; the casts below throw on any other shape.
         state = (HashMap<String, Object>) handler.root;
 
-        protocolSets = Util.readProtocolSets(handler);
+        protocolSets = Util.parseProtocolList(handler);
 
         //Loading the properties list
         if (state.get("categories") != null)
@@ -271,18 +281,18 @@ public class AppState
         // Moves a previously chosen set onto the fixed set id when the app has a fixed set. remove
         // and add take list positions here, so this expects the fixed set at the index equal to
         // its id.
-        if (Util.hasFixedProtocolSet() && Util.getFixedProtocolSetId() != chosenProtocol && chosenProtocol != -1)
+        if (Util.hasTargetId() && Util.getTargetId() != chosenProtocol && chosenProtocol != -1)
         {
             ProtocolSet protocolSet;
-            protocolSet = Util.findProtocolSet(chosenProtocol);
-            if (Util.findProtocolSet(Util.getFixedProtocolSetId()) != null && protocolSet.isValid())
+            protocolSet = Util.getProtocolSetById(chosenProtocol);
+            if (Util.getProtocolSetById(Util.getTargetId()) != null && protocolSet.isValid())
             {
-                chosenProtocol = Util.getFixedProtocolSetId();
-                protocolSet.id = Util.getFixedProtocolSetId();
-                protocolSet.persist();
-                protocolSet.refreshFiles();
-                AppState.get().protocolSets.remove(Util.getFixedProtocolSetId());
-                AppState.get().protocolSets.add(Util.getFixedProtocolSetId(), protocolSet);
+                chosenProtocol = Util.getTargetId();
+                protocolSet.protocolId = Util.getTargetId();
+                protocolSet.updateSearchIndex();
+                protocolSet.loadExtractedText();
+                AppState.getInstance().protocolSets.remove(Util.getTargetId());
+                AppState.getInstance().protocolSets.add(Util.getTargetId(), protocolSet);
                 save();
             } else
             {
@@ -314,12 +324,12 @@ public class AppState
                 // is found and valid.
                 if (chosenProtocol > -1)
                 {
-                    ProtocolSet chosenProtocolSet = Util.findProtocolSetIn(chosenProtocol, AppState.get().protocolSets);
+                    ProtocolSet chosenProtocolSet = Util.findProtocolInList(chosenProtocol, AppState.getInstance().protocolSets);
                     if (state.get("restrictedMD5") != null && chosenProtocolSet != null && chosenProtocolSet.isValid())
                     {
-                        chosenProtocolSet.restrictedInfo.md5 = (String) state.get("restrictedMD5");
-                        chosenProtocolSet.persist();
-                        chosenProtocolSet.refreshFiles();
+                        chosenProtocolSet.userData.passwordHash = (String) state.get("restrictedMD5");
+                        chosenProtocolSet.updateSearchIndex();
+                        chosenProtocolSet.loadExtractedText();
                     }
                 }
             }
@@ -361,15 +371,15 @@ public class AppState
 
         if (chosenProtocol > -1)
         {
-            final ProtocolSet protocolSet = Util.findProtocolSetIn(chosenProtocol, AppState.get().protocolSets);
+            final ProtocolSet protocolSet = Util.findProtocolInList(chosenProtocol, AppState.getInstance().protocolSets);
             save();
 
             /*If the above calls screw up the chosen protocol then the protocol set can be null*/
             if (protocolSet != null && protocolSet.isValid())
             {
-                protocolSet.open();
+                protocolSet.showAlerts();
                 // Requires the chapter, favorites and contacts fragments to be set already.
-                updateViews(protocolSet, false);
+                setActiveProtocol(protocolSet, false);
                 save();
             }
         }
@@ -391,7 +401,7 @@ public class AppState
      *
      * @return True if enough time has passed
      */
-    boolean shouldRefresh()
+    boolean needsIndexRefresh()
     {
 
         if ((lastCheck == null))
@@ -408,19 +418,19 @@ public class AppState
      * Checks to see if access has been removed to any of the active protocols
      * @param displayMessage A flag controlling whether a warning is displayed to the user
      */
-    public void checkAccessRevoked(boolean displayMessage)
+    public void setLoggedIn(boolean displayMessage)
     {
         /*Check access*/
         for (ProtocolSet set : getProtocolSets()){
             // A set is removed only when it is installed, restricted, without access, not missing
             // content and not exempt. settingsFragment must already be set.
-            if (set.installed && !UserAccount.hasAccess(set) && set.restricted && !set.missingContent && !set.revocationExempt)
+            if (set.downloaded && !UserAccount.hasPrivilegedAccess(set) && set.hasRestrictedData && !set.isDataStripped && !set.hasRestrictedMd5)
             {
                 if (displayMessage)
                 {
-                    Util.showAlert(R.string.accessRevokedSubject, Util.getString(R.string.accessRevoked, set.name), null, false, false, false, false);
+                    Util.queueMessage(R.string.accessRevokedSubject, Util.formatString(R.string.accessRevoked, set.display), null, false, false, false, false);
                 }
-                settingsFragment.removeProtocolSet(set);
+                settingsFragment.deleteProtocol(set);
             }
         }
         settingsFragment.refreshList();
@@ -443,7 +453,7 @@ public class AppState
      * @param id         The ID of the message
      * @return True if the message is ignored
      */
-    boolean isIgnored(int protocolId, String id)
+    boolean isMessageIgnored(int protocolId, String id)
     {
         // The key is the message id followed by the protocol id; "update" and 7 give "update7".
         id = id + protocolId;
@@ -456,12 +466,12 @@ public class AppState
      */
     void load()
     {
-        Util.prepareStateAccess();
+        Util.logCallerMethod();
         if ((Util.fileExists("state.plist", Util.StorageLocation.Internal)))
         {
             // In the unguarded mode, exceptions from loadState propagate. Otherwise any failure
             // overwrites the file with the current state and ends with a fatal error.
-            if (Util.getLaunchMode() == Util.getUnguardedLaunchMode())
+            if (Util.getOriginalDebugMode() == Util.getDebugModeDebug())
             {
                 loadState();
             } else
@@ -473,12 +483,12 @@ public class AppState
                 {
                     instance.save();
                     Util.logException(e);
-                    Util.showFatalError("State is corrupted. Resetting app data. Please re-launch.");
+                    Util.logFatalError("State is corrupted. Resetting app data. Please re-launch.");
                 }
             }
         }
         // Recorded even when loading failed or no state file existed.
-        Util.saveLaunchMode(Util.getLaunchMode());
+        Util.setDebugMode(Util.getOriginalDebugMode());
     }
 
     /**
@@ -496,7 +506,7 @@ public class AppState
      */
     void save()
     {
-        Util.prepareStateAccess();
+        Util.logCallerMethod();
 
         //Saving the properties list
         HashMap<String, Object> xmlMap = new HashMap<>();
@@ -529,31 +539,46 @@ public class AppState
         // it back unconditionally.
         if (chapterFragment != null && chapterFragment.protocolSet != null)
         {
-            xmlMap.put("chosen", chapterFragment.protocolSet.id);
+            xmlMap.put("chosen", chapterFragment.protocolSet.protocolId);
         } else
         {
             xmlMap.put("chosen", -1);
         }
 
         //Write to File System
-        AtomicFile stateWriter = new AtomicFile(Util.getFile("state.plist", Util.StorageLocation.Internal));
+        AtomicFile stateWriter = new AtomicFile(Util.resolveFile("state.plist", Util.StorageLocation.Internal));
 
         FileOutputStream stream = null;
 
 
         try
         {
-            Util.log("Starting write for state AtomicFile");
+            Util.logDebugMessage("Starting write for state AtomicFile");
             stream = stateWriter.startWrite();
         } catch (IOException e)
         {
-            Util.log("FAILED write for state AtomicFile");
+            Util.logDebugMessage("FAILED write for state AtomicFile");
             Util.logException(e);
         }
         PropertyListWriter.write(xmlMap, stream);
         stateWriter.finishWrite(stream);
 
-        Util.log("Finished write for state AtomicFile");
+        Util.logDebugMessage("Finished write for state AtomicFile");
+    }
+
+    /**
+     * Saves the set's own user data (notes, favorites and password hash) to its custom data file.
+     *
+     * @param protocolSet The protocol set whose user data is saved
+     * @param saveState   True to save the application state as well
+     */
+    void saveProtocol(ProtocolSet protocolSet, boolean saveState)
+    {
+        protocolSet.updateSearchIndex();
+        if (saveState)
+        {
+            save();
+        }
     }
 
     /**
@@ -564,7 +589,7 @@ public class AppState
      * @param val        True if we want to ignore this message
      * @param session    True to ignore the message only for this session
      */
-    void setIgnored(int protocolId, String id, boolean val, boolean session)
+    void recordMessage(int protocolId, String id, boolean val, boolean session)
     {
         ArrayList<String> n;
         if (session)
@@ -590,7 +615,7 @@ public class AppState
      * @param protocolSet The protocol set that has been updated
      * @param downloading Whether or not the set is being downloaded
      */
-    void updateViews(ProtocolSet protocolSet, boolean downloading)
+    void setActiveProtocol(ProtocolSet protocolSet, boolean downloading)
     {
         // The fragments are set even for null, which clears them, before the null return. All
         // three must exist.
@@ -602,19 +627,19 @@ public class AppState
         {
             return;
         }
-        chapterFragment.setChapters(protocolSet.content.chapters);
-        if (protocolSet.removed)
+        chapterFragment.setGroup(protocolSet.fileIndex.chapters);
+        if (protocolSet.discontinued)
         {
-            protocolSet.notifyRemoved(false);
+            protocolSet.showDiscontinued(false);
         }
         // The update notice is held back while the set is downloading.
         if (protocolSet.updateAvailable && !downloading)
         {
-            protocolSet.notifyUpdateAvailable(false);
+            protocolSet.showUpdateAvailable(false);
         }
-        if (protocolSet.changed)
+        if (protocolSet.isOutdated)
         {
-            protocolSet.notifyChanged(false);
+            protocolSet.showOutdated(false);
         }
 
 
@@ -623,7 +648,7 @@ public class AppState
     /**
      * Resets the last check time to the current value
      */
-    void touch()
+    void rebuildIndex()
     {
         this.lastCheck = Calendar.getInstance();
 
@@ -660,9 +685,9 @@ public class AppState
                 continue;
 
             // A message with a target set shows only when that set is downloaded.
-            if (message.get("targetSet") == null || Util.findProtocolSet((Integer) message.get("targetSet")).downloaded)
+            if (message.get("targetSet") == null || Util.getProtocolSetById((Integer) message.get("targetSet")).downloaded)
             {
-                Util.showAlert(R.string.appMessageSubject, (String) message.get("message"), null, false, false, true, false);
+                Util.queueMessage(R.string.appMessageSubject, (String) message.get("message"), null, false, false, true, false);
             }
         }
     }
@@ -674,27 +699,27 @@ public class AppState
      * @param newCategories  The new categories as short and long name pairs
      * @param protocolSet    The protocol set whose local state is refreshed instead of replaced
      */
-    void applyProtocolList(ArrayList<ProtocolSet> newProtocolSet, ArrayList<Pair<String, String>> newCategories, ProtocolSet protocolSet)
+    void applyIndex(ArrayList<ProtocolSet> newProtocolSet, ArrayList<Pair<String, String>> newCategories, ProtocolSet protocolSet)
     {
 
         for (int i = 0; i < newProtocolSet.size(); i++)
         {
             ProtocolSet set = newProtocolSet.get(i);
-            ProtocolSet local = Util.findProtocolSet(set.id);
-            if (local != null && local.installed)
+            ProtocolSet local = Util.getProtocolSetById(set.protocolId);
+            if (local != null && local.downloaded)
             {
                 // This is an identity comparison. Only the exact object passed in is refreshed in
                 // place, and the incoming object stays in the list. The first argument is true
                 // when the versions match.
                 if (set == protocolSet)
                 {
-                    local.refresh(set.getVersion().equals(local.getVersion()), false);
+                    local.removeDownload(set.getPath().equals(local.getPath()), false);
                 } else
                 {
                     // Other installed sets keep their local object, updated from the incoming one,
                     // so references to it stay valid.
-                    local.mergeFrom(set);
-                    local.copyStateFrom(set);
+                    local.checkUpdate(set);
+                    local.updateFrom(set);
                     newProtocolSet.set(i, local);
                 }
             }
@@ -709,10 +734,10 @@ public class AppState
             ProtocolSet local = getProtocolSets().get(i);
             // Downloaded sets the new list no longer contains are kept, flagged removed and
             // appended at the end.
-            if (Util.findProtocolSetIn(local.id, newProtocolSet) == null && local.downloaded)
+            if (Util.findProtocolInList(local.protocolId, newProtocolSet) == null && local.downloaded)
             {
-                local.notifyRemoved(false);
-                local.removed = true;
+                local.showDiscontinued(false);
+                local.discontinued = true;
                 newProtocolSet.add(local);
             }
         }

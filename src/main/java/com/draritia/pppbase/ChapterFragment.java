@@ -35,7 +35,7 @@ import java.util.Iterator;
  * results group.
  */
 public class ChapterFragment extends ListFragment
-        implements TabFragment, SearchView.OnQueryTextListener,
+        implements SettingsCallbacks, SearchView.OnQueryTextListener,
         View.OnFocusChangeListener {
     protected SearchView searchView;
     public ProtocolSet protocolSet;
@@ -50,13 +50,13 @@ public class ChapterFragment extends ListFragment
      * markers update.
      */
     private void saveNote(String uText, Integer uUID) {
-        HashMap<Integer, String> noteMap = Util.getProtocolSet().userData.notes;
+        HashMap<Integer, String> noteMap = Util.getActiveProtocol().userData.notes;
         if (uText.length() > 0) {
             noteMap.put(uUID, uText);
         } else {
             noteMap.remove(uUID);
         }
-        Util.getProtocolSet().saveUserData();
+        Util.getActiveProtocol().updateSearchIndex();
         ((ChapterListAdapter) getListAdapter()).notifyDataSetChanged();
     }
 
@@ -77,19 +77,19 @@ public class ChapterFragment extends ListFragment
         linearLayout.setBackgroundResource(0);
 
         int headerBackgroundColorId =
-                Util.getResources().getIdentifier("header_background", "color", Util.getContext().getPackageName());
+                Util.getAppResources().getIdentifier("header_background", "color", Util.getContext().getPackageName());
         if (headerBackgroundColorId != 0) linearLayout.setBackgroundColor(Util.getColor(headerBackgroundColorId));
 
         int headerTextColorId =
-                Util.getResources().getIdentifier("header_text", "color", Util.getContext().getPackageName());
+                Util.getAppResources().getIdentifier("header_text", "color", Util.getContext().getPackageName());
         if (headerTextColorId != 0) header.setTextColor(Util.getColor(headerTextColorId));
 
         int footerBackgroundColorId =
-                Util.getResources().getIdentifier("footer_background", "color", Util.getContext().getPackageName());
+                Util.getAppResources().getIdentifier("footer_background", "color", Util.getContext().getPackageName());
         if (footerBackgroundColorId != 0) footer.setBackgroundColor(Util.getColor(footerBackgroundColorId));
 
         int footerTextColorId =
-                Util.getResources().getIdentifier("footer_text", "color", Util.getContext().getPackageName());
+                Util.getAppResources().getIdentifier("footer_text", "color", Util.getContext().getPackageName());
         if (footerTextColorId != 0) footer.setTextColor(Util.getColor(footerTextColorId));
 
         // The list background shows which server the app talks to. The match is an exact string
@@ -112,7 +112,7 @@ public class ChapterFragment extends ListFragment
         if (protocolSet != null) {
             // Status colors are applied last so they override the theme footer colors.
             // Discontinued, update-available and expired take precedence over QA.
-            if (protocolSet.discontinued || protocolSet.updateAvailable || protocolSet.expired) {
+            if (protocolSet.discontinued || protocolSet.updateAvailable || protocolSet.isOutdated) {
                 footer.setBackgroundColor(Util.getColor(R.color.lightred));
                 footer.setTextColor(Util.getColor(R.color.black));
             } else if (protocolSet.pubLevel == ProtocolSet.PubLevel.QA.getValue()) {
@@ -134,8 +134,8 @@ public class ChapterFragment extends ListFragment
      */
     private void openItem(int position) {
         Integer tUID = (Integer) getListAdapter().getItem(position);
-        ChapterGroup group = protocolSet.contents.groups.get(tUID);
-        ProtocolEntry protocol = protocolSet.contents.protocols.get(tUID);
+        ChapterGroup group = protocolSet.fileIndex.groups.get(tUID);
+        ProtocolEntry protocol = protocolSet.fileIndex.entries.get(tUID);
         boolean isRestricted = false;
 
         if (group != null) isRestricted = group.restricted;
@@ -219,14 +219,14 @@ public class ChapterFragment extends ListFragment
             int groupUID = args.getInt("group");
             Util.logDebugMessage("group in extras is " + groupUID);
 
-            protocolSet = Util.getProtocolSet();
+            protocolSet = Util.getActiveProtocol();
             if (protocolSet == null) {
                 Util.logFatalError("ProtocolSet is null");
-            } else if (protocolSet.contents.groups.get(groupUID) == null) {
+            } else if (protocolSet.fileIndex.groups.get(groupUID) == null) {
                 Util.logFatalError("Passed group UID " + groupUID +
                         " to new ChapterFragment but there is no such group.");
             }
-            setGroup(protocolSet.contents.groups.get(groupUID));
+            setGroup(protocolSet.fileIndex.groups.get(groupUID));
         }
 
         // With no protocol set loaded, the user is sent to the Settings tab.
@@ -268,7 +268,7 @@ public class ChapterFragment extends ListFragment
      */
     protected void setProtocolSet(ProtocolSet uProtocolSet) {
         if (Util.getTabsActivity() != null) {
-            Util.getTabsActivity().resetTab(tabKey);
+            Util.getTabsActivity().clearTabStack(tabKey);
         }
 
         protocolSet = uProtocolSet;
@@ -292,7 +292,7 @@ public class ChapterFragment extends ListFragment
             return;
         }
 
-        header.setText(protocolSet.name);
+        header.setText(protocolSet.display);
 
         StringBuilder footerString = new StringBuilder();
 
@@ -301,26 +301,26 @@ public class ChapterFragment extends ListFragment
         // current gives "<version text> [<updated date text>]".
         if (protocolSet.discontinued) {
             footerString.append(Util.formatString(R.string.discontinuedProtocolFooter));
-        } else if (protocolSet.versionMajor != null) {
+        } else if (protocolSet.majorVersion != null) {
             int resId = R.string.versionMmr;
             if (protocolSet.pubLevel == ProtocolSet.PubLevel.QA.getValue()) {
                 resId = R.string.versionMmrQA;
             }
             footerString.append(Util.formatString(resId,
-                    protocolSet.versionMajor,
-                    protocolSet.versionMinor,
-                    protocolSet.versionRevision));
+                    protocolSet.majorVersion,
+                    protocolSet.minorVersion,
+                    protocolSet.revisionVersion));
         } else {
-            footerString.append(Util.formatString(R.string.updatedDate, protocolSet.updatedDate));
+            footerString.append(Util.formatString(R.string.updatedDate, protocolSet.date));
         }
 
         if (protocolSet.updateAvailable) {
             footerString.append(" [").
                     append(Util.formatString(R.string.updateAvailableFooter))
                     .append("]");
-        } else if (protocolSet.versionMajor != null) {
+        } else if (protocolSet.majorVersion != null) {
             footerString.append(" [")
-                    .append(Util.formatString(R.string.updatedDate, protocolSet.updatedDate))
+                    .append(Util.formatString(R.string.updatedDate, protocolSet.date))
                     .append("]");
         }
 
@@ -354,7 +354,7 @@ public class ChapterFragment extends ListFragment
     }
 
     @Override
-    public boolean isProtocolSelected() {
+    public boolean canShowTab() {
         if (protocolSet == null || group == null) {
             Toast.makeText(Util.getContext(), "No protocol selected.", Toast.LENGTH_LONG).show();
             return false;
@@ -387,7 +387,7 @@ public class ChapterFragment extends ListFragment
         }
 
         // Reached by every handled item. For notes this saves the data before the editor returns.
-        protocolSet.saveUserData();
+        protocolSet.updateSearchIndex();
         return true;
     }
 
@@ -459,30 +459,30 @@ public class ChapterFragment extends ListFragment
     @Override
     public boolean onQueryTextSubmit(String query) {
         // Every path returns true, so the submit is always treated as handled.
-        if (!protocolSet.isSearchIndexed()) {
+        if (!protocolSet.hasExtractedText()) {
             Util.showToast("Search is still indexing. Please try again.", Toast.LENGTH_SHORT);
             return true;
         }
         Bundle args = new Bundle();
         ArrayList<Integer> chapterIds = new ArrayList<Integer>();
 
-        // contains() is case-sensitive and searchText is not lowered, so only lowercase text in
-        // searchText can match.
+        // contains() is case-sensitive and extractedText is not lowered, so only lowercase text in
+        // extractedText can match.
         query = query.toLowerCase();
 
         // Match the query against each protocol's search text and title,
         // skipping restricted protocols unless the access code matches.
         Collection<ProtocolEntry> allProtocols =
-                protocolSet.contents.protocols.values();
+                protocolSet.fileIndex.entries.values();
         Iterator<ProtocolEntry> protocolIter = allProtocols.iterator();
         while (protocolIter.hasNext()) {
             ProtocolEntry protocol = protocolIter.next();
             String protocolText =
-                    protocol.searchText;
+                    protocol.extractedText;
             // Restricted protocols are searched only when the stored access code equals the
-            // contents code, ignoring case. userData.accessCode must be non-null.
+            // md5 of the index, ignoring case. userData.passwordHash must be non-null.
             if ((!protocol.restricted) ||
-                    (protocolSet.userData.accessCode).equalsIgnoreCase(protocolSet.contents.accessCode)) {
+                    (protocolSet.userData.passwordHash).equalsIgnoreCase(protocolSet.fileIndex.md5)) {
 
                 if (protocolText.contains(query)) {
                     chapterIds.add(protocol.uid);

@@ -63,15 +63,15 @@ public class ChapterListAdapter extends ArrayAdapter<Integer> {
 
         // Groups are checked before entries, so a UID present in both is shown as a group. A UID
         // in neither keeps color 0, which is fully transparent text.
-        if (Util.requireActiveProtocol().contents.groups.get(uid) != null) {
-            ChapterGroup chapterGroup = Util.requireActiveProtocol().contents.groups.get(uid);
+        if (Util.requireActiveProtocol().fileIndex.groups.get(uid) != null) {
+            ChapterGroup chapterGroup = Util.requireActiveProtocol().fileIndex.groups.get(uid);
             viewHolder.textView.setText(chapterGroup.title);
             color = chapterGroup.textColor;
             if (chapterGroup.icon != null) {
                 drawableLeft = Util.loadScaledDrawable(chapterGroup.icon, iconHeight);
             }
-        } else if (Util.requireActiveProtocol().contents.entries.get(uid) != null) {
-            ProtocolEntry protocolEntry = Util.requireActiveProtocol().contents.entries.get(uid);
+        } else if (Util.requireActiveProtocol().fileIndex.entries.get(uid) != null) {
+            ProtocolEntry protocolEntry = Util.requireActiveProtocol().fileIndex.entries.get(uid);
             viewHolder.textView.setText(protocolEntry.title);
             color = protocolEntry.textColor;
             if (protocolEntry.icon != null) {
@@ -82,7 +82,7 @@ public class ChapterListAdapter extends ArrayAdapter<Integer> {
         }
         viewHolder.textView.setTextColor(color);
 
-        if (Util.requireActiveProtocol().notes.byUid.containsKey(uid)) {
+        if (Util.requireActiveProtocol().userData.notes.containsKey(uid)) {
             drawableRight = Util.getAppResources().getDrawable(R.drawable.ic_notes);
             // setCompoundDrawables draws using the bounds already set, so bounds are required even
             // when no scaling happens. The notes icon is only scaled down, never up. For example,
@@ -90,8 +90,8 @@ public class ChapterListAdapter extends ArrayAdapter<Integer> {
             drawableRight.setBounds(0, 0, drawableRight.getIntrinsicWidth(), drawableRight.getIntrinsicHeight());
             if (drawableRight.getIntrinsicHeight() > iconHeight) {
                 float scaledFactor = ((float) iconHeight) / drawableRight.getIntrinsicHeight();
-                int scaledWidth = (int) (drawableRight.getIntrinsicHeight() * scaledFactor);
-                int scaledHeight = (int) (drawableRight.getIntrinsicWidth() * scaledFactor);
+                int scaledWidth = (int) (drawableRight.getIntrinsicWidth() * scaledFactor);
+                int scaledHeight = (int) (drawableRight.getIntrinsicHeight() * scaledFactor);
                 drawableRight.setBounds(0, 0, scaledWidth, scaledHeight);
             }
         }

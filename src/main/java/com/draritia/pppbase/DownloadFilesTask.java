@@ -70,7 +70,7 @@ public class DownloadFilesTask extends AsyncTask<DownloadManager.DownloadTask, I
                 urlConnection.setReadTimeout(60000);
                 urlConnection.setRequestMethod("GET");
 
-                String token = UserAccount.getToken();
+                String token = UserAccount.getDjangoToken();
                 if (token != null) {
                     // The server expects the header value in the form: Token <token_string>
                     urlConnection.setRequestProperty("X-Auth-Token", "Token "+token);
@@ -211,7 +211,7 @@ public class DownloadFilesTask extends AsyncTask<DownloadManager.DownloadTask, I
 
         String protocolPrefix = null;
         if (protocolSet != null) {
-            protocolPrefix = protocolSet.getDirectoryPrefix();
+            protocolPrefix = protocolSet.getPath();
         }
         // Files whose stored hash already matches are copied from the active protocol's directory
         // rather than downloaded. If the copy fails, the file is downloaded instead. Cancellation

@@ -122,9 +122,9 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
         ProtocolSet set = Util.getProtocolSetById(updateProtocolId);
         // A nonzero set size triggers a size warning before downloading. Otherwise the index
         // download starts at once.
-        if (set.size > 0) {
+        if (set.totalSize > 0) {
             dialogInterface.dismiss();
-            showSizeWarning(set.size);
+            showSizeWarning(set.totalSize);
         } else
             startIndexDownload();
     }
@@ -210,17 +210,17 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
         // The state is set first so that runState, called when the file task ends, takes the
         // TaskStateFiles branch.
         state = TaskState.TaskStateFiles;
-        set.fetching = true;
+        set.downloadedToc = true;
 
         // Aborts if the new set lists no files, or if an existing installed entity is incomplete.
-        if (!set.hasFiles() || entity != null && !entity.isComplete()) {
+        if (!set.loadFromTemp() || entity != null && !entity.isValid()) {
             Util.logDebugMessage("Failed to load sets");
             finishTask();
             return;
         }
 
         //Build selection set
-        FileIndex elements = set.index;
+        FileIndex elements = set.fileIndex;
         HashMap<String, FileEntry> assets = elements.files;
         HashMap<String, FileEntry> files = elements.extras;
 
@@ -230,13 +230,13 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
             Util.logDebugMessage("Setting up for update: " + asset.fileName);
             // existingFile is the installed entry with the same name. It is null when no installed
             // entity is passed, as on the update path.
-            tasks.add(new DownloadTask(asset.url, set.getDirectory(), asset.fileName, asset.hash, entity != null ? entity.index.files.get(asset.fileName) : null, asset.size));
+            tasks.add(new DownloadTask(asset.url, set.getTempPath(), asset.fileName, asset.hash, entity != null ? entity.fileIndex.files.get(asset.fileName) : null, asset.size));
             totalSize += asset.size;
         }
 
         for (FileEntry file : files.values()) {
             Util.logDebugMessage("Setting up for update: " + file.fileName);
-            tasks.add(new DownloadTask(file.url, set.getDirectory(), file.fileName, file.hash, entity != null ? entity.index.extras.get(file.fileName) : null, file.size));
+            tasks.add(new DownloadTask(file.url, set.getTempPath(), file.fileName, file.hash, entity != null ? entity.fileIndex.extras.get(file.fileName) : null, file.size));
             totalSize += file.size;
         }
 
@@ -265,7 +265,7 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
             }
             // The chosen location is stored on the set so that runState moves files within that
             // same location.
-            set.location = location;
+            set.storageLocation = location;
             DownloadTask[] taskArray = tasks.toArray(new DownloadTask[0]);
             fileTask = new DownloadFilesTask(this, location, entity);
             fileTask.execute(taskArray);
@@ -276,10 +276,10 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
         state = TaskState.TaskStateToc;
         // A positive setPk selects the database ToC endpoint. Otherwise the protocol id and the
         // index file name are sent instead.
-        if (this.currentProtocol.setPk > 0) {
-            tocUrl = "https://www.vendor.example/getTocDB.php?setPK=" + this.currentProtocol.setPk;
+        if (this.currentProtocol.pk > 0) {
+            tocUrl = "https://www.vendor.example/getTocDB.php?setPK=" + this.currentProtocol.pk;
         } else {
-            tocUrl = "https://www.vendor.example/getToc.php?op=replacefiles&protocol=" + this.currentProtocol.id;
+            tocUrl = "https://www.vendor.example/getToc.php?op=replacefiles&protocol=" + this.currentProtocol.protocolId;
             tocUrl +=  "&indexFile=" + Util.formatString(R.string.indexFile);
         }
         tocUrl += "&debug=" + String.valueOf(Util.isDebugBuild());
@@ -287,16 +287,16 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
         tocUrl += "&updating=" + String.valueOf(updateProtocolId == -1);
         // The server host is only sent for a non-default server URL. A malformed URL is logged and
         // the parameter is omitted.
-        if (!DataManager.getInstance().serverUrl.equals("https://api.vendor.example/")) {
+        if (!AppState.getInstance().serverUrl.equals("https://api.vendor.example/")) {
             try {
-                tocUrl += "&server=" + (new URL(DataManager.getInstance().serverUrl)).getHost();
+                tocUrl += "&server=" + (new URL(AppState.getInstance().serverUrl)).getHost();
             } catch (MalformedURLException ex) {
                 Util.logException(ex);
             }
         }
         // The ToC always goes to internal storage, inside the current protocol's directory.
         fileTask = new DownloadFilesTask(this, Util.StorageLocation.Internal, null);
-        DownloadTask downloadTask = new DownloadTask(tocUrl, this.currentProtocol.getDirectory(), "toc.xml", null, null, 0);
+        DownloadTask downloadTask = new DownloadTask(tocUrl, this.currentProtocol.getTempPath(), "toc.xml", null, null, 0);
         fileTask.execute(downloadTask);
     }
     /* ------------------- TOC End ---------------------- */
@@ -328,7 +328,7 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
      * @param propertyList The downloaded, parsed property list document - or null if there was an error during download.
      */
     private void onIndexReceived(PropertyListHandler propertyList) {
-        DataManager dataManager = DataManager.getInstance();
+        AppState dataManager = AppState.getInstance();
         // A null list means the index download or parse failed.
         if (propertyList == null) {
             showAlertResource(
@@ -347,7 +347,7 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
             return;
         }
 
-        HashMap<String, Object> downloadInformation = (HashMap<String, Object>)propertyList.values;
+        HashMap<String, Object> downloadInformation = (HashMap<String, Object>)propertyList.root;
         Util.logDebugMessage("Checking online: " + downloadInformation.get("online"));
         // When the index reports the service offline, the alert is queued in every mode. Only
         // debug mode carries on past it.
@@ -362,26 +362,26 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
                 return;
             }
         }
-        dataManager.termsOfService = (String)downloadInformation.get("TermsOfService");
+        dataManager.tosText = (String)downloadInformation.get("TermsOfService");
         // Placeholders are filled before the preface is added. An override replaces the text,
         // preface included.
-        dataManager.termsOfService = dataManager.termsOfService.replace("{location}", Util.getTosLocation());
-        dataManager.termsOfService = dataManager.termsOfService.replace("{name}", Util.getAppFriendlyName());
+        dataManager.tosText = dataManager.tosText.replace("{location}", Util.getTosLocation());
+        dataManager.tosText = dataManager.tosText.replace("{name}", Util.getAppFriendlyName());
         if (Util.getTosPreface() != null)
-            dataManager.termsOfService = Util.getTosPreface() + "\n\n" + dataManager.termsOfService;
+            dataManager.tosText = Util.getTosPreface() + "\n\n" + dataManager.tosText;
         if (Util.getTosOverride() != null)
-            dataManager.termsOfService = Util.getTosOverride();
+            dataManager.tosText = Util.getTosOverride();
         dataManager.tosVersion = (String)downloadInformation.get("TOSVersion");
         dataManager.messages = new ArrayList<>();
         ArrayList<HashMap<String, Object>> messageList = (ArrayList<HashMap<String, Object>>)downloadInformation.get("messages");
         if (messageList != null)
             dataManager.messages.addAll(messageList);
         int globalAndroidReq = Util.getIntFromMap(downloadInformation, "minGlobalAndroidVersionCode");
-        dataManager.minAndroidVersionCode = globalAndroidReq;
+        dataManager.minGlobalAndroidVersionCode = globalAndroidReq;
         // Adding or updating a protocol goes on to download it. Otherwise the index only refreshes
         // local data and may show the terms.
         if (this.addingProtocolId > -1 || this.updateProtocolId > -1) {
-            if (dataManager.androidVersionCode < globalAndroidReq) {
+            if (dataManager.appVersionCode < globalAndroidReq) {
                 Util.showGooglePlayDialog(
                         R.string.appUpdateRequiredSubject,
                         Util.formatString(R.string.appUpdateRequiredGlobalMessage, Util.getAppFriendlyName()),
@@ -393,15 +393,15 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
             this.currentProtocol = Util.findProtocolInList(this.addingProtocolId == -1 ? this.updateProtocolId : this.addingProtocolId, this.protocols);
             // Throws if the requested id is absent from the downloaded index.
             Objects.requireNonNull(this.currentProtocol);
-            if (!currentProtocol.isAvailable() && !Util.isDebugBuild()) {
+            if (!currentProtocol.shouldNotify() && !Util.isDebugBuild()) {
                 showAlert(R.string.protocolUnavailableSubject,
-                        Util.formatString(R.string.protocolUnavailableMessage, this.currentProtocol.description),
+                        Util.formatString(R.string.protocolUnavailableMessage, this.currentProtocol.offlineReason),
                         false,
                         false);
                 finishTask();
                 return;
             }
-            if (!this.currentProtocol.prepare()) {
+            if (!this.currentProtocol.checkGooglePlay()) {
                 finishTask();
                 return;
             }
@@ -410,13 +410,13 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
         } else {
             // The active version is captured before applyIndex replaces the data. It is 0 when no
             // protocol is active.
-            int previousVersion = Util.getActiveProtocol() != null ? Util.requireActiveProtocol().versionCode : 0;
+            int previousVersion = Util.getActiveProtocol() != null ? Util.requireActiveProtocol().acknowledgmentSetId : 0;
             dataManager.applyIndex(this.protocols, this.serverEntries, null);
             dataManager.rebuildIndex();
             DialogInterface.OnClickListener termsListener;
             // A logged-in user whose active protocol changed version gets the acknowledgement
             // path.
-            if (UserAccount.isLoggedIn() && Util.getActiveProtocol() != null && Util.requireActiveProtocol().versionCode != previousVersion)
+            if (UserAccount.isLoggedIn() && Util.getActiveProtocol() != null && Util.requireActiveProtocol().acknowledgmentSetId != previousVersion)
                 termsListener = (dialogInterface, i) -> {
                     DownloadManager.this.onLoginTermsAccepted(dialogInterface, i);
                 };
@@ -442,7 +442,7 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
     private void flushMessages() {
 
         // The state refresh runs even when no context is attached.
-        DataManager.getInstance().refreshState();
+        AppState.getInstance().checkMessages();
 
         // Without a context the messages stay queued for a later flush.
         if (this.context == null)
@@ -508,7 +508,7 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
     @Override
     public void logError(String message) {
         if (this.currentProtocol != null)
-            message = message + "\n\nDownloading protocol: " + this.currentProtocol.name + "\n";
+            message = message + "\n\nDownloading protocol: " + this.currentProtocol.display + "\n";
         Bundle bundle = new Bundle();
         bundle.putString("messageString", message);
         Message messageObject = Message.obtain();
@@ -529,7 +529,7 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
     @Override
     public void showAlert(int subjectResId, String message, boolean sendAsEmail, boolean prependProtocolName) {
         if (prependProtocolName && this.currentProtocol != null)
-            message = message + "\n\nDownloading protocol: " + this.currentProtocol.name + "\n";
+            message = message + "\n\nDownloading protocol: " + this.currentProtocol.display + "\n";
         Bundle bundle = new Bundle();
         bundle.putString("messageString", message);
         bundle.putInt("subjectResId", subjectResId);
@@ -551,12 +551,12 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
     @Override
     public void runState(ByteArrayOutputStream outputStream) {
         Util.logDebugMessage("state = " + this.state);
-        DataManager dataManager = DataManager.getInstance();
+        AppState dataManager = AppState.getInstance();
         switch (this.state) {
             case TaskStateIndex:
-                //Index is loaded. Mark the DataManager as initialized.
-                if (!dataManager.initialized) {
-                    dataManager.initialized = true;
+                //Index is loaded. Mark the OS as reported.
+                if (!dataManager.reportedOs) {
+                    dataManager.reportedOs = true;
                     dataManager.save();
                 }
 
@@ -582,25 +582,25 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
             case TaskStateFiles:
                 // Files are downloaded; move them into place and install the protocol.
                 ProtocolSet set = this.currentProtocol;
-                if (this.addingProtocolId > 1)
+                if (this.addingProtocolId > -1)
                     set = Util.getProtocolSetById(this.addingProtocolId);
                 synchronized (set) {
-                    if (!Util.moveFile(this.currentProtocol.getDirectory(),
-                            this.currentProtocol.location,
-                            this.currentProtocol.getTargetDirectory(),
-                            this.currentProtocol.location))
+                    if (!Util.moveFile(this.currentProtocol.getTempPath(),
+                            this.currentProtocol.storageLocation,
+                            this.currentProtocol.getPath(),
+                            this.currentProtocol.storageLocation))
                         Util.logError("Failed to rename tmp folder.");
                 }
                 // Order matters: the protocol is marked installed, committed and finalized before
                 // the index is reapplied and saved.
-                this.currentProtocol.installed = true;
-                this.currentProtocol.commit();
-                this.currentProtocol.finalizeFiles();
+                this.currentProtocol.downloaded = true;
+                this.currentProtocol.updateSearchIndex();
+                this.currentProtocol.loadExtractedText();
 
                 dataManager.applyIndex(this.protocols, this.serverEntries, this.currentProtocol);
                 dataManager.saveProtocol(this.currentProtocol, false);
                 dataManager.save();
-                this.currentProtocol.markUpdated();
+                this.currentProtocol.showAlerts();
 
                 // Marked pending before any log is sent. A logged-in user is notified after the
                 // acknowledgement, others at once.
@@ -703,8 +703,8 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
      *
      */
     void startIndexDownload() {
-        if (DataManager.cacheStore != null) {
-            DataManager.cacheStore.clear();
+        if (AppState.serviceOverride != null) {
+            AppState.serviceOverride.clear();
         }
         if (!Util.isNetworkConnected()) {
             this.showAlertResource(
@@ -718,13 +718,13 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
         String indexUrl;
         state = TaskState.TaskStateIndex;
         indexUrl = "https://www.vendor.example/getIndexDB.php?device=android&os=" + Build.VERSION.SDK_INT;
-        indexUrl += "&new=" + !DataManager.getInstance().initialized;
+        indexUrl += "&new=" + !AppState.getInstance().reportedOs;
         indexUrl += "&debug=" + (Util.getDebugMode() == Util.getDebugModeDebug());
         if (Util.hasTargetId())
             indexUrl = indexUrl + "&setMeta=" + Util.getTargetId();
-        if (!DataManager.getInstance().serverUrl.equals("https://api.vendor.example/")) {
+        if (!AppState.getInstance().serverUrl.equals("https://api.vendor.example/")) {
             try {
-                indexUrl += "&server=" + (new URL(DataManager.getInstance().serverUrl)).getHost();
+                indexUrl += "&server=" + (new URL(AppState.getInstance().serverUrl)).getHost();
             } catch (MalformedURLException ex) {
                 Util.logException(ex);
             }

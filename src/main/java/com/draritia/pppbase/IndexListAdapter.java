@@ -49,10 +49,10 @@ public class IndexListAdapter extends ArrayAdapter<ProtocolSet> implements Secti
 			boolean acceptProtocol = true;
 			// SHOW_NOT_DOWNLOADED also drops protocols that are not available, not just ones
 			// already downloaded.
-			if (listFlags == IndexListFlags.SHOW_NOT_DOWNLOADED && (p.isDownloaded == true || !p.isAvailable())) {
+			if (listFlags == IndexListFlags.SHOW_NOT_DOWNLOADED && (p.downloaded == true || !p.shouldNotify())) {
 				acceptProtocol = false;
 			}
-			if (listFlags == IndexListFlags.SHOW_DOWNLOADED && p.isDownloaded == false) {
+			if (listFlags == IndexListFlags.SHOW_DOWNLOADED && p.downloaded == false) {
 				acceptProtocol = false;
 			}
 			
@@ -168,7 +168,7 @@ public class IndexListAdapter extends ArrayAdapter<ProtocolSet> implements Secti
 		ProtocolSet p = this.getItem(position);
 		// Both branches set a background because recycled views keep the previous row's
 		// background.
-		if (p.isHighlighted) {
+		if (p.updateAvailable) {
 			tv.setBackground(Util.getContext().getResources().getDrawable(R.drawable.list_item_red_background));
 		} else {
 			tv.setBackground(Util.getContext().getResources().getDrawable(R.drawable.list_item_white_background));

@@ -40,7 +40,7 @@ public class JsonTask extends AsyncTask<JsonTask.JsonRequest, Integer, String> {
 			if (path.startsWith("http")) {
 				url=new URL(path);
 			} else {
-				url=new URL(appState.baseUrl+path);
+				url=new URL(appState.serverUrl+path);
 			}
 
 			this.headers=headers;

@@ -133,7 +133,7 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
                 {
                     // -2 shows the snackbar until it is dismissed
-                    Snackbar snackbar = Snackbar.make(root, !Util.isNetworkAvailable() ? Util.getString(R.string.noInternetConnection)
+                    Snackbar snackbar = Snackbar.make(root, !Util.isNetworkAvailable() ? Util.formatString(R.string.noInternetConnection)
                             : "onReceivedError : " + error.getDescription(), -2);
                     snackbar.setAction(R.string.retry, v -> view.reload());
                     snackbar.show();
@@ -145,7 +145,7 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
             // anything loads.
             String address = requireArguments().getString("address");
             webView.loadUrl(Objects.requireNonNull(address));
-            Util.log("Loaded " + address + " in webview");
+            Util.logDebugMessage("Loaded " + address + " in webview");
             // The page reaches the bridge as window.Android.
             webView.addJavascriptInterface(bridge, "Android");
             EditText text = root.findViewById(R.id.editText);
@@ -196,7 +196,7 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
         {
             if(message.equals("changeOccurred"))
             {
-                UserAccount.refresh(this::onAccountChanged);
+                UserAccount.fetchMyInfo(this::onAccountChanged);
             }
         }
     }
@@ -210,14 +210,14 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
     public void loadUrl(String url)
     {
         String password, username;
-        password = UserAccount.getApiKey();
+        password = UserAccount.getPassword();
         username = UserAccount.getUsername();
         String parsedScheme = Uri.parse(url).getScheme();
 
         // Nothing is opened offline; the user only gets a toast.
         if (!Util.isNetworkAvailable())
         {
-            Util.showToast(Util.getString(R.string.noInternetConnection), Toast.LENGTH_LONG);
+            Util.showToast(Util.formatString(R.string.noInternetConnection), Toast.LENGTH_LONG);
             return;
         }
         // Remote WebView debugging is switched on for the whole process, and only in debuggable
@@ -267,7 +267,7 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
                 .setPositiveButton(R.string.yes, this::onConfirmSignOut)
                 .setNegativeButton(R.string.cancel, null);
 
-        Util.getMainActivity().runOnUiThread(() -> {
+        Util.getTabsActivity().runOnUiThread(() -> {
             AlertDialog dialog = builder.create();
             dialog.show();
         });
@@ -282,10 +282,10 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
     {
         // The rest of this branch runs only when the token was removed. A failure is logged and
         // nothing else changes.
-        if (UserAccount.removeToken())
+        if (UserAccount.hasStoredToken())
         {
             dismiss();
-            AppState.get().settingsFragment.refreshList();
+            AppState.getInstance().settingsFragment.refreshList();
         } else
         {
             Util.logError("Failed to remove token from keychain.");
@@ -306,19 +306,19 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
         View statusView = view.findViewById(R.id.accessStatusView);
         ImageButton faqButton = view.findViewById(R.id.accessStatusButton);
 
-        set = Util.getSelectedProtocolSet();
+        set = Util.getActiveProtocol();
 
         // The listener is set before the early return, so it is attached even when the status row
         // is hidden.
         view.findViewById(R.id.accessStatusButton).setOnClickListener(this::onAccessStatusClick);
         // A fixed set takes precedence over the selected one, even when nothing is selected or the
         // selected set is unrestricted.
-        if (Util.hasFixedProtocolSet())
+        if (Util.hasTargetId())
         {
-            accessStatus = UserAccount.getAccessStatus(Util.getFixedProtocolSetId());
+            accessStatus = UserAccount.getAccessStatus(Util.getTargetId());
         }
-        else if (set != null && set.restricted){
-            accessStatus = UserAccount.getAccessStatus(set.id);
+        else if (set != null && set.hasRestrictedData){
+            accessStatus = UserAccount.getAccessStatus(set.protocolId);
         }
         else
         {
@@ -328,7 +328,7 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
             return;
         }
 
-        accessText.setText(accessStatus.getLabel());
+        accessText.setText(accessStatus.getReadable());
 
 
         // The FAQ button stays only for Guest and Pending; every other status hides it.
@@ -351,17 +351,17 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
     public void openRequestsPage()
     {
         int setId;
-        if (Util.hasFixedProtocolSet())
+        if (Util.hasTargetId())
         {
-            setId = Util.getFixedProtocolSetId();
+            setId = Util.getTargetId();
         }else
         {
             // Throws when there is no fixed set and nothing is selected.
-            setId = Objects.requireNonNull(Util.getSelectedProtocolSet()).id;
+            setId = Objects.requireNonNull(Util.getActiveProtocol()).protocolId;
         }
         // portalUrl must end with a slash. With id 12 this gives the portal address followed by
         // requests?setMeta=12.
-        loadUrl(AppState.get().portalUrl + "requests?setMeta=" + setId);
+        loadUrl(AppState.getInstance().portalUrl + "requests?setMeta=" + setId);
     }
 
     /**
@@ -405,12 +405,12 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
     {
         TextView missingContent = view.findViewById(R.id.missingContentText);
         View missingContentView = view.findViewById(R.id.missingContentView);
-        ProtocolSet set = Util.getSelectedProtocolSet();
-        if (set != null && set.missingContent)
+        ProtocolSet set = Util.getActiveProtocol();
+        if (set != null && set.isDataStripped)
         {
             // Only these four statuses set a message. Any other status leaves the layout text
             // unchanged.
-            switch(UserAccount.getAccessStatus(set.id))
+            switch(UserAccount.getAccessStatus(set.protocolId))
             {
                 case Guest:
                 case Pending:
@@ -431,13 +431,13 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
     private void onProtocolDownloadClick(View view)
     {
         dismiss();
-        AppState.get().settingsFragment.showDownloads();
+        AppState.getInstance().settingsFragment.startProtocolDownload();
     }
 
     private void onProtocolUpdateClick(ProtocolSet set, View view)
     {
         dismiss();
-        AppState.get().settingsFragment.updateProtocolSet(set);
+        AppState.getInstance().settingsFragment.showUpdateDialog(set);
     }
 
     /**
@@ -455,7 +455,7 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
     private void onAcknowledgeClick(ProtocolSet set, View fragmentRoot, View view)
     {
         dismiss();
-        UserAccount.acknowledge(set, v -> refreshProtocolStatus(fragmentRoot, v));
+        UserAccount.acknowledgeReceipt(set, v -> refreshProtocolStatus(fragmentRoot, v));
     }
 
 
@@ -469,14 +469,14 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
         TextView protocolStatusText = view.findViewById(R.id.protocolStatusText);
         ImageButton protocolDetailButton = view.findViewById(R.id.protocolStatusButton);
 
-        ProtocolSet set = Util.getSelectedProtocolSet();
+        ProtocolSet set = Util.getActiveProtocol();
         // Checks run in order: no set, update available, acknowledgment needed, then up to date.
         // The first match wins.
         if (set == null)
         {
             // A fixed set with nothing selected has not been downloaded yet, so the button leads
             // to downloads.
-            if(Util.hasFixedProtocolSet())
+            if(Util.hasTargetId())
             {
                 protocolStatusText.setText(R.string.downloadRequired);
                 protocolDetailButton.setOnClickListener(this::onProtocolDownloadClick);
@@ -502,16 +502,16 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
             protocolStatusText.setTextColor(Util.getColor(R.color.red));
             protocolDetailButton.setOnClickListener((v)-> this.onAcknowledgeClick(set, view, v));
             protocolDetailButton.setImageDrawable(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_baseline_chevron_right_24));
-            protocolDetailButton.setContentDescription(Util.getString(R.string.acknowledgeReceipt));
+            protocolDetailButton.setContentDescription(Util.formatString(R.string.acknowledgeReceipt));
         }
         else
         {
             protocolDetailButton.setEnabled(false);
             protocolDetailButton.setVisibility(View.INVISIBLE);
-            // The version line needs versionMajor; minor and revision are passed as they are.
-            if (set.versionMajor != null)
+            // The version line needs majorVersion; minor and revision are passed as they are.
+            if (set.majorVersion != null)
             {
-                protocolStatusText.setText(Util.getString(R.string.downloadedMmr, set.versionMajor, set.versionMinor, set.versionRevision));
+                protocolStatusText.setText(Util.formatString(R.string.downloadedMmr, set.majorVersion, set.minorVersion, set.revisionVersion));
             }
             else
             {

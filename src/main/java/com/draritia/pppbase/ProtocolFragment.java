@@ -47,7 +47,7 @@ import org.spongycastle.jce.provider.BouncyCastleProvider;
  */
 public class ProtocolFragment extends Fragment implements SettingsCallbacks, ZoomableLinearLayout.OnMatrixChangedListener, ZoomableLinearLayout.OnSingleTapListener {
   public ProtocolSet protocolSet;
-  public IntKeyedEntry2 entry;
+  public ProtocolEntry entry;
 
   private ZoomableLinearLayout pageLayout;
 
@@ -139,7 +139,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
         break;
       }
       default:
-        Util.showError("Invalid rotation for page " + pageState.pageNumber + ": " + pageState.rotation);
+        Util.logError("Invalid rotation for page " + pageState.pageNumber + ": " + pageState.rotation);
         // Treat it like an unrotated page.
         left = x - box.getLeft();
         top = y - box.getBottom();
@@ -195,7 +195,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
 
   /** Draws a translucent highlight over each link on the page. */
   private void drawHighlights(Bitmap b, int pageNumber, Matrix scaleMatrix) {
-    ArrayList<ArrayList<HashMap<String, Object>>> linksArray = protocolSet.catalog.documents.get(entry.fileName).links;
+    ArrayList<ArrayList<HashMap<String, Object>>> linksArray = protocolSet.fileIndex.files.get(entry.fileName).links;
     if (linksArray == null) {
       return;
     }
@@ -244,8 +244,8 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
   private void setupPageViews() {
     int pageCount = pdfiumCore.getPageCount(pdfDocument);
 
-    Util.log("MemoryClass is " + Util.getActivityManager().getMemoryClass());
-    Util.log("LargeMemoryClass is " + Util.getActivityManager().getLargeMemoryClass());
+    Util.logDebugMessage("MemoryClass is " + Util.getActivityManager().getMemoryClass());
+    Util.logDebugMessage("LargeMemoryClass is " + Util.getActivityManager().getLargeMemoryClass());
     // Collects garbage first so freed memory counts. Headroom is the heap growth still allowed
     // plus the current free space. Example: max 256 MB, total 100 MB and free 20 MB give 176 MB.
     Runtime.getRuntime().gc();
@@ -253,10 +253,10 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
       Runtime.getRuntime().maxMemory() -
       Runtime.getRuntime().totalMemory() +
       Runtime.getRuntime().freeMemory(); // In bytes.
-    Util.log("Available memory is " + memorySpare);
+    Util.logDebugMessage("Available memory is " + memorySpare);
 
     // We start off with a focused DPI equal to our DPI setting.
-    focusedDpi = AppState.getInstance().dpi;
+    focusedDpi = AppState.getInstance().densityDpi;
     // ...and tentatively set the poor DPI to the same thing.
     poorDpi = focusedDpi;
 
@@ -300,7 +300,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
     // Shutting the executor down makes scheduleUnfocusedRender, onMatrixChanged and the page tasks
     // return early.
     if (reservedBytes > freeForPages) {
-      Util.showError(Util.formatString(com.draritia.PPPLakesRegionEMSGuidelines.R.string.memoryLimitedFatal, protocolSet.name, entry.title, freeForPages/1024L/1024L, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()));
+      Util.logError(Util.formatString(com.draritia.PPPLakesRegionEMSGuidelines.R.string.memoryLimitedFatal, protocolSet.display, entry.title, freeForPages/1024L/1024L, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()));
       executor.shutdown();
       return;
     }
@@ -312,9 +312,9 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
       largestPageArea /= 4; // Halving both dimensions quarters the area.
       requiredBytes = largestPageArea * 2 + reservedBytes;
     }
-    if (focusedDpi != AppState.getInstance().dpi) {
-      String memoryLimited = Util.formatString(com.draritia.PPPLakesRegionEMSGuidelines.R.string.memoryLimited, protocolSet.name, entry.title, freeForPages/1024L/1024L, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass());
-      Util.reportProblem(com.draritia.PPPLakesRegionEMSGuidelines.R.string.memoryLimitedSubject, memoryLimited, protocolSet.contact, true, false, true, false);
+    if (focusedDpi != AppState.getInstance().densityDpi) {
+      String memoryLimited = Util.formatString(com.draritia.PPPLakesRegionEMSGuidelines.R.string.memoryLimited, protocolSet.display, entry.title, freeForPages/1024L/1024L, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass());
+      Util.queueMessage(com.draritia.PPPLakesRegionEMSGuidelines.R.string.memoryLimitedSubject, memoryLimited, protocolSet.protocolId, true, false, true, false);
     }
 
     // Never negative, because the loop above leaves requiredBytes within freeForPages. If the poor
@@ -332,7 +332,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
   // Discard existing runners and then set new ones for unfocused pages.
   private void scheduleUnfocusedRender(boolean updateLayout) {
     if (executor.isShutdown()) {
-      Util.log("ExecutorService has been shut down.");
+      Util.logDebugMessage("ExecutorService has been shut down.");
       return;
     }
 
@@ -371,19 +371,19 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
       return renderPageBitmap(index, dpi, matrix);
     }
     catch (OutOfMemoryError e) {
-      Util.log("Ran out of memory rendering page " + index);
+      Util.logDebugMessage("Ran out of memory rendering page " + index);
       throw e;
     } catch (Exception e) {
-      Util.log(e.toString());
-      Util.log(e.getMessage());
-      Util.log("Failed to render page " + index + " due to unexpected exception.");
+      Util.logDebugMessage(e.toString());
+      Util.logDebugMessage(e.getMessage());
+      Util.logDebugMessage("Failed to render page " + index + " due to unexpected exception.");
       throw e;
     }
   }
 
 
   private void renderInitialPages() {
-    Util.log("Rendering initial pages.");
+    Util.logDebugMessage("Rendering initial pages.");
     long fixedSpare = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory(); // In bytes.
     int pageCount = pdfiumCore.getPageCount(pdfDocument);
 
@@ -401,8 +401,8 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
 
       try {
         final Bitmap bitmap = renderPage(i, dpi);
-        Util.log("bitmap allocated size is " + String.format(Locale.getDefault(),"%.2f",bitmap.getAllocationByteCount()/1024f/1024f) + "MB");
-        Util.getActivity().runOnUiThread(new Runnable() {
+        Util.logDebugMessage("bitmap allocated size is " + String.format(Locale.getDefault(),"%.2f",bitmap.getAllocationByteCount()/1024f/1024f) + "MB");
+        Util.getTabsActivity().runOnUiThread(new Runnable() {
           @Override
           public void run() {
             if (!isAdded()) {
@@ -418,10 +418,10 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
         } else if (dpi == focusedDpi) {
           pageState.fullBitmap = bitmap;
         } else {
-          Util.showError("Unexpected DPI in renderInitialPages: " + dpi);
+          Util.logError("Unexpected DPI in renderInitialPages: " + dpi);
         }
       } catch (OutOfMemoryError t) {
-        Util.getActivity().runOnUiThread(new Runnable() {
+        Util.getTabsActivity().runOnUiThread(new Runnable() {
           @Override
           public void run() {
             if (!isAdded()) {
@@ -441,14 +441,14 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
         poorDpi = 0;
         scheduleUnfocusedRender(false);
 
-        String failMessage = Util.formatString(com.draritia.PPPLakesRegionEMSGuidelines.R.string.memoryLimited, protocolSet.name, entry.title, fixedSpare/1024L/1024L, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass());
-        Util.reportProblem(com.draritia.PPPLakesRegionEMSGuidelines.R.string.memoryLimitedSubject, failMessage, protocolSet.contact, true, false, true, false);
+        String failMessage = Util.formatString(com.draritia.PPPLakesRegionEMSGuidelines.R.string.memoryLimited, protocolSet.display, entry.title, fixedSpare/1024L/1024L, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass());
+        Util.queueMessage(com.draritia.PPPLakesRegionEMSGuidelines.R.string.memoryLimitedSubject, failMessage, protocolSet.protocolId, true, false, true, false);
 
         return;
       }
     }
 
-    Util.log("Done rendering initial pages.");
+    Util.logDebugMessage("Done rendering initial pages.");
   }
 
   /**
@@ -465,7 +465,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
     float screenWidth = scaledWidth;
 
     int scaledHeight = (int) (screenWidth * aspectRatio);
-    float pixelsPerDpi = screenWidth / AppState.getInstance().dpi;
+    float pixelsPerDpi = screenWidth / AppState.getInstance().densityDpi;
 
     Matrix newMatrix = new Matrix();
     newMatrix.postScale(screenWidth / pageWidth, scaledHeight / pageHeight);
@@ -485,14 +485,14 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
       final int minY = Math.max(0, (int) matrixPoints[1]);
       final int maxY = Math.min(pageLayout.getHeight(), (int) matrixPoints[3]);
       if (minY >= maxY) {
-        Util.log("Page " + index + " is already off-screen. Cancelling rendering: " + minY + ", " + maxY);
+        Util.logDebugMessage("Page " + index + " is already off-screen. Cancelling rendering: " + minY + ", " + maxY);
         return null;
       }
 
       // The bitmap only covers the layout's width and the visible portion of the page.
       bitmap = Bitmap.createBitmap(pageLayout.getWidth(), maxY - minY, Bitmap.Config.ARGB_8888);
 
-      Util.log("Page " + index + " created a focused bitmap of size " + bitmap.getWidth() + ", " + bitmap.getHeight() + " ( " + String.format(Locale.getDefault(), "%.2f", bitmap.getAllocationByteCount() / 1024f / 1024f) +"MB)");
+      Util.logDebugMessage("Page " + index + " created a focused bitmap of size " + bitmap.getWidth() + ", " + bitmap.getHeight() + " ( " + String.format(Locale.getDefault(), "%.2f", bitmap.getAllocationByteCount() / 1024f / 1024f) +"MB)");
 
       // Shift the matrix so the visible portion of the page is at the top of the bitmap.
       newMatrix.postTranslate(0, -minY);
@@ -522,22 +522,22 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
       if (spareBitmap.getWidth() == scaledWidth && spareBitmap.getHeight() == scaledHeight) {
         bitmap = spareBitmap;
         spareBitmap = null;
-        Util.log("Page " + index + ": Using DPI " + dpi + ", utilizing spare bitmap.");
+        Util.logDebugMessage("Page " + index + ": Using DPI " + dpi + ", utilizing spare bitmap.");
       } else {
         try {
           spareBitmap.reconfigure(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
           bitmap = spareBitmap;
           spareBitmap = null;
-          Util.log("Page " + index + ": Using DPI " + dpi + ", utilizing reconfigured spare bitmap.");
+          Util.logDebugMessage("Page " + index + ": Using DPI " + dpi + ", utilizing reconfigured spare bitmap.");
         } catch (IllegalArgumentException e) {
-          Util.log("Unable to reconfigure spare.");
+          Util.logDebugMessage("Unable to reconfigure spare.");
         }
       }
     }
 
     if (bitmap == null) {
       bitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
-      Util.log("Page " + index + ": Using DPI " + dpi + ", bitmap allocated size is " + String.format(Locale.getDefault(), "%.2f", bitmap.getAllocationByteCount() / 1024f / 1024f) + "MB");
+      Util.logDebugMessage("Page " + index + ": Using DPI " + dpi + ", bitmap allocated size is " + String.format(Locale.getDefault(), "%.2f", bitmap.getAllocationByteCount() / 1024f / 1024f) + "MB");
     }
 
     // A full-page render draws from 0,0 at scaledWidth x scaledHeight. A focused render overwrites
@@ -566,7 +566,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
       drawHighlights(bitmap, index, newMatrix);
     }
 
-    if (AppState.getInstance().showDebugGrid) {
+    if (AppState.getInstance().showGridlines) {
       drawDebugGrid(bitmap, index, isFocusedBitmap);
     }
 
@@ -577,7 +577,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
     closePdfDocument();
 
     try {
-      File pdfFile = Util.getFile(this.protocolSet.getPath() + this.entry.fileName, this.protocolSet.location);
+      File pdfFile = Util.resolveFile(this.protocolSet.getPath() + this.entry.fileName, this.protocolSet.storageLocation);
       fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
       pdfDocument = pdfiumCore.newDocument(fileDescriptor);
     } catch (Exception e) {
@@ -592,7 +592,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    Util.logCall();
+    Util.logCallerMethod();
     super.onSaveInstanceState(outState);
     // Saved under the same keys read back in onViewCreated.
     outState.putFloatArray("matrix", pageLayout.getMatrixValues());
@@ -612,26 +612,27 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
 
     Bundle arguments = getArguments();
     if (null == arguments) {
-      Util.showError("PDFViewFragment created without arguments.");
+      Util.logError("PDFViewFragment created without arguments.");
       return;
     }
 
     // getInt yields 0 when the key is missing.
     Integer pUID = arguments.getInt("protocol");
-    Util.log("Found extras with protocol " + pUID);
+    Util.logDebugMessage("Found extras with protocol " + pUID);
 
-    this.protocolSet = Util.getProtocolSet();
+    this.protocolSet = Util.getActiveProtocol();
     if (this.protocolSet == null) {
       // We have yet to load a protocol.
       ((TabsFragmentActivity) getActivity()).selectTab("Settings");
+      return;
     }
-    if (this.protocolSet.catalog.protocols.get(pUID) == null) {
-      Util.reportError("Passed protocol UID " + pUID + " to new PDFViewFragment but there is no such protocol.");
+    if (this.protocolSet.fileIndex.entries.get(pUID) == null) {
+      Util.logFatalError("Passed protocol UID " + pUID + " to new PDFViewFragment but there is no such protocol.");
     }
 
-    this.entry = this.protocolSet.catalog.protocols.get(pUID);
+    this.entry = this.protocolSet.fileIndex.entries.get(pUID);
 
-    File pdfFile = Util.getFile(this.protocolSet.getPath() + this.entry.fileName, this.protocolSet.location);
+    File pdfFile = Util.resolveFile(this.protocolSet.getPath() + this.entry.fileName, this.protocolSet.storageLocation);
     try {
       pdfiumCore = new PdfiumCore(Util.getContext());
       fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
@@ -653,7 +654,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
         state.cropBox = pdfReader.getBoxSize(i+1, "crop");
         // Fall back to the MediaBox when there is no CropBox.
         if (state.cropBox == null) {
-          Util.log("CropBox is null, using MediaBox.");
+          Util.logDebugMessage("CropBox is null, using MediaBox.");
           state.cropBox = state.mediaBox;
         }
         pages[i] = state;
@@ -694,7 +695,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
   /** This method executes as the user is interacting with the view and must avoid unnecessary processing. */
   @Override
   public void onSingleTap(PointF point, int index) {
-    ArrayList<ArrayList<HashMap<String, Object>>> linksArray = protocolSet.catalog.documents.get(entry.fileName).links;
+    ArrayList<ArrayList<HashMap<String, Object>>> linksArray = protocolSet.fileIndex.files.get(entry.fileName).links;
     if (linksArray == null) {
       return;
     }
@@ -712,13 +713,13 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
         Integer targetUID = (Integer) link.get("targetUID");
 
         // A targetUID that is not a protocol is treated as a group and opens a ChapterFragment.
-        if (protocolSet.catalog.protocols.get(targetUID) == null) {
+        if (protocolSet.fileIndex.entries.get(targetUID) == null) {
           Bundle args = new Bundle();
           args.putInt("group", targetUID);
 
           Fragment f = Fragment.instantiate(getActivity().getApplicationContext(), ChapterFragment.class.getName(), args);
-          ((ChapterFragment) f).setTabTag(this.tabKey);
-          ((TabsFragmentActivity) getActivity()).pushFragment(f, this.tabKey);
+          ((ChapterFragment) f).setTabKey(this.tabKey);
+          ((TabsFragmentActivity) getActivity()).pushTabFragment(f, this.tabKey);
         } else {
           Bundle args = new Bundle();
           args.putInt("protocol", targetUID);
@@ -728,14 +729,14 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
           }
 
           Fragment f = Fragment.instantiate(getActivity().getApplicationContext(), ProtocolFragment.class.getName(), args);
-          ((ProtocolFragment) f).setTabTag(this.tabKey);
-          ((TabsFragmentActivity) getActivity()).pushFragment(f, this.tabKey);
+          ((ProtocolFragment) f).setTabKey(this.tabKey);
+          ((TabsFragmentActivity) getActivity()).pushTabFragment(f, this.tabKey);
         }
 
       } else if (link.get("targetURI") != null) {
-        Util.openUri((String) link.get("targetURI"));
+        Util.openUrl((String) link.get("targetURI"));
       } else {
-        Util.showError("Invalid link: " + link.toString());
+        Util.logError("Invalid link: " + link.toString());
       }
 
       break;
@@ -743,7 +744,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
   }
 
   @Override
-  public boolean isReady() {
+  public boolean canShowTab() {
     if (this.protocolSet == null || this.entry == null) {
       Toast.makeText(Util.getContext(), "No protocol selected.", Toast.LENGTH_LONG).show();
       return false;
@@ -758,7 +759,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
     // Every change cancels the previous batch, and the new tasks wait 100 ms, so only the last
     // change in a quick series renders. cancel(false) does not stop a task already running.
     if (executor.isShutdown()) {
-      Util.log("ExecutorService has been shut down.");
+      Util.logDebugMessage("ExecutorService has been shut down.");
       return;
     }
 
@@ -834,7 +835,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
 
     @Override
     public void run() {
-      Util.log("Page " + pageIndex + " running...");
+      Util.logDebugMessage("Page " + pageIndex + " running...");
       final PageState pageState = pages[pageIndex];
       final ProtocolPageView pageView = (ProtocolPageView) pageLayout.getChildAt(pageIndex);
 
@@ -842,7 +843,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
 
       // The focused layer is rendered at the DPI setting itself, not at focusedDpi, which may have
       // been halved for memory.
-      int renderDpi = AppState.getInstance().dpi;
+      int renderDpi = AppState.getInstance().densityDpi;
 
       // Use a full-page bitmap as the background layer, rendering one if needed.
       Bitmap refBitmap = (focusedDpi != poorDpi || pageState.poorBitmap == null ? pageState.fullBitmap : pageState.poorBitmap);
@@ -850,7 +851,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
         try {
           refBitmap = renderPage(pageIndex, focusedDpi);
         } catch (OutOfMemoryError e) {
-          Util.log("Ran out of memory during rendering. Ceasing off-screen rendering.");
+          Util.logDebugMessage("Ran out of memory during rendering. Ceasing off-screen rendering.");
           // poorDpi is dropped to 0 only once. Later out-of-memory failures therefore do not
           // schedule another clearing pass.
           if (poorDpi != 0) { // prevent loop!
@@ -877,7 +878,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
       try {
         bitmap = renderPageWithMatrix(pageIndex, renderDpi, matrix);
       } catch (OutOfMemoryError e) {
-        Util.log("Ran out of memory during rendering. Ceasing off-screen rendering.");
+        Util.logDebugMessage("Ran out of memory during rendering. Ceasing off-screen rendering.");
         bitmap = null;
         if (poorDpi != 0) { // prevent loop!
           poorDpi = 0;
@@ -892,7 +893,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
       layers[1] = new BitmapDrawable(getResources(), bitmap);
 
       if (executor.isShutdown()) {
-        Util.log("ExecutorService has been shut down.");
+        Util.logDebugMessage("ExecutorService has been shut down.");
         return;
       }
 
@@ -910,21 +911,21 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
           matrix.getValues(dstMatrix);
           // Only apply the render if the view hasn't moved since it was scheduled.
           if (Arrays.equals(dstMatrix, pageLayout.getMatrixValues())) {
-            Util.log("Setting drawable for page " + pageIndex + ".");
+            Util.logDebugMessage("Setting drawable for page " + pageIndex + ".");
             pageView.setImageDrawable(layered);
             pageLayout.invalidate();
 
             // The previous focused bitmap is recycled only after the new drawable is set, so the
             // view never draws a recycled bitmap.
             if (pageState.focusedBitmap != null) {
-              Util.log("calling recycle on renderedBitmapFocused of size " + String.format(Locale.getDefault(),"%.2f",pageState.focusedBitmap.getAllocationByteCount()/1024f/1024f) + "MB");
+              Util.logDebugMessage("calling recycle on renderedBitmapFocused of size " + String.format(Locale.getDefault(),"%.2f",pageState.focusedBitmap.getAllocationByteCount()/1024f/1024f) + "MB");
               pageState.focusedBitmap.recycle();
               pageState.focusedBitmap = null;
             }
 
             pageState.focusedBitmap = layers[1].getBitmap();
           } else {
-            Util.log("Not setting drawable for page " + pageIndex + " due to matrix mismatch.");
+            Util.logDebugMessage("Not setting drawable for page " + pageIndex + " due to matrix mismatch.");
             layers[1].getBitmap().recycle();
           }
 
@@ -945,7 +946,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
         // another render until this one has been applied or discarded.
         synchronized (relativeRunnable) {
           pageState.rendering = true;
-          Util.getActivity().runOnUiThread(relativeRunnable);
+          Util.getTabsActivity().runOnUiThread(relativeRunnable);
           while (pageState.rendering) { relativeRunnable.wait(); }
         }
       } catch (InterruptedException e) {
@@ -971,7 +972,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
     public void run() {
       final ProtocolPageView pageView = (ProtocolPageView) pageLayout.getChildAt(pageIndex);
       final PageState pageState = pages[pageIndex];
-      Util.log("Running unfocused page " + pageIndex + ", renderedDpi = " + pageState.renderedDpi);
+      Util.logDebugMessage("Running unfocused page " + pageIndex + ", renderedDpi = " + pageState.renderedDpi);
 
       // Skips pages already showing this DPI, including a cleared page when dpi is 0.
       if (pageState.renderedDpi == dpi) { // Already rendered at this DPI
@@ -987,19 +988,19 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
 
         // A cached poor bitmap is reused only when the request is for the current poorDpi.
         if (dpi == poorDpi && pageState.poorBitmap != null) {
-          Util.log("Page " + pageIndex + ": Using renderBitmapPoor");
+          Util.logDebugMessage("Page " + pageIndex + ": Using renderBitmapPoor");
           bitmap = pageState.poorBitmap;
         } else {
           bitmap = renderPage(pageIndex, dpi);
           if (bitmap == null) {
-            Util.showError("Received null bitmap from rendering unfocused. Please report this.");
+            Util.logError("Received null bitmap from rendering unfocused. Please report this.");
             return;
           }
 
           if (dpi == poorDpi) {
             pageState.poorBitmap = bitmap;
           } else {
-            Util.log("Unexpected request for " + dpi + " DPI when _poorDpi is " + poorDpi);
+            Util.logDebugMessage("Unexpected request for " + dpi + " DPI when _poorDpi is " + poorDpi);
           }
         }
 
@@ -1007,7 +1008,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
       }
 
       if (executor.isShutdown()) {
-        Util.log("ExecutorService has been shut down.");
+        Util.logDebugMessage("ExecutorService has been shut down.");
         return;
       }
 
@@ -1016,14 +1017,14 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
       Runnable relativeRunnable = new Runnable() {
         @Override
         public void run() {
-          Util.log("Setting poorDpi " + poorDpi + " drawable for page " + pageIndex);
+          Util.logDebugMessage("Setting poorDpi " + poorDpi + " drawable for page " + pageIndex);
           ProtocolPageView pageView2 = new ProtocolPageView(pageView);
           pageView2.setImageDrawable(finalDrawable);
 
           pageLayout.replaceView(pageView2, pageIndex);
 
           if (pageState.focusedBitmap != null) {
-            Util.log("calling recycle on renderedBitmapFocused of size " + String.format(Locale.getDefault(),"%.2f",pageState.focusedBitmap.getAllocationByteCount()/1024f/1024f) + "MB");
+            Util.logDebugMessage("calling recycle on renderedBitmapFocused of size " + String.format(Locale.getDefault(),"%.2f",pageState.focusedBitmap.getAllocationByteCount()/1024f/1024f) + "MB");
             pageState.focusedBitmap.recycle();
             pageState.focusedBitmap = null;
           }
@@ -1034,7 +1035,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
             if (spareBitmap != null) {
               spareBitmap.recycle();
             }
-            Util.log("Recycling page " + pageIndex + " full bitmap to spare");
+            Util.logDebugMessage("Recycling page " + pageIndex + " full bitmap to spare");
             spareBitmap = pageState.fullBitmap;
             pageState.fullBitmap = null;
           }
@@ -1058,7 +1059,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
       try {
         synchronized (relativeRunnable) {
           pageState.rendering = true;
-          Util.getActivity().runOnUiThread(relativeRunnable);
+          Util.getTabsActivity().runOnUiThread(relativeRunnable);
           while (pageState.rendering) { relativeRunnable.wait(); }
         }
       } catch (InterruptedException e) {
@@ -1073,7 +1074,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
 
   /** Tabs-API */
   @Override
-  public void setTabTag(String s) {
+  public void setTabKey(String s) {
     this.tabKey = s;
   }
 
@@ -1103,7 +1104,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
       // Waits up to 5 seconds for the running render before the document is closed below. If it
       // times out, the document is closed anyway.
       if (!executor.awaitTermination(5, TimeUnit.SECONDS)) {
-        Util.log("Failed to shut down executor service.");
+        Util.logDebugMessage("Failed to shut down executor service.");
       }
     } catch (InterruptedException ex) {
       executor.shutdownNow(); // Force shutdown
@@ -1112,7 +1113,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
 
     closePdfDocument();
 
-    Util.log("Removing all views.");
+    Util.logDebugMessage("Removing all views.");
     pageLayout.removeAllViews();
     pages = null;
     spareBitmap = null;

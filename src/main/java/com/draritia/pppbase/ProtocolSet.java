@@ -49,7 +49,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
 
     boolean loaded;
     public FileIndex fileIndex;
-    CustomData searchIndex;
+    CustomData userData;
 
     private boolean invisible;
     private boolean agency;
@@ -65,6 +65,9 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
     boolean updateAvailable;
     boolean hasRestrictedData;
     boolean hasRestrictedMd5;
+    // Nothing sets these two; they stay false.
+    boolean skipLogging;
+    boolean unrestricted;
 
     private ArrayList<String> ignoredMessages;
     private final ArrayList<String> sessionIgnoredMessages;
@@ -152,7 +155,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
         }
 
         // Sets built for a newer app are unloaded after the update dialog is shown.
-        if (AppState.getInstance().appVersion < fileIndex.minAppVersion) {
+        if (AppState.getInstance().appVersionCode < fileIndex.minAppVersion) {
             if (Util.hasTargetId()) {
                 Util.showGooglePlayDialog(R.string.appUpdateRequiredSubject,
                         Util.formatString(R.string.appUpdateRequiredGlobalMessage, Util.getAppFriendlyName()),
@@ -214,7 +217,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
                         + display + ". Please delete it and download again.", protocolId);
                 return false;
             }
-            data = (HashMap<String, Object>) handler.result;
+            data = (HashMap<String, Object>) handler.root;
         }
 
         // Any "errors" entry fails the load. One error is shown on its own; several are shown as
@@ -253,21 +256,21 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
 
             // These flags are only ever raised here, never cleared. Because the constructor also
             // seeds them from the saved map, only removeDownload resets them.
-            for (TocEntry tocEntry : fileIndex.entries.values()) {
+            for (ProtocolEntry tocEntry : fileIndex.entries.values()) {
                 if (tocEntry.restricted)
                     hasRestrictedData = true;
                 if (tocEntry.dataStripped)
                     isDataStripped = true;
             }
 
-            for (TocChapterGroup tocChapterGroup : fileIndex.chapterGroups.values()) {
+            for (ChapterGroup tocChapterGroup : fileIndex.groups.values()) {
                 if (tocChapterGroup.restricted)
                     hasRestrictedData = true;
-                if (tocChapterGroup.dataStripped)
+                if (tocChapterGroup.stripped)
                     isDataStripped = true;
             }
 
-            for (TocChapter tocChapter : fileIndex.orderedEntries) {
+            for (OrderedEntry tocChapter : fileIndex.orderedEntries) {
                 if (tocChapter.restricted)
                     hasRestrictedData = true;
                 if (tocChapter.dataStripped)
@@ -276,7 +279,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
 
             if (fileIndex.md5 != null)
                 hasRestrictedMd5 = true;
-            searchIndex = new CustomData(Util.resolveFile(getCustomDataPath(), StorageLocation.Internal), fileIndex);
+            userData = new CustomData(Util.resolveFile(getCustomDataPath(), StorageLocation.Internal), fileIndex);
 
             return true;
         }
@@ -293,7 +296,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
             return true;
 
         // Read the custom data from legacy storage and save it internally
-        searchIndex = new CustomData(Util.resolveFile(getCustomDataPath(), StorageLocation.LegacyExternal), fileIndex);
+        userData = new CustomData(Util.resolveFile(getCustomDataPath(), StorageLocation.LegacyExternal), fileIndex);
         // The custom data is written to Internal before the copy, so it survives even if the copy
         // below fails.
         updateSearchIndex();
@@ -330,12 +333,12 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
     }
 
     private void saveExtractedText(FileIndex fileIndex) {
-        HashMap<String, String> extractedText;
+        HashMap<Integer, String> extractedText;
 
         File toFile = Util.resolveFile(getPath() + "extracted_text.dat", storageLocation);
         try {
             extractedText = new HashMap<>();
-            for (TocEntry tocEntry : fileIndex.entries.values()) {
+            for (ProtocolEntry tocEntry : fileIndex.entries.values()) {
                 extractedText.put(tocEntry.uid, tocEntry.extractedText);
             }
 
@@ -369,7 +372,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
         }
         StringBuilder iTextExceptions = new StringBuilder();
 
-        for (TocEntry tocEntry : fileIndex.entries.values()) {
+        for (ProtocolEntry tocEntry : fileIndex.entries.values()) {
             Thread.yield();
             PdfReader pdfReader;
             // The downloaded check and the opening of the reader share removeDownload's lock.
@@ -596,14 +599,14 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
     }
 
     void updateSearchIndex() {
-        searchIndex.save(Util.resolveFile(getCustomDataPath(), StorageLocation.Internal));
+        userData.save(Util.resolveFile(getCustomDataPath(), StorageLocation.Internal));
     }
 
     /**
      * The key is messageType followed by id, e.g. "alert" and 7 give "alert7". Adding the same key
      * twice stores it twice, and each remove takes out one copy.
      */
-    void setIgnored(int id, String messageType, boolean ignore, boolean ignoreForSessionOnly) {
+    void recordMessage(int id, String messageType, boolean ignore, boolean ignoreForSessionOnly) {
         ArrayList<String> ignoreMessageList;
         if (ignoreForSessionOnly)
             ignoreMessageList = sessionIgnoredMessages;
@@ -729,16 +732,16 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
     }
 
     /**
-     * Order is category position in protocolOrder, then county, then the date string. A category
-     * missing from protocolOrder has index -1 and sorts before every listed one. county must be
+     * Order is category position in categories, then county, then the date string. A category
+     * missing from categories has index -1 and sorts before every listed one. county must be
      * non-null.
      */
     @Override
     public int compareTo(ProtocolSet o) {
         int categoryCompare;
         AppState appState = AppState.getInstance();
-        categoryCompare = appState.protocolOrder.indexOf(category)
-                - appState.protocolOrder.indexOf(o.category);
+        categoryCompare = appState.categories.indexOf(category)
+                - appState.categories.indexOf(o.category);
         if (categoryCompare != 0)
             return categoryCompare;
         if (!county.equals(o.county))
@@ -788,7 +791,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
         return true;
     }
 
-    boolean isIgnored(int id, String messageType) {
+    boolean isMessageIgnored(int id, String messageType) {
         return ignoredMessages.contains(messageType + id)
                 || sessionIgnoredMessages.contains(messageType + id);
     }
@@ -803,6 +806,21 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
         return receiptAcknowledgedDate.equals(date);
     }
 
+    /**
+     * Shows the receipt dialog when the set's current date has not been acknowledged yet.
+     */
+    void autoAcknowledge() {
+        if (!isAcknowledged())
+            new ReceiptDialog(this).show2();
+    }
+
+    /**
+     * Flags the set as having an update, so the next download fetches it again.
+     */
+    void markForUpdate() {
+        updateAvailable = true;
+    }
+
     void deleteExtractedText() {
         Util.deleteFile(getPath() + "extracted_text.dat", storageLocation, true);
     }
@@ -810,7 +828,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
     /**
      * The location is reset to None even though only the temp path was deleted.
      */
-    void deleteTempFiles() {
+    void cleanup() {
         if (storageLocation == StorageLocation.None)
             return;
 
@@ -848,10 +866,10 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
                 FileInputStream dataInFile = Util.openInputStream(fromFile);
                 ObjectInputStream dataInStream = new ObjectInputStream(dataInFile);
                 @SuppressWarnings("unchecked")
-                HashMap<String, String> extractedText = (HashMap<String, String>) dataInStream.readObject();
+                HashMap<Integer, String> extractedText = (HashMap<Integer, String>) dataInStream.readObject();
                 dataInStream.close();
 
-                for (TocEntry tocEntry : fileIndex.entries.values()) {
+                for (ProtocolEntry tocEntry : fileIndex.entries.values()) {
                     String entryText = extractedText.get(tocEntry.uid);
                     tocEntry.extractedText = entryText;
                 }
@@ -937,7 +955,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
     /**
      * Unlike loadFromTemp, this also loads or starts extracting search text.
      */
-    boolean ensureLoaded() {
+    boolean isValid() {
         if (loaded)
             return true;
 

@@ -152,8 +152,8 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 
         appState.chapterFragment = (ChapterFragment) chapterTab.fragment;
 
-        Util.setTabsActivity(this);
-        Util.onTabsCreated();
+        Util.setCurrentActivity(this);
+        Util.registerStorageReceiver();
 
         final TabInfo favoritesTab = new TabInfo("Favorites", FavoritesFragment.class, savedInstanceState);
         attachTab(
@@ -201,7 +201,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 
         tabHost.setOnTabChangedListener(this);
 
-        appState.start();
+        appState.load();
 
         // Default to first tab
         onTabChanged("Protocols");
@@ -210,7 +210,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
     private void refreshFragment(final TabInfo settingsTab, Boolean result) {
         runOnUiThread(
                 () -> {
-                    ((SettingsFragment) settingsTab.fragment).tryStartDownload();
+                    ((SettingsFragment) settingsTab.fragment).startBackgroundIndexDownload();
                 }
         );
     }
@@ -229,7 +229,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         else {
             runOnUiThread(
                     () -> {
-                        ((SettingsFragment) settingsTab.fragment).tryStartDownload();
+                        ((SettingsFragment) settingsTab.fragment).startBackgroundIndexDownload();
                     }
             );
         }
@@ -255,11 +255,11 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
             UserAccount.sendDownloadLog(protocol, false, null);
         }
 
-        // Once the app is ready, refresh the protocol and account state
+        // Once the index is due for a refresh, refresh the protocol and account state
         // and start the download.
-        if (appState.isReady()) {
+        if (appState.needsIndexRefresh()) {
             if (protocol != null) {
-                protocol.refresh();
+                protocol.clearSessionIgnored();
             }
             if (UserAccount.isLoggedIn()) {
                 UserAccount.fetchMyInfo(
@@ -271,17 +271,17 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
             else {
                 // When logged out, a protocol without a receipt shows the receipt dialog, and the
                 // download starts without waiting for it.
-                if (protocol != null && !protocol.hasReceipt()) {
+                if (protocol != null && !protocol.isAcknowledged()) {
                     new ReceiptDialog(protocol).show2();
                 }
-                ((SettingsFragment) settingsTab.fragment).tryStartDownload();
+                ((SettingsFragment) settingsTab.fragment).startBackgroundIndexDownload();
             }
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppState.initialize(this);
+        AppState.create(this);
 
         // Orientation follows the system auto-rotate setting, which is read as 0 (no sensor) when
         // unset. The observer below reapplies it whenever the setting changes.
@@ -313,7 +313,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
                 }
         );
 
-        Util.logMethod();
+        Util.logCallerMethod();
         super.onCreate(savedInstanceState);
         // A second instance that is not the task root closes before any layout or tabs are built.
         if (!isTaskRoot()) {
@@ -341,14 +341,14 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
                         Fragment underlyingFrag = fragStack.get(count);
                         currentTab.fragment = underlyingFrag;
                         trimStack(fragStack, count);
-                        Util.log("Set fragment to that at index " + count);
+                        Util.logDebugMessage("Set fragment to that at index " + count);
                     }
                 }
         );
 
         String tabTag = null;
         if (savedInstanceState == null) {
-            Util.log("savedInstanceState is null");
+            Util.logDebugMessage("savedInstanceState is null");
             int sdk = Util.getSdkVersion();
             if (sdk == 24) {
                 tabHost.setCurrentTabByTag("Settings");
@@ -357,7 +357,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         else {
             // Restores the tag saved under "tab" in onSaveInstanceState.
             tabTag = savedInstanceState.getString("tab");
-            Util.log("savedInstanceState: tab = " + tabTag);
+            Util.logDebugMessage("savedInstanceState: tab = " + tabTag);
             tabHost.setCurrentTabByTag(tabTag);
         }
 
@@ -366,52 +366,52 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 
     @Override
     protected void onDestroy() {
-        Util.logMethod();
-        Util.onTabsDestroyed();
+        Util.logCallerMethod();
+        Util.unregisterStorageReceiver();
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        Util.logMethod();
-        Util.setTabsActivity(null);
+        Util.logCallerMethod();
+        Util.setCurrentActivity(null);
 
         // Every tab fragment hears onTabHidden, including the one that was visible.
         for (TabInfo tabInfo : tabInfos.values()) {
             ((SettingsCallbacks) tabInfo.fragment).onTabHidden();
         }
 
-        AppState.getInstance().pause();
+        AppState.getInstance().save();
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        Util.logMethod();
-        Util.setTabsActivity(this);
+        Util.logCallerMethod();
+        Util.setCurrentActivity(this);
         syncAccountState();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Util.logMethod();
+        Util.logCallerMethod();
 
         AppState appState = AppState.getInstance();
-        Util.setTabsActivity(this);
+        Util.setCurrentActivity(this);
 
-        String version = appState.termsVersion;
+        String version = appState.tosVersion;
         // The terms dialog appears when a terms version exists and differs from the accepted one,
         // including when nothing has been accepted.
-        if (version != null && !version.equals(appState.acceptedVersion)) {
-            Util.showTermsDialog(null, null);
+        if (version != null && !version.equals(appState.acceptedTosVersion)) {
+            Util.showTermsOfService(null, null);
         }
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        Util.log("Saving tab with tag " + tabHost.getCurrentTabTag());
+        Util.logDebugMessage("Saving tab with tag " + tabHost.getCurrentTabTag());
         outState.putString("tab", tabHost.getCurrentTabTag());
         super.onSaveInstanceState(outState);
     }
@@ -454,7 +454,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         if (newTab.fragment == null) {
             newTab.fragment = Fragment.instantiate(this, newTab.clazz.getName(), newTab.args);
             ft.add(android.R.id.tabcontent, newTab.fragment, newTab.tag);
-            Util.log("Added fragment " + newTab.fragment);
+            Util.logDebugMessage("Added fragment " + newTab.fragment);
         }
         else {
             ft.show(newTab.fragment);
@@ -477,7 +477,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
             getSupportFragmentManager().executePendingTransactions();
         }
         catch (IllegalStateException ex) {
-            Util.log("Ignoring exception for executing pending transaction: " + ex.getMessage());
+            Util.logDebugMessage("Ignoring exception for executing pending transaction: " + ex.getMessage());
         }
 
         // The new tab's pushed fragments are pushed again from a copy, skipping index 0, because

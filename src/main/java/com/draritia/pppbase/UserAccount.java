@@ -284,8 +284,8 @@ public class UserAccount implements Serializable {
    * True only for QA or Verified; Pending and Guest are excluded.
    */
   public static boolean hasPrivilegedAccess(ProtocolSet current) {
-    return (getAccessStatus(current.permissionId) == AccessStatus.QA
-        || getAccessStatus(current.permissionId) == AccessStatus.Verified);
+    return (getAccessStatus(current.protocolId) == AccessStatus.QA
+        || getAccessStatus(current.protocolId) == AccessStatus.Verified);
   }
 
   /**
@@ -297,13 +297,13 @@ public class UserAccount implements Serializable {
     getInstance().initCollections();
     getInstance().save();
     Util.getTabsActivity().runOnUiThread(
-        () -> DataManager.getInstance().setLoggedIn(false));
+        () -> AppState.getInstance().setLoggedIn(false));
     boolean hadStoredToken = UserAccount.hasStoredToken();
     if (!hadStoredToken) {
       Util.logError("Failed to remove token from keychain.");
       return false;
     }
-    DataManager.getInstance().loginListener.onLoginChanged();
+    AppState.getInstance().settingsFragment.refreshList();
     return true;
   }
 
@@ -349,7 +349,7 @@ public class UserAccount implements Serializable {
     } else {
       JsonObject jsonPayload = new JsonObject();
       jsonPayload.addProperty("set",
-          String.valueOf(current.downloadSetId));
+          String.valueOf(current.pk));
       jsonPayload.addProperty(
           "delayed_log",
           String.valueOf(!isDelayed));
@@ -374,7 +374,7 @@ public class UserAccount implements Serializable {
               } else {
                 UserAccount
                     .getInstance()._pendingDownloadLogPosts
-                    .remove(current.downloadSetId);
+                    .remove(current.pk);
                 UserAccount.getInstance().save();
                 CallbackUtil.notifyLogin(callback, true, null);
               }
@@ -411,7 +411,7 @@ public class UserAccount implements Serializable {
     UserAccount.getInstance()._acks = new Gson().fromJson(acks.toString(), type_acks);
     // setLoggedIn is posted to the main thread after 100 ms rather than run on the calling thread.
     new Handler(Looper.getMainLooper()).postDelayed(
-        () -> DataManager.getInstance().setLoggedIn(true),
+        () -> AppState.getInstance().setLoggedIn(true),
         100);
 
     return true;
@@ -440,7 +440,7 @@ public class UserAccount implements Serializable {
       TextView tosText = promptView.findViewById(R.id.ackText);
       EditText usernameText = promptView.findViewById(R.id.usernameText);
       EditText passwordText = promptView.findViewById(R.id.passwordText);
-      tosText.setText(set.info.acknowledgmentText);
+      tosText.setText(set.fileIndex.acknowledgmentText);
       // Only the username is prefilled; the enabler watches only the password field.
       usernameText.setText(UserAccount.getUsername());
 
@@ -455,7 +455,7 @@ public class UserAccount implements Serializable {
                             .toString(), passwordText.getText().toString(),
                         (success, errMessage) -> {
                           if (success) {
-                            UserAccount.sendAcknowledgment(set.ackSetId,
+                            UserAccount.sendAcknowledgment(set.acknowledgmentSetId,
                                 (second_success, message) -> {
                                   if (second_success) {
                                     Util.queueMessageResource(
@@ -521,8 +521,8 @@ public class UserAccount implements Serializable {
     }
     final ProgressBar progressBar = promptView
         .findViewById(R.id.loginActivityIndicator);
-    signUpButton.setOnClickListener(v -> Util.openUrl(DataManager
-        .getInstance().baseUrl
+    signUpButton.setOnClickListener(v -> Util.openUrl(AppState
+        .getInstance().serverUrl
         + "signup"));
     if (headerMsg != null) {
       errorText.setVisibility(View.VISIBLE);
@@ -566,8 +566,8 @@ public class UserAccount implements Serializable {
             () -> {
               if (success) {
                 alertDialog.dismiss();
-                DataManager.getInstance().loginListener
-                    .onLoginChanged();
+                AppState.getInstance().settingsFragment
+                    .refreshList();
               } else {
                 // re-enable buttons and show error
                 progressBar.setVisibility(View.INVISIBLE);
@@ -660,19 +660,19 @@ public class UserAccount implements Serializable {
    */
   public static void markDownloadPending(ProtocolSet current) {
     if (!current.skipLogging) {
-      getInstance()._pendingDownloadLogPosts.add(current.downloadSetId);
+      getInstance()._pendingDownloadLogPosts.add(current.pk);
       getInstance().save();
     }
   }
 
   /**
-   * Every condition must hold. An ackSetId of 0 never needs acknowledgment, and Pending or Guest
+   * Every condition must hold. An acknowledgmentSetId of 0 never needs acknowledgment, and Pending or Guest
    * users are never asked.
    */
   public static boolean needsAcknowledgment(ProtocolSet current) {
-    if (null != current && Util.hasTargetId() && current.ackSetId != 0
+    if (null != current && Util.hasTargetId() && current.acknowledgmentSetId != 0
         && hasPrivilegedAccess(current) && !current.skipLogging
-        && !getInstance()._acks.contains(current.ackSetId)) {
+        && !getInstance()._acks.contains(current.acknowledgmentSetId)) {
       return true;
     }
     return false;
@@ -683,9 +683,9 @@ public class UserAccount implements Serializable {
    * There is no skipLogging check here, because markDownloadPending never queues those sets.
    */
   public static boolean needsDownloadLog(ProtocolSet current) {
-    if (null != current && Util.hasTargetId() && current.downloadSetId != 0
+    if (null != current && Util.hasTargetId() && current.pk != 0
         && hasPrivilegedAccess(current)
-        && getInstance()._pendingDownloadLogPosts.contains(current.downloadSetId)) {
+        && getInstance()._pendingDownloadLogPosts.contains(current.pk)) {
       return true;
     }
     return false;

@@ -161,6 +161,11 @@ public class Util {
 	private static int debugMode;
 
 	/**
+	 * Whether protocol pages highlight their links.  Nothing sets it, so links are not highlighted.
+	 */
+	private static boolean highlightingLinks;
+
+	/**
 	 * Handler that responds to message packets.
 	 */
 	private static Handler messageHandler = new MessageHandler();
@@ -181,7 +186,7 @@ public class Util {
 	 * @return Returns with the current activity from the master AppState cache.
 	 */
 	static Activity getCurrentActivity() {
-		return AppState.getInstance().currentActivity;
+		return AppState.getInstance().activity;
 	}
 
 	/**
@@ -201,7 +206,7 @@ public class Util {
 			}
 		}
 
-		AppState.getInstance().currentActivity = activity;
+		AppState.getInstance().activity = activity;
 
 		if (activity == null) {
 			return;
@@ -313,7 +318,7 @@ public class Util {
 	 *
 	 * @return 		Returns with the maximum dimension in pixels.
 	 */
-	static int getScreenMaxDimension() {
+	static int getScreenHeight() {
 		final DisplayMetrics displayMetrics = new DisplayMetrics();
 		TabsFragmentActivity activity = Util.getTabsActivity();
 		WindowManager wm = activity.getWindowManager();
@@ -327,7 +332,7 @@ public class Util {
 	 *
 	 * @return 		Returns with the minimum dimension in pixels.
 	 */
-	static int getScreenMinDimension() {
+	static int getScreenWidth() {
 		final DisplayMetrics displayMetrics = new DisplayMetrics();
 		TabsFragmentActivity activity = Util.getTabsActivity();
 		WindowManager wm = activity.getWindowManager();
@@ -465,7 +470,7 @@ public class Util {
 				File[] files;
 				if (protocolId != null) {
 					files = new File[]{Util.resolveFile(".", StorageLocation.Internal),
-									   Util.resolveFile(getProtocolSetById(protocolId).getDataPath(), StorageLocation.Internal)};
+									   Util.resolveFile(getProtocolSetById(protocolId).getPath(), StorageLocation.Internal)};
 				}
 				else {
 					files = new File[]{Util.resolveFile(".", StorageLocation.Internal)};
@@ -746,7 +751,7 @@ public class Util {
 	 * @param message 			The error message to log.
 	 */
 	static void logError(String message) {
-		logErrorForProtocol(message, getActiveProtocol() != null ? getActiveProtocol().id : null);
+		logErrorForProtocol(message, getActiveProtocol() != null ? getActiveProtocol().protocolId : null);
 	}
 
 	/**
@@ -802,7 +807,7 @@ public class Util {
 			File[] files;
 			if (getActiveProtocol() != null) {
 				files = new File[]{Util.resolveFile(".", StorageLocation.Internal),
-								   Util.resolveFile(getActiveProtocol().getDataPath(), StorageLocation.Internal)};
+								   Util.resolveFile(getActiveProtocol().getPath(), StorageLocation.Internal)};
 			}
 			else {
 				files = new File[]{Util.resolveFile(".", StorageLocation.Internal)};
@@ -843,7 +848,7 @@ public class Util {
 		message += "VERSION: " + getVersionString() + " \n";
 		message += "Active Protocol: ";
 		if (getActiveProtocol() != null) {
-			message += getActiveProtocol().name + " (" + getActiveProtocol().identifier + ")\n";
+			message += getActiveProtocol().display + " (" + getActiveProtocol().protocolId + ")\n";
 		}
 		else {
 			message += "None.\n";
@@ -870,7 +875,7 @@ public class Util {
 	 *
 	 * @return 	Returns the current date string.
 	 */
-	static String getCurrentDate() {
+	static String getDateString() {
 		String dateForFile = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		return dateForFile;
 	}
@@ -897,6 +902,15 @@ public class Util {
 			logException(e);
 			return new PackageInfo();
 		}
+	}
+
+	/**
+	 * Returns the SDK version of the running Android system.
+	 *
+	 * @return	The value of {@link Build.VERSION#SDK_INT}.
+	 */
+	static int getSdkVersion() {
+		return Build.VERSION.SDK_INT;
 	}
 
     /**
@@ -932,6 +946,24 @@ public class Util {
 	 */
 	static void setDebugMode(int modeValue) {
 		debugMode = modeValue;
+	}
+
+	/**
+	 * Returns the active debug mode for the running application.
+	 *
+	 * @return The active debug mode value.
+	 */
+	static int getDebugMode() {
+		return debugMode;
+	}
+
+	/**
+	 * Returns whether protocol pages highlight their links.
+	 *
+	 * @return True if links are highlighted.
+	 */
+	static boolean isHighlightingLinks() {
+		return highlightingLinks;
 	}
 
 	/**
@@ -1067,10 +1099,10 @@ public class Util {
 			logError("Prompting for restricted password without an active protocol.");
 			return false;
 		}
-		if (protocolSet.info.restrictedPasswordHash == null) return true;
+		if (protocolSet.fileIndex.md5 == null) return true;
 		if (UserAccount.hasPrivilegedAccess(protocolSet)) return true;
 		if (protocolSet.unrestricted) return true;
-		if (protocolSet.settings.passwordHash.equalsIgnoreCase(protocolSet.info.restrictedPasswordHash)) return true;
+		if (protocolSet.userData.passwordHash.equalsIgnoreCase(protocolSet.fileIndex.md5)) return true;
 
 		Activity activity = getCurrentActivity();
 		if (activity == null) {
@@ -1091,14 +1123,14 @@ public class Util {
 				.setNegativeButton("Cancel", null)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int id) {
-						protocolSet.settings.passwordHash = md5Hex(input.getText().toString());
-						if (!protocolSet.settings.passwordHash.equalsIgnoreCase(protocolSet.info.restrictedPasswordHash)) {
+						protocolSet.userData.passwordHash = md5Hex(input.getText().toString());
+						if (!protocolSet.userData.passwordHash.equalsIgnoreCase(protocolSet.fileIndex.md5)) {
 							promptRestrictedPassword(R.string.restrictedContentPromptRetry);
 						}
 						else {
 							showToast(formatString(R.string.restrictedContentUnlocked), Toast.LENGTH_LONG);
 						}
-						protocolSet.saveSettings();
+						protocolSet.updateSearchIndex();
 					}
 				});
 
@@ -1507,20 +1539,20 @@ public class Util {
 	}
 
 	/**
-	 * Converts a map of numeric string keys to a map of integer id => ChapterLink.
+	 * Converts a map of numeric string keys to a map of integer id => ProtocolEntry.
 	 *
 	 * @param map		The HashMap to parse.
 	 * @return			The converted map, or null for a null map.
 	 */
-	static HashMap<Integer, ChapterLink> toChapterLinkMap(HashMap<String, HashMap<String, Object>> map) {
+	static HashMap<Integer, ProtocolEntry> toChapterLinkMap(HashMap<String, HashMap<String, Object>> map) {
 		if (map == null) {
 			return null;
 		}
 
-		HashMap<Integer, ChapterLink> entries = new HashMap<>();
+		HashMap<Integer, ProtocolEntry> entries = new HashMap<>();
 		for (String k : map.keySet()) {
 			HashMap<String, Object> entry = map.get(k);
-			ChapterLink geoChapterLink = new ChapterLink(entry);
+			ProtocolEntry geoChapterLink = new ProtocolEntry(entry);
 			entries.put(Integer.valueOf(k), geoChapterLink);
 		}
 		return entries;
@@ -1562,6 +1594,19 @@ public class Util {
 		return (boolean)map.get(key);
 	}
 
+	/**
+	 * Checks whether a message from the index applies to the given platform.  A message names its
+	 * platform under the "platform" key; a message without one applies to every platform.
+	 *
+	 * @param message		The message map.
+	 * @param platform		The platform name, such as "android".
+	 * @return True if the message names no platform or names the given one.
+	 */
+	static boolean isForPlatform(HashMap<String, Object> message, String platform) {
+		Object messagePlatform = message.get("platform");
+		return messagePlatform == null || platform.equalsIgnoreCase(messagePlatform.toString());
+	}
+
 	static int getIntFromMap(HashMap<String, Object> map, String key) {
 		if (map.get(key) == null) {
 			return 0;
@@ -1577,8 +1622,8 @@ public class Util {
 	 * @param maxHeight		The largest height in pixels.
 	 * @return				The drawable, or null if it couldn't be loaded.
 	 */
-	static Drawable loadProtocolDrawable(String path, int maxHeight) {
-		Drawable drawable = Drawable.createFromPath(resolveFile(getRequiredActiveProtocol().getDataPath() + path, getRequiredActiveProtocol().storageLocation).getAbsolutePath());
+	static Drawable loadScaledDrawable(String path, int maxHeight) {
+		Drawable drawable = Drawable.createFromPath(resolveFile(requireActiveProtocol().getPath() + path, requireActiveProtocol().storageLocation).getAbsolutePath());
 		if (drawable == null) {
 			return null;
 		}
@@ -1626,7 +1671,7 @@ public class Util {
 	 */
 	static ProtocolSet getActiveProtocol() {
 		AppState appState = AppState.getInstance();
-		ProtocolController controller = appState.protocolController;
+		ChapterFragment controller = appState.chapterFragment;
 		if (controller == null) {
 			return null;
 		}
@@ -1638,7 +1683,7 @@ public class Util {
 	 *
 	 * @return		The active ProtocolSet.
 	 */
-	static ProtocolSet getRequiredActiveProtocol() {
+	static ProtocolSet requireActiveProtocol() {
 		ProtocolSet protocolSet = getActiveProtocol();
 		Objects.requireNonNull(protocolSet);
 		return protocolSet;
@@ -1661,12 +1706,12 @@ public class Util {
 		int maxTry;
 		ProtocolSet protocolSet = null;
 
-		if (protocolSets.size() > protocolId && protocolSets.get(protocolId).id == protocolId) {
+		if (protocolSets.size() > protocolId && protocolSets.get(protocolId).protocolId == protocolId) {
 			protocolSet = protocolSets.get(protocolId);
 		}
 		else {
 			for (maxTry = protocolSets.size()-1; maxTry >= 0; maxTry--) {
-				if (protocolSets.get(maxTry).id == protocolId) {
+				if (protocolSets.get(maxTry).protocolId == protocolId) {
 					protocolSet = protocolSets.get(maxTry);
 					break;
 				}
@@ -1782,7 +1827,7 @@ public class Util {
 	 */
 	static void showTermsOfService(DialogInterface.OnClickListener acceptListener, DialogInterface.OnClickListener declineListener) {
 		AppState appState = AppState.getInstance();
-		final String effectiveDate = appState.tosEffectiveDate;
+		final String effectiveDate = appState.tosVersion;
 		if (acceptListeners == null) {
 			acceptListeners = new ArrayList<>();
 		}
@@ -1815,12 +1860,12 @@ public class Util {
 		}
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getCurrentActivity());
 
-		builder.setMessage("Effective " + appState.tosEffectiveDate + "\n\n" + appState.tosText)
+		builder.setMessage("Effective " + appState.tosVersion + "\n\n" + appState.tosText)
 				.setTitle("Terms of Service")
 				.setCancelable(false)
 				.setPositiveButton("I Accept", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						appState.acceptedTosDate = effectiveDate;
+						appState.acceptedTosVersion = effectiveDate;
 						for (int i = 0; i < acceptListeners.size(); i++) {
 							DialogInterface.OnClickListener listener = acceptListeners.get(i);
 							if (listener != null) {
@@ -1831,7 +1876,7 @@ public class Util {
 						declineListeners.clear();
 					}
 				})
-				.setNegativeButton(appState.acceptedTosDate.equals(appState.tosEffectiveDate)? "Cancel" : "I Don't Accept", new DialogInterface.OnClickListener() {
+				.setNegativeButton(appState.acceptedTosVersion.equals(appState.tosVersion)? "Cancel" : "I Don't Accept", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						for (int i = 0; i < declineListeners.size(); i++) {
 							DialogInterface.OnClickListener listener = declineListeners.get(i);
@@ -1845,7 +1890,7 @@ public class Util {
 				});
 		AlertDialog dialog = builder.create();
 		dialog.show();
-		if (appState.acceptedTosDate.equals(appState.tosEffectiveDate)) return;
+		if (appState.acceptedTosVersion.equals(appState.tosVersion)) return;
 		final Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		button.setEnabled(false);
 		new Handler().postDelayed(new Runnable() {

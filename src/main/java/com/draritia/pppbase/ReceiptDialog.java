@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-public class ProtocolReceiptDialog {
+public class ReceiptDialog {
 	/**
 	 * Maps the config's keyboardType codes to input types. A code not listed here yields 0 from
 	 * SparseIntArray.get.
@@ -66,7 +66,7 @@ public class ProtocolReceiptDialog {
 	private LinearLayout fieldsLayout;
 	private AlertDialog dialog;
 
-	ProtocolReceiptDialog(ProtocolSet protocolSet) {
+	ReceiptDialog(ProtocolSet protocolSet) {
 		this.protocolSet=protocolSet;
 	}
 
@@ -86,7 +86,7 @@ public class ProtocolReceiptDialog {
 			return;
 		}
 
-		for (HashMap<String, Object> item : protocolSet.receiptConfig.fields) {
+		for (HashMap<String, Object> item : protocolSet.fileIndex.fields) {
 			View view=fieldsLayout.findViewWithTag(item.get("ID"));
 			if (view.getClass()==ProtocolReceiptEditText.class) {
 				ProtocolReceiptEditText editText=(ProtocolReceiptEditText)view;
@@ -137,7 +137,7 @@ public class ProtocolReceiptDialog {
 			if (child==buttonView.getParent() || child.getClass()==TextView.class) {
 				continue;
 			}
-			for (View subChild : Util.getAllChildViews(child)) {
+			for (View subChild : Util.getAllViews(child)) {
 				subChild.setEnabled(!enabled);
 			}
 
@@ -155,7 +155,7 @@ public class ProtocolReceiptDialog {
 				false, false, false);
 		// Clearing and saving the acknowledged version makes the set count as unacknowledged
 		// again.
-		protocolSet.acknowledgedDateVersion=null;
+		protocolSet.receiptAcknowledgedDate=null;
 		AppState.getInstance().save();
 	}
 
@@ -165,7 +165,7 @@ public class ProtocolReceiptDialog {
 		JsonObject json=new JsonObject();
 		// Empty text fields are left out of the JSON. Uppercasing uses Locale.US so the result
 		// does not change with the device locale.
-		for (HashMap<String, Object> item : protocolSet.receiptConfig.fields) {
+		for (HashMap<String, Object> item : protocolSet.fileIndex.fields) {
 			String identifier=(String)item.get("ID");
 			View view=fieldsLayout.findViewWithTag(identifier);
 			if (view.getClass()==ProtocolReceiptEditText.class) {
@@ -181,8 +181,8 @@ public class ProtocolReceiptDialog {
 				json.addProperty(identifier, spinner.getSelectedItem().toString());
 			}
 		}
-		json.addProperty("dateVersion", protocolSet.dateVersion);
-		json.addProperty("protocolID", protocolSet.protocolID);
+		json.addProperty("dateVersion", protocolSet.date);
+		json.addProperty("protocolID", protocolSet.protocolId);
 
 		Util.logDebugMessage("JSON summary: "+json.toString());
 
@@ -190,7 +190,7 @@ public class ProtocolReceiptDialog {
 
 		JsonTask.PostJsonData jsonData=null;
 		try {
-			// An absolute URL, so AppState.baseUrl is not used for this request.
+			// An absolute URL, so AppState.serverUrl is not used for this request.
 			jsonData=new JsonTask.PostJsonData("https://www.protocols.example/sig/capture", null, json, listener);
 		} catch (MalformedURLException e) {
 			Util.logError("MalformedURLException for receipt prompter");
@@ -297,7 +297,7 @@ public class ProtocolReceiptDialog {
 		CheckBox notProviderBox=fieldsLayout.findViewWithTag("notProvider");
 		// A non-provider acknowledges the current version locally and sends nothing.
 		if (null!=notProviderBox && notProviderBox.isChecked()) {
-			protocolSet.acknowledgedDateVersion=protocolSet.dateVersion;
+			protocolSet.receiptAcknowledgedDate=protocolSet.date;
 			appState.save();
 		} else {
 			submitReceipt();
@@ -307,7 +307,7 @@ public class ProtocolReceiptDialog {
 	private void onLaterClicked(DialogInterface dialogInterface, int which) {
 		// Deferring a reacknowledgement only shows a message and keeps the earlier
 		// acknowledgement. Deferring a first acknowledgement clears it.
-		if (protocolSet.isReacknowledgement()) {
+		if (protocolSet.isAcknowledged()) {
 			// Reack pending state
 			Util.queueMessageResource(R.string.receiptAckSubject, R.string.receiptReackUnsuccessful,	null, false, false, false, false);
 		} else {
@@ -327,12 +327,12 @@ public class ProtocolReceiptDialog {
 		}
 	}
 
-	void show() {
+	void show2() {
 		Activity activity=Util.getCurrentActivity();
 
 		// Any unknown field type aborts before the dialog is built, so no partial dialog is ever
 		// shown.
-		if (!Util.hasTargetId() || AppState.getInstance().busy || activity==null || protocolSet.receiptConfig.fields==null) {
+		if (!Util.hasTargetId() || AppState.getInstance().pendingUpdate || activity==null || protocolSet.fileIndex.fields==null) {
 			return;
 		}
 
@@ -340,7 +340,7 @@ public class ProtocolReceiptDialog {
 		fieldsLayout = new LinearLayout(activity);
 		fieldsLayout.setOrientation(LinearLayout.VERTICAL);
 
-		for (HashMap<String, Object> item : protocolSet.receiptConfig.fields) {
+		for (HashMap<String, Object> item : protocolSet.fileIndex.fields) {
 			View layout;
 			if (item.get("type").equals("Label")) {
 				layout=createLabel(activity, item);
@@ -368,7 +368,7 @@ public class ProtocolReceiptDialog {
 
 		dialogBuilder.setPositiveButton("Submit", (dialogInterface, which) -> onSubmitClicked(dialogInterface, which));
 
-		dialogBuilder.setNegativeButton(protocolSet.isReacknowledgement() ? "Cancel" : "Later", (dialogInterface, which) -> onLaterClicked(dialogInterface, which));
+		dialogBuilder.setNegativeButton(protocolSet.isAcknowledged() ? "Cancel" : "Later", (dialogInterface, which) -> onLaterClicked(dialogInterface, which));
 
 		dialog=dialogBuilder.create();
 		dialog.show();
@@ -386,7 +386,7 @@ public class ProtocolReceiptDialog {
 		if (json.get("code").getAsInt()==0) {
 			Util.queueMessageResource(R.string.receiptAckSubject, R.string.receiptAckSuccessful,
 					null, false, false, false, false);
-			protocolSet.acknowledgedDateVersion=protocolSet.dateVersion;
+			protocolSet.receiptAcknowledgedDate=protocolSet.date;
 			AppState.getInstance().save();
 		} else {
 			reportError(json.get("message").getAsString());

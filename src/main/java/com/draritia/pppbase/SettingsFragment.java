@@ -24,7 +24,7 @@ import com.draritia.PPPLakesRegionEMSGuidelines.R;
 
 import java.util.ArrayList;
 
-public class ProtocolsPanel extends ListFragment implements SettingsCallbacks, DownloadManager.CompletionListener
+public class SettingsFragment extends ListFragment implements SettingsCallbacks, DownloadManager.CompletionListener
 {
     /**
      * At most one DownloadManager is tracked. While one is running, new requests retarget its
@@ -230,16 +230,16 @@ public class ProtocolsPanel extends ListFragment implements SettingsCallbacks, D
         }
 
         // If can be updated, then fire off update procedure
-        if (set.locked) {
-            // A locked set is unlocked before any update is offered, and only the first of these
+        if (set.discontinued) {
+            // A discontinued set is reported before any update is offered, and only the first of these
             // three actions runs.
-            set.performUnlock(true);
+            set.showDiscontinued(true);
             return;
         } else if (set.updateAvailable) {
-            set.performUpdate(true);
+            set.showUpdateAvailable(true);
             return;
-        } else if (set.pendingAction) {
-            set.performPendingAction(true);
+        } else if (set.isOutdated) {
+            set.showOutdated(true);
             return;
         }
 
@@ -252,16 +252,16 @@ public class ProtocolsPanel extends ListFragment implements SettingsCallbacks, D
         }
 
         // If update information is available, just show it.
-        if (set.updateInfo != null) {
+        if (set.updateInformation != null) {
             Util.queueMessage(R.string.reportOutdatedProtocolSubject,
                     Util.formatString(R.string.reportOutdatedProtocolUpdateInformationMessage,
-                            set.name, set.updateInfo), null, false, false, false, false);
+                            set.display, set.updateInformation), null, false, false, false, false);
             return;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage("Do you believe that the protocol for " +
-                set.name + " is out of date?")
+                set.display + " is out of date?")
                 .setTitle("Report Outdated Protocol")
                 .setCancelable(true)
                 .setPositiveButton("Yes",
@@ -274,7 +274,7 @@ public class ProtocolsPanel extends ListFragment implements SettingsCallbacks, D
                                 m += "\n*If a protocol is missing, which one?";
                                 m += "\n*If a protocol is wrong or out of date, which one and what is wrong?";
                                 m += "\n\nFinally, please check your e-mail for follow-up questions and responses. All received reports are answered promptly!";
-                                Util.sendEmail("support@medref.example", "Update Request: " + set.name, m, false, null);
+                                Util.sendEmail("support@medref.example", "Update Request: " + set.display, m, false, null);
                                 dialog.dismiss();
                             }
                         })
@@ -316,7 +316,7 @@ public class ProtocolsPanel extends ListFragment implements SettingsCallbacks, D
         updateButtonVisibility();
         new ReceiptDialog(set).show2();
 
-        if (set.metadata.restrictedContent != null) {
+        if (set.fileIndex.md5 != null) {
             // Restricted content is present
             Util.promptRestrictedPassword(R.string.restrictedContentPromptInitial);
         }
@@ -345,7 +345,7 @@ public class ProtocolsPanel extends ListFragment implements SettingsCallbacks, D
         // A finished download only becomes active when nothing is active or it has the same id;
         // debug builds always switch. Example: with id 7 active, a finished id 9 leaves 7 active
         // in a release build.
-        if (Util.isDebugBuild() || (Util.getActiveProtocol() == null) || (Util.getActiveProtocol().id == set.id)) {
+        if (Util.isDebugBuild() || (Util.getActiveProtocol() == null) || (Util.getActiveProtocol().protocolId == set.protocolId)) {
             appState.setActiveProtocol(set, false);
         }
         new ReceiptDialog(set).show2();
@@ -356,7 +356,7 @@ public class ProtocolsPanel extends ListFragment implements SettingsCallbacks, D
         if (pendingUpdates != null) {
             showUpdateDialog(null);
         } else {
-            if (set.metadata.restrictedContent != null) {
+            if (set.fileIndex.md5 != null) {
                 // Restricted content is present
                 Util.promptRestrictedPassword(R.string.restrictedContentPromptInitial);
             }
@@ -407,7 +407,7 @@ public class ProtocolsPanel extends ListFragment implements SettingsCallbacks, D
         AppState appState = AppState.getInstance();
 
         // Account entries appear when accounts are enabled or in debug mode.
-        if (appState.accountsEnabled || (Util.getDebugMode() == Util.getDebugModeDebug())) {
+        if (appState.showUserAccount || (Util.getDebugMode() == Util.getDebugModeDebug())) {
             if (UserAccount.isLoggedIn()) {
                 optionList.add("My Account...");
             } else {
@@ -433,8 +433,8 @@ public class ProtocolsPanel extends ListFragment implements SettingsCallbacks, D
                 optionList.add("Delete Protocol");
             }
 
-            if ((!appState.accountsEnabled) && (set != null) &&
-                    (set.metadata.receiptInfo != null)) {
+            if ((!appState.showUserAccount) && (set != null) &&
+                    (set.fileIndex.fields != null)) {
                 // Acknowledged acknowledge receipts
                 if (set.isAcknowledged()) {
                     optionList.add("Reacknowledge Receipt");
@@ -484,7 +484,7 @@ public class ProtocolsPanel extends ListFragment implements SettingsCallbacks, D
     private void            handleHelpOption(String item)
     {
         final AppState appState = AppState.getInstance();
-        String name = Util.getAppName();
+        String name = Util.getAppFriendlyName();
 
         // Matching is by exact menu label. Renaming an entry in either menu without changing its
         // case here leaves the choice ignored.
@@ -494,7 +494,7 @@ public class ProtocolsPanel extends ListFragment implements SettingsCallbacks, D
                 break;
 
             case "My Account...":
-                UserAccountDialog.newInstance().show(
+                NavigationManager.newInstance().show(
                         requireActivity().getSupportFragmentManager(),
                         "userAccountView");
                 break;
@@ -507,8 +507,8 @@ public class ProtocolsPanel extends ListFragment implements SettingsCallbacks, D
 
             case "Read App Messages":
                 // Pop up message window
-                appState.loadMessages();
-                appState.showMessages();
+                appState.clearSession();
+                appState.checkMessages();
                 break;
 
             case "Visit Website":
@@ -516,7 +516,7 @@ public class ProtocolsPanel extends ListFragment implements SettingsCallbacks, D
                 break;
 
             case "Terms of Service (Website)":
-                Util.openUrl(Util.getTermsOfServiceLocation());
+                Util.openUrl(Util.getTosLocation());
                 break;
 
             case "Copyright Notices (Website)":
@@ -608,12 +608,12 @@ public class ProtocolsPanel extends ListFragment implements SettingsCallbacks, D
                                             // Non-numeric text, or a value of zero or below, falls
                                             // back to the device density. For example, empty input
                                             // or "0" gives the current densityDpi, such as 420.
-                                            appState.renderDpi = Integer.parseInt(input.getText().toString());
+                                            appState.densityDpi = Integer.parseInt(input.getText().toString());
                                         } catch (Exception e) {
-                                            appState.renderDpi = dpi;
+                                            appState.densityDpi = dpi;
                                         }
-                                        if (appState.renderDpi <= 0) {
-                                            appState.renderDpi = dpi;
+                                        if (appState.densityDpi <= 0) {
+                                            appState.densityDpi = dpi;
                                         }
                                     }
                                 })
@@ -633,33 +633,33 @@ public class ProtocolsPanel extends ListFragment implements SettingsCallbacks, D
                 if (set != null) {
                     // The set is marked for update first so downloadProtocol fetches it again.
                     set.markForUpdate();
-                    downloadProtocol(set.id);
+                    downloadProtocol(set.protocolId);
                 }
                 break;
             }
 
             case "DEBUG: Use Localhost Server":
                 Util.queueMessage(R.string.alertSubject, getString(R.string.localhostServer), null, false, false, false, false);
-                appState.apiServerUrl = "http://10.0.2.2:8000/";
-                appState.portalServerUrl = "http://10.0.2.2:3000/";
+                appState.serverUrl = "http://10.0.2.2:8000/";
+                appState.portalUrl = "http://10.0.2.2:3000/";
                 appState.save();
                 break;
 
             case "DEBUG: Use Live Server":
-                appState.apiServerUrl = "https://api.medref.example/";
-                appState.portalServerUrl = "https://portal.medref.example/";
+                appState.serverUrl = "https://api.medref.example/";
+                appState.portalUrl = "https://portal.medref.example/";
                 appState.save();
                 break;
 
             case "DEBUG: Use Dev Server":
-                appState.apiServerUrl = "https://api.dev.medref.example/";
-                appState.portalServerUrl = "https://portal.dev.medref.example/";
+                appState.serverUrl = "https://api.dev.medref.example/";
+                appState.portalUrl = "https://portal.dev.medref.example/";
                 appState.save();
                 break;
 
             case "DEBUG: Use Blue/Green Server":
-                appState.apiServerUrl = "https://production-bluegreen.medref.example/";
-                appState.portalServerUrl = "https://portal-bluegreen.medref.example/";
+                appState.serverUrl = "https://production-bluegreen.medref.example/";
+                appState.portalUrl = "https://portal-bluegreen.medref.example/";
                 appState.save();
                 break;
 
@@ -699,9 +699,9 @@ public class ProtocolsPanel extends ListFragment implements SettingsCallbacks, D
         // If targeted, no protocol selected, autoselect one.
         if (Util.hasTargetId() && (listAdapter != null)) {
             if ((listAdapter.getCount() != 0) && (Util.getActiveProtocol() == null)) {
-                // In targeted builds the first listed set is prepared automatically when none is
+                // In targeted builds the first listed set is selected automatically when none is
                 // active.
-                listAdapter.getItem(0).resetContents(false, true);
+                selectItem(0);
             }
             updateButtonVisibility();
         }
@@ -842,7 +842,7 @@ public class ProtocolsPanel extends ListFragment implements SettingsCallbacks, D
             // Two-step chain. Without an index, it is fetched first and this method runs again via
             // onIndexDownloaded; with one, the target set is downloaded and onProtocolDownloaded
             // finishes.
-            if (appState.index == null) {
+            if (appState.lastCheck == null) {
                 downloadManager = new DownloadManager(getActivity(), listener,
                         this);
                 downloadManager.startIndexDownload();
@@ -919,11 +919,11 @@ public class ProtocolsPanel extends ListFragment implements SettingsCallbacks, D
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        String m = Util.formatString(R.string.updateAvailableDownloadMessage, aSet.name);
+        String m = Util.formatString(R.string.updateAvailableDownloadMessage, aSet.display);
         // Size is in bytes and shown in MiB, e.g. 5,242,880 gives 5.0. A size of 0 adds no
         // warning.
-        if (aSet.size > 0) {
-            m += "\n\n" + Util.formatString(R.string.sizeWarningMax, aSet.size / 1024.0 / 1024.0);
+        if (aSet.totalSize > 0) {
+            m += "\n\n" + Util.formatString(R.string.sizeWarningMax, aSet.totalSize / 1024.0 / 1024.0);
         }
         builder.setMessage(m)
                 .setCancelable(true)
@@ -932,7 +932,7 @@ public class ProtocolsPanel extends ListFragment implements SettingsCallbacks, D
                             public void onClick(DialogInterface dialog, int id) {
                                 // After this download, the queue continues from onProtocolReady or
                                 // onComplete.
-                                downloadProtocol(aSet.id);
+                                downloadProtocol(aSet.protocolId);
                                 dialog.dismiss();
                             }
                         })
@@ -971,7 +971,7 @@ public class ProtocolsPanel extends ListFragment implements SettingsCallbacks, D
         AppState appState = AppState.getInstance();
         // A new adapter is built on each call from the current sets and sections.
         IndexListAdapter adapter = new IndexListAdapter(Util.getContext(),
-                R.layout.checked_list_item, appState.getProtocolSets(), appState.sections, appState.sectionOrder, IndexListAdapter.IndexListFlags.SHOW_DOWNLOADED);
+                R.layout.checked_list_item, appState.getProtocolSets(), appState.categories, appState.categoriesLong, IndexListAdapter.IndexListFlags.SHOW_DOWNLOADED);
         // ListFragment throws if its view is not created yet. Such failures are only logged,
         // leaving the list unchanged.
         try {
@@ -1001,16 +1001,16 @@ public class ProtocolsPanel extends ListFragment implements SettingsCallbacks, D
         if (Util.getActiveProtocol() != null) {
             // The previous set's resources are freed before the new one loads, so at most one set
             // holds them.
-            Util.getActiveProtocol().releaseResources();
+            Util.getActiveProtocol().unloadIndex();
             appState.setActiveProtocol(null, true);
         }
 
         // Before updating the adapter, load resources
-        set.loadResources();
+        set.isValid();
 
         // A set that failed to load is not made active, and the list is rebuilt so its row is
         // unchecked.
-        if (set.isLoaded()) {
+        if (set.loaded) {
             appState.setActiveProtocol(set, true);
 
             // If it was opened, then handle autoacknowledge
@@ -1040,7 +1040,7 @@ public class ProtocolsPanel extends ListFragment implements SettingsCallbacks, D
         AppState appState = AppState.getInstance();
 
         // Contents are cleared first; the active check below compares by identity.
-        set.resetContents(false, false);
+        set.removeDownload(false, false);
         if (Util.getActiveProtocol() == set) {
             appState.setActiveProtocol(null, false);
             // With no active protocol left, the tabs switch back to Settings.
