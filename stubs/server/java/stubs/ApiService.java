@@ -70,12 +70,12 @@ final class ApiService {
                 if (poster == null)
                     return invalidToken();
                 JsonObject log = json(body);
-                if (log.get("set") == null)
-                    return new Reply(400, "{\"set\":[\"This field is required.\"]}");
+                if (log.get("set") == null || !log.get("set").getAsString().matches("\\d{1,9}"))
+                    return new Reply(400, "{\"set\":[\"A valid integer is required.\"]}");
                 if (path.contains("acknowledgment")) {
                     List<Integer> userAcks = acks.computeIfAbsent(poster, name -> new ArrayList<>());
                     synchronized (userAcks) {
-                        int set = Integer.parseInt(log.get("set").getAsString());
+                        int set = log.get("set").getAsInt();
                         if (!userAcks.contains(set))
                             userAcks.add(set);
                     }

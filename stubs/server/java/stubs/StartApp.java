@@ -104,6 +104,8 @@ public class StartApp {
                 String kind = view instanceof EditText ? "field" : view.isClickable() ? "button" : "text";
                 System.out.println("[" + kind + "] " + shown.replace('\n', ' '));
             }
+        } else if (view.getContentDescription() != null && view.getContentDescription().length() > 0) {
+            System.out.println("[" + (view.isClickable() ? "button" : "image") + "] " + view.getContentDescription());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
