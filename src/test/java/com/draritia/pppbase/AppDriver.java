@@ -1,0 +1,107 @@
+package com.draritia.pppbase;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.Button;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import stubs.AndroidKeyStoreProvider;
+import stubs.StubServers;
+
+/** Drives the app as a user does: starts it with the stand-ins running, waits for its work, answers dialogs. */
+class AppDriver {
+    /** Class rule: the device keystore and the stand-in servers for one test class. */
+    static ExternalResource standIns() {
+        return new ExternalResource() {
+            @Override protected void before() throws Exception {
+                AndroidKeyStoreProvider.install();
+                StubServers.start();
+            }
+            @Override protected void after() {
+                StubServers.stop();
+                StubServers.publishUpdates(false);
+            }
+        };
+    }
+
+    /** Runs the main looper until it has stayed idle for a while (background tasks included), at most 60 s. */
+    static void settle() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        int quiet = 0;
+        long end = System.currentTimeMillis() + 60000;
+        try {
+            while (quiet < 10 && System.currentTimeMillis() < end) {
+                boolean idle = main.isIdle();
+                main.idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
+                quiet = idle ? quiet + 1 : 0;
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The dialogs now showing, the newest first. */
+    static List<Dialog> showing() {
+        List<Dialog> dialogs = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing()) dialogs.add(d);
+        Collections.reverse(dialogs);
+        return dialogs;
+    }
+
+    /** Clicks the button with this text on the newest showing alert dialog that has one. */
+    static void click(String buttonText) {
+        for (Dialog d : showing()) {
+            if (!(d instanceof AlertDialog)) continue;
+            for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+                Button b = ((AlertDialog) d).getButton(which);
+                if (b != null && b.getText().toString().equalsIgnoreCase(buttonText)) {
+                    b.performClick();
+                    settle();
+                    return;
+                }
+            }
+        }
+        fail("no dialog button " + buttonText);
+    }
+
+    /** The message of the newest showing alert dialog, or null. */
+    static String message() {
+        for (Dialog d : showing())
+            if (d instanceof AlertDialog) return String.valueOf(shadowOf((AlertDialog) d).getMessage());
+        return null;
+    }
+
+    static TabsFragmentActivity start() {
+        TabsFragmentActivity activity = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Starts the app and adds the region set as a first-time user does: terms, the add offer, size warning. */
+    static TabsFragmentActivity startWithRegionSet() {
+        TabsFragmentActivity activity = start();
+        click("I Accept");
+        click("Yes");
+        click("I Accept");
+        click("Download");
+        for (Dialog d : showing()) d.dismiss();
+        settle();
+        return activity;
+    }
+}
