@@ -309,6 +309,7 @@ public class SettingsFragment extends ListFragment implements SettingsCallbacks,
     {
         Util.logCallerMethod();
         downloadManager = null;
+        AppState.getInstance().setActiveProtocol(set, false);
         refreshList();
         // End of the targeted add flow: the add button is re-enabled and the buttons swap now that
         // a set exists.

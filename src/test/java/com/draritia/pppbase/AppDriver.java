@@ -11,6 +11,7 @@ import android.widget.Button;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -87,10 +88,56 @@ class AppDriver {
         return null;
     }
 
+    /** Answers every dialog left, newest first, with Later, I Accept, Cancel or OK (so queued messages come and go). */
+    static void answerAll() {
+        for (int i = 0; i < 20 && !showing().isEmpty(); i++) {
+            Dialog d = showing().get(0);
+            Button button = null;
+            for (String text : new String[] {"Later", "I Accept", "Cancel", "OK"})
+                for (int which : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE})
+                    if (button == null && d instanceof AlertDialog && ((AlertDialog) d).getButton(which) != null
+                            && ((AlertDialog) d).getButton(which).getText().toString().equals(text))
+                        button = ((AlertDialog) d).getButton(which);
+            if (button != null) button.performClick(); else d.dismiss();
+            settle();
+        }
+    }
+
+    /** As a new process: Util's static dialog queues start empty. */
+    static void freshProcess() {
+        try {
+            for (String name : new String[] {"pendingMessage", "currentDialog", "acceptListeners", "declineListeners"}) {
+                java.lang.reflect.Field field = Util.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            java.lang.reflect.Field queue = Util.class.getDeclaredField("messageQueue");
+            queue.setAccessible(true);
+            ((List<?>) queue.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the app as a new process does and waits for its start-up work. */
     static TabsFragmentActivity start() {
-        TabsFragmentActivity activity = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
+        freshProcess();
+        controller = Robolectric.buildActivity(TabsFragmentActivity.class).setup();
         settle();
-        return activity;
+        return controller.get();
+    }
+
+    private static ActivityController<TabsFragmentActivity> controller;
+
+    /** Closes the app started last (pause, stop, destroy); its dialogs go with it. */
+    static void stop() {
+        controller.pause().stop().destroy();
+        for (Dialog d : showing()) d.dismiss();
+    }
+
+    static TabsFragmentActivity restart() {
+        stop();
+        return start();
     }
 
     /** Starts the app and adds the region set as a first-time user does: terms, the add offer, size warning. */
@@ -100,8 +147,7 @@ class AppDriver {
         click("Yes");
         click("I Accept");
         click("Download");
-        for (Dialog d : showing()) d.dismiss();
-        settle();
+        answerAll();
         return activity;
     }
 }
