@@ -88,10 +88,25 @@ class AppDriver {
         return null;
     }
 
-    /** Answers every dialog left, newest first, with Later, I Accept, Cancel or OK (so queued messages come and go). */
-    static void answerAll() {
+    /** Title and message of every alert dialog showing, newest first, one a line. */
+    static String dialogs() {
+        StringBuilder shown = new StringBuilder();
+        for (Dialog d : showing())
+            if (d instanceof AlertDialog)
+                shown.append(shadowOf((AlertDialog) d).getTitle()).append(": ").append(shadowOf((AlertDialog) d).getMessage()).append("\n");
+        return shown.toString();
+    }
+
+    /**
+     * Answers every dialog left, newest first, with Later, I Accept, Cancel or OK (so queued messages come and go);
+     * returns what they showed, as dialogs() does.
+     */
+    static String answerAll() {
+        StringBuilder answered = new StringBuilder();
         for (int i = 0; i < 20 && !showing().isEmpty(); i++) {
             Dialog d = showing().get(0);
+            if (d instanceof AlertDialog)
+                answered.append(shadowOf((AlertDialog) d).getTitle()).append(": ").append(shadowOf((AlertDialog) d).getMessage()).append("\n");
             Button button = null;
             for (String text : new String[] {"Later", "I Accept", "Cancel", "OK"})
                 for (int which : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE})
@@ -101,6 +116,7 @@ class AppDriver {
             if (button != null) button.performClick(); else d.dismiss();
             settle();
         }
+        return answered.toString();
     }
 
     /** As a new process: Util's static dialog queues start empty. */

@@ -73,15 +73,6 @@ public class SetsJobsTest {
         return shown.toString();
     }
 
-    /** Title and message of every dialog showing, newest first. */
-    private static String dialogs() {
-        StringBuilder shown = new StringBuilder();
-        for (Dialog d : AppDriver.showing())
-            if (d instanceof AlertDialog)
-                shown.append(shadowOf((AlertDialog) d).getTitle()).append(": ").append(shadowOf((AlertDialog) d).getMessage()).append("\n");
-        return shown.toString();
-    }
-
     private static String[] settingsRows() {
         ListAdapter rows = settings().getListAdapter();
         String[] shown = new String[rows.getCount()];
@@ -112,7 +103,7 @@ public class SetsJobsTest {
         AppDriver.stop();
         Files.write(new File(activity.getFilesDir(), "state.plist").toPath(), "<plist><dict><key>chosen".getBytes());
         activity = AppDriver.start();
-        assertTrue(dialogs().contains("State is corrupted. Resetting app data."));
+        assertTrue(AppDriver.dialogs().contains("State is corrupted. Resetting app data."));
         assertNull(Util.getActiveProtocol());
         assertArrayEquals(new String[0], settingsRows());
         assertTrue(new PropertyListHandler(null).parse(new File(activity.getFilesDir(), "state.plist")));
@@ -133,7 +124,7 @@ public class SetsJobsTest {
 
         AppDriver.start();
         assertEquals("2024-01-01", AppState.getInstance().acceptedTosVersion);
-        assertTrue(dialogs().contains("Add Protocol: The protocols for this app have not been downloaded yet."));
+        assertTrue(AppDriver.dialogs().contains("Add Protocol: The protocols for this app have not been downloaded yet."));
         AppDriver.click("Yes");
         assertTrue(termsAcceptButton().isEnabled());
         assertEquals("Cancel", ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).getText());
@@ -148,7 +139,7 @@ public class SetsJobsTest {
         AppDriver.click("No");
         tap(R.id.addButton);
         AppDriver.click("I Accept");
-        assertTrue(dialogs().contains("Large Download: This download is"));
+        assertTrue(AppDriver.dialogs().contains("Large Download: This download is"));
         AppDriver.click("Download");
         AppDriver.answerAll();
         File set = new File(activity.getFilesDir(), "sets/1001");
@@ -184,13 +175,13 @@ public class SetsJobsTest {
         long marked = airway.length();
         try {
             tap(R.id.updateButton);
-            assertTrue(dialogs().contains("An update is available for Lakes Region EMS Guidelines. Do you want to download it now?"));
+            assertTrue(AppDriver.dialogs().contains("An update is available for Lakes Region EMS Guidelines. Do you want to download it now?"));
             AppDriver.click("No to All");
             AppDriver.answerAll();
-            assertFalse(dialogs().contains("Do you want"));
+            assertFalse(AppDriver.dialogs().contains("Do you want"));
             // The set's row now offers the update directly, and the footer marks it.
             tapRow(settings().getListView(), 0);
-            assertTrue(dialogs().contains("An update is available for Lakes Region EMS Guidelines. Do you want to download it now?"));
+            assertTrue(AppDriver.dialogs().contains("An update is available for Lakes Region EMS Guidelines. Do you want to download it now?"));
             assertTrue(protocolsTab(activity).startsWith("Protocols | Lakes Region EMS Guidelines | Version 3.1.0 [Update available]"));
             AppDriver.click("Yes");
             AppDriver.answerAll();
