@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -19,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.AndroidKeyStoreProvider;
 import stubs.StubServers;
@@ -46,7 +48,9 @@ class AppDriver {
         long end = System.currentTimeMillis() + 60000;
         try {
             while (quiet < 10 && System.currentTimeMillis() < end) {
-                boolean idle = main.isIdle();
+                // Quiet only while no AsyncTask (downloads, parsing) is running either.
+                ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+                boolean idle = main.isIdle() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
                 main.idleFor(Duration.ofMillis(100));
                 Thread.sleep(50);
                 quiet = idle ? quiet + 1 : 0;

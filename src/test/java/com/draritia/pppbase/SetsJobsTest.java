@@ -121,6 +121,7 @@ public class SetsJobsTest {
         AppDriver.click("I Accept");
         assertEquals("2024-01-01", AppState.getInstance().acceptedTosVersion);
         first.pause().stop().destroy();
+        for (Dialog d : AppDriver.showing()) d.dismiss();
 
         AppDriver.start();
         assertEquals("2024-01-01", AppState.getInstance().acceptedTosVersion);
