@@ -151,7 +151,7 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
     }
     private void onLoginTermsAccepted(DialogInterface dialogInterface, int i) {
         UserAccount.acknowledgeReceipt(Util.getActiveProtocol(), (bool) -> {
-            this.onTermsDeclined(bool);
+            post(() -> this.onTermsDeclined(bool));
         });
         this.progressDialog.dismiss();
     }
@@ -608,7 +608,7 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
                 if (com.draritia.pppbase.UserAccount.isLoggedIn()) {
                     com.draritia.pppbase.UserAccount.sendDownloadLog(this.currentProtocol, true, null);
                     com.draritia.pppbase.UserAccount.acknowledgeReceipt(this.currentProtocol, (bool) -> {
-                        onTermsAccepted(bool);
+                        post(() -> onTermsAccepted(bool));
                     });
                 } else {
                     this.notifySetChanged(this, this.currentProtocol);

@@ -501,7 +501,7 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
             protocolStatusText.setText(R.string.acknowledgmentRequired);
             protocolStatusText.setTextColor(Util.getColor(R.color.red));
             protocolDetailButton.setOnClickListener((v)-> this.onAcknowledgeClick(set, view, v));
-            protocolDetailButton.setImageDrawable(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_baseline_chevron_right_24));
+            protocolDetailButton.setImageDrawable(AppCompatResources.getDrawable(view.getContext(), R.drawable.ic_baseline_chevron_right_24));
             protocolDetailButton.setContentDescription(Util.formatString(R.string.acknowledgeReceipt));
         }
         else
