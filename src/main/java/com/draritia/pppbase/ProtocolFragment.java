@@ -95,10 +95,9 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
 
   // Converts a link's rect string into page coordinates, accounting for the page's rotation.
   private RectF getPageRect(String protocolRectString, PageState pageState) {
-    // The braces and commas are delimiters, so "{{10, 20}, {30, 40}}" yields four numbers;
-    // Float.parseFloat ignores the surrounding spaces. Fewer than four tokens throws
-    // NoSuchElementException.
-    StringTokenizer tokenizer = new StringTokenizer(protocolRectString, "{},");
+    // The braces, commas and spaces are delimiters, so "{{10, 20}, {30, 40}}" yields four
+    // numbers. Fewer than four tokens throws NoSuchElementException.
+    StringTokenizer tokenizer = new StringTokenizer(protocolRectString, "{}, ");
     Rectangle box = pageState.cropBox;
     float x = Float.parseFloat(tokenizer.nextToken());
     float y = Float.parseFloat(tokenizer.nextToken());
