@@ -431,8 +431,8 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
             // stacks untouched.
             suppressTabChange = true;
             // Popping inclusively from the first entry drops every pushed fragment, whichever tab
-            // pushed it, so only root fragments remain.
-            frageMan.popBackStack(
+            // pushed it, so only root fragments remain. The pop runs at once, while the flag is set.
+            frageMan.popBackStackImmediate(
                     frageMan.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE
             );
             suppressTabChange = false;

@@ -215,6 +215,10 @@ public class ReadingJobsTest {
         ProtocolFragment chestPain = page(a, "Protocols", 2);
         assertEquals("Chest Pain", chestPain.entry.title);
 
+        // Each tab keeps its pages: a page opened on Contacts does not drop those of Protocols.
+        tapRow(page(showTab(a, "Contacts"), "Contacts", 0), 0);
+        assertTrue(page(showTab(a, "Protocols"), "Protocols", 2) == chestPain && chestPain.isVisible());
+
         touch(a.tabHost.getTabWidget().getChildAt(0), 0, MotionEvent.ACTION_DOWN, 1, 1);
         AppDriver.settle();
         assertTrue(root.isVisible());
