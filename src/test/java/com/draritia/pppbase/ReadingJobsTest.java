@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,7 +49,7 @@ public class ReadingJobsTest {
     static TabsFragmentActivity app;
 
     @Before public void before() throws Exception { freshProcess(); }
-    @After public void after() { closeApp(); }
+    @After public void after() throws Exception { closeApp(); }
 
     /** Each test is a fresh app process: no queued messages, terms listeners or account in memory. */
     static void freshProcess() throws Exception {
@@ -65,10 +66,11 @@ public class ReadingJobsTest {
         account.set(null, null);
     }
 
-    /** Closes the app, so its page renderers stop before the next test. */
-    static void closeApp() {
+    /** Closes the app, so its page renderers stop, and leaves a fresh process to the next test. */
+    static void closeApp() throws Exception {
         if (app != null) close(app);
         app = null;
+        freshProcess();
     }
 
     static void close(Activity a) {
@@ -81,8 +83,8 @@ public class ReadingJobsTest {
     /** Answers the message dialogs with OK and puts the receipt off with Later. */
     static void closeDialogs() {
         for (int n = 0; n < 10 && !AppDriver.showing().isEmpty(); n++) {
-            AlertDialog d = (AlertDialog) AppDriver.showing().get(0);
-            AppDriver.click(d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString().equals("Later") ? "Later" : "OK");
+            Button later = ((AlertDialog) AppDriver.showing().get(0)).getButton(AlertDialog.BUTTON_NEGATIVE);
+            AppDriver.click(later != null && later.getText().toString().equals("Later") ? "Later" : "OK");
         }
     }
 

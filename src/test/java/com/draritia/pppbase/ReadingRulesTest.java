@@ -37,7 +37,7 @@ public class ReadingRulesTest {
     @ClassRule public static ExternalResource standIns = AppDriver.standIns();
 
     @Before public void before() throws Exception { ReadingJobsTest.freshProcess(); }
-    @After public void after() { ReadingJobsTest.closeApp(); }
+    @After public void after() throws Exception { ReadingJobsTest.closeApp(); }
 
     static HashMap<String, Object> map(Object... keysAndValues) {
         HashMap<String, Object> m = new HashMap<>();
