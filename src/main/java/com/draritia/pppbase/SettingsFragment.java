@@ -646,19 +646,19 @@ public class SettingsFragment extends ListFragment implements SettingsCallbacks,
                 break;
 
             case "DEBUG: Use Live Server":
-                appState.serverUrl = "https://api.medref.example/";
-                appState.portalUrl = "https://portal.medref.example/";
+                appState.serverUrl = "https://api.vendor.example/";
+                appState.portalUrl = "https://portal.vendor.example/";
                 appState.save();
                 break;
 
             case "DEBUG: Use Dev Server":
-                appState.serverUrl = "https://api.dev.medref.example/";
+                appState.serverUrl = "https://api.dev.example/";
                 appState.portalUrl = "https://portal.dev.medref.example/";
                 appState.save();
                 break;
 
             case "DEBUG: Use Blue/Green Server":
-                appState.serverUrl = "https://production-bluegreen.medref.example/";
+                appState.serverUrl = "https://production-bluegreen.example/";
                 appState.portalUrl = "https://portal-bluegreen.medref.example/";
                 appState.save();
                 break;

@@ -1,0 +1,302 @@
+package com.draritia.pppbase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.draritia.PPPLakesRegionEMSGuidelines.R;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.ForType;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/** J16-J20: app messages, the e-mail and help menus, the Contacts tab, and what the app keeps across a restart. */
+@RunWith(RobolectricTestRunner.class)
+public class RestJobsTest {
+    @ClassRule public static ExternalResource standIns = AppDriver.standIns();
+
+    /** The messages of the showing alert dialogs, newest first. */
+    static List<String> messages() {
+        List<String> texts = new ArrayList<>();
+        for (Dialog d : AppDriver.showing())
+            if (d instanceof AlertDialog) texts.add(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+        return texts;
+    }
+
+    static boolean showing(String text) {
+        for (String m : messages()) if (m.contains(text)) return true;
+        return false;
+    }
+
+    /** Taps a button of the activity's current screen, then an entry of the list dialog it opens. */
+    static void menu(TabsFragmentActivity activity, int button, String entry) {
+        activity.findViewById(button).performClick();
+        AppDriver.settle();
+        ListView list = ((AlertDialog) AppDriver.showing().get(0)).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (entry.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                AppDriver.settle();
+                return;
+            }
+        throw new AssertionError("no menu entry " + entry);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Reads each queued message and answers each prompt as a first-time user does: OK, Later, Cancel, No. */
+    static void answerAll() {
+        for (int n = 0; n < 20 && !AppDriver.showing().isEmpty(); n++) {
+            AlertDialog newest = (AlertDialog) AppDriver.showing().get(0);
+            String pick = null;
+            for (String text : new String[] {"OK", "Later", "Cancel", "No"})
+                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL})
+                    if (pick == null && newest.getButton(which) != null && newest.getButton(which).getText().toString().equals(text)) pick = text;
+            if (pick == null) return;
+            AppDriver.click(pick);
+        }
+    }
+
+    /** The first start, adding the region set (AppDriver.startWithRegionSet's answers), then opening it in Settings. */
+    static ActivityController<TabsFragmentActivity> launchWithRegionSet() {
+        ActivityController<TabsFragmentActivity> app = launch();
+        AppDriver.click("I Accept");
+        AppDriver.click("Yes");
+        AppDriver.click("I Accept");
+        AppDriver.click("Download");
+        answerAll();
+        app.get().tabHost.setCurrentTabByTag("Settings");
+        AppDriver.settle();
+        ListView sets = AppState.getInstance().settingsFragment.getListView();
+        sets.performItemClick(sets.getAdapter().getView(0, null, sets), 0, 0);
+        AppDriver.settle();
+        answerAll();
+        return app;
+    }
+
+    static ActivityController<TabsFragmentActivity> launch() {
+        ActivityController<TabsFragmentActivity> app = Robolectric.buildActivity(TabsFragmentActivity.class).setup();
+        AppDriver.settle();
+        return app;
+    }
+
+    /** Closes the activity as the system does and starts it again. */
+    static ActivityController<TabsFragmentActivity> restart(ActivityController<TabsFragmentActivity> app) {
+        app.pause().stop().destroy();
+        AppDriver.settle();
+        return launch();
+    }
+
+    /** The chooser the app started last, unwrapped to the e-mail it carries. */
+    static Intent email(TabsFragmentActivity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void j16AppMessagesQueueOneAtATimeWithOkIgnoreAndEmail() throws Exception {
+        File state = new File(RuntimeEnvironment.getApplication().getFilesDir(), "state.plist");
+        Files.write(state.toPath(), "<plist><real>1</real></plist>".getBytes());
+        ActivityController<TabsFragmentActivity> app = launch();
+        TabsFragmentActivity activity = app.get();
+        AppDriver.click("I Accept");
+        // The index's message waits behind the error about the corrupt state.
+        assertTrue(showing("State is corrupted"));
+        assertFalse(showing("Welcome to the Lakes Region"));
+
+        Dialog error = AppDriver.showing().get(0);
+        find(error.getWindow().getDecorView(), CheckBox.class).setChecked(true);
+        AppDriver.click("E-Mail");
+        Intent mail = email(activity);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("State is corrupted"));
+        Uri archive = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.draritia.PPPLakesRegionEMSGuidelines.fileprovider", archive.getAuthority());
+        List<String> entries = new ArrayList<>();
+        // The provider's cache-path: content://<authority>/cache/<name> is <cache dir>/<name>.
+        assertEquals("cache", archive.getPathSegments().get(0));
+        File shared = new File(activity.getCacheDir(), archive.getLastPathSegment());
+        try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(shared.toPath()))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) entries.add(e.getName());
+        }
+        assertTrue(entries.toString(), entries.contains("state.plist") && entries.contains("exclusionsList.txt"));
+
+        assertTrue(showing("Welcome to the Lakes Region"));
+        AppDriver.click("Ignore");
+        assertFalse(showing("Welcome to the Lakes Region"));
+
+        // Ignored for good: not shown after a restart, until Help, "Read App Messages".
+        activity = restart(app).get();
+        assertFalse(showing("Welcome to the Lakes Region"));
+        activity.tabHost.setCurrentTabByTag("Settings");
+        menu(activity, R.id.helpButton, "Read App Messages");
+        assertTrue(showing("Welcome to the Lakes Region"));
+        AppDriver.click("OK");
+        assertFalse(showing("Welcome to the Lakes Region"));
+        System.out.println("DIALOGS " + messages());
+    }
+
+    @Test
+    public void j17EmailMenuReportsOutdatedProtocolAndSendsItsEmails() {
+        TabsFragmentActivity activity = launchWithRegionSet().get();
+        menu(activity, R.id.emailButton, "Report Outdated Protocol");
+        AppDriver.click("Yes");
+        Intent mail = email(activity);
+        assertEquals("Update Request: Lakes Region EMS Guidelines", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("support@medref.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        menu(activity, R.id.emailButton, "Share This App");
+        mail = email(activity);
+        assertEquals("EMS Guidelines app", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertFalse(mail.getStringExtra(Intent.EXTRA_TEXT).contains("debug information"));
+        menu(activity, R.id.emailButton, "Ask a Question");
+        assertEquals("A question regarding EMS Guidelines", email(activity).getStringExtra(Intent.EXTRA_SUBJECT));
+        menu(activity, R.id.emailButton, "Report a Bug");
+        mail = email(activity);
+        assertEquals("EMS Guidelines bug report", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Active Protocol: Lakes Region EMS Guidelines (101)"));
+
+        // An update the user declined comes before everything else: its note was shown, so nothing more.
+        stubs.StubServers.publishUpdates(true);
+        activity.findViewById(R.id.updateButton).performClick();
+        AppDriver.settle();
+        AppDriver.click("No");
+        answerAll();
+        AppState.getInstance().lastCheck.add(Calendar.MINUTE, -6);
+        menu(activity, R.id.emailButton, "Report Outdated Protocol");
+        assertTrue(messages().toString(), messages().isEmpty());
+
+        // Once it is downloaded: a stale index asks for a refresh first, then the update information shows.
+        activity.findViewById(R.id.updateButton).performClick();
+        AppDriver.settle();
+        AppDriver.click("Yes");
+        answerAll();
+        AppState.getInstance().lastCheck.add(Calendar.MINUTE, -6);
+        menu(activity, R.id.emailButton, "Report Outdated Protocol");
+        assertEquals("[Please check for updates first. An update may already be available.]", messages().toString());
+        AppDriver.click("OK");
+        AppState.getInstance().lastCheck = Calendar.getInstance();
+        menu(activity, R.id.emailButton, "Report Outdated Protocol");
+        assertTrue(messages().toString(), showing("Update information for Lakes Region EMS Guidelines:\n\nChest Pain: nitroglycerin"));
+    }
+
+    /** A debug build: its originalDebugMode resource is debugModeDebug (the app's build has debugModeNone). */
+    @Implements(Resources.class)
+    public static class DebugBuild extends ShadowResources {
+        @RealObject private Resources real;
+
+        @Implementation
+        protected int getInteger(int id) {
+            return reflector(Direct.class, real).getInteger(id == R.integer.originalDebugMode ? R.integer.debugModeDebug : id);
+        }
+
+        @ForType(Resources.class)
+        interface Direct {
+            @org.robolectric.util.reflector.Direct int getInteger(int id);
+        }
+    }
+
+    static List<String> entries() {
+        ListView list = ((AlertDialog) AppDriver.showing().get(0)).getListView();
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) entries.add(String.valueOf(list.getAdapter().getItem(i)));
+        return entries;
+    }
+
+    @Test
+    @Config(shadows = DebugBuild.class)
+    public void j18HelpMenuOpensPagesAndChangesDebugSettings() {
+        ActivityController<TabsFragmentActivity> app = launch();
+        TabsFragmentActivity activity = app.get();
+        String live = AppState.getInstance().serverUrl;
+        AppDriver.click("I Accept");
+        answerAll();
+        activity.tabHost.setCurrentTabByTag("Settings");
+        answerAll();
+        activity.findViewById(R.id.helpButton).performClick();
+        AppDriver.settle();
+        assertEquals("[Sign in..., Read App Messages, Visit Website, Terms of Service (Website), Copyright Notices (Website), "
+                + "Downloading Updates, DEBUG: Force update, DEBUG: Toggle Gridlines, DEBUG: SetDPI, DEBUG: Set DebugMode to Debug, "
+                + "BETA: Set DebugMode to Beta, BETA: Set DebugMode to None, DEBUG: Use Live Server, DEBUG: Use Dev Server, "
+                + "DEBUG: Use Blue/Green Server, DEBUG: Use Localhost Server]", entries().toString());
+        AppDriver.showing().get(0).dismiss();
+        String[][] pages = {{"Visit Website", "https://www.medref.example"}, {"Terms of Service (Website)", "https://www.medref.example/terms"},
+                {"Copyright Notices (Website)", "https://www.medref.example/copyright"}};
+        for (String[] page : pages) {
+            menu(activity, R.id.helpButton, page[0]);
+            Intent view = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(page[1], view.getDataString());
+        }
+        menu(activity, R.id.helpButton, "Downloading Updates");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Tap the Update button"));
+
+        menu(activity, R.id.helpButton, "DEBUG: SetDPI");
+        find(AppDriver.showing().get(0).getWindow().getDecorView(), EditText.class).setText("300");
+        AppDriver.click("Set");
+        assertEquals(300, AppState.getInstance().densityDpi);
+        menu(activity, R.id.helpButton, "DEBUG: Toggle Gridlines");
+        assertTrue(AppState.getInstance().showGridlines);
+
+        // The server choice is saved; after a restart the lists are yellow, the dev server's colour.
+        menu(activity, R.id.helpButton, "DEBUG: Use Dev Server");
+        activity = restart(app).get();
+        answerAll();
+        Drawable background = AppState.getInstance().chapterFragment.getListView().getBackground();
+        assertEquals(activity.getColor(R.color.yellow), ((ColorDrawable) background).getColor());
+
+        activity.tabHost.setCurrentTabByTag("Settings");
+        answerAll();
+        menu(activity, R.id.helpButton, "DEBUG: Use Live Server");
+        assertEquals(live, AppState.getInstance().serverUrl);
+        menu(activity, R.id.helpButton, "BETA: Set DebugMode to None");
+        assertEquals("DebugMode set to None.", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.helpButton).performClick();
+        AppDriver.settle();
+        assertEquals("[Read App Messages, Visit Website, Terms of Service (Website), Copyright Notices (Website), Downloading Updates]",
+                entries().toString());
+    }
+}
