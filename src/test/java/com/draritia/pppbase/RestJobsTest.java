@@ -19,6 +19,9 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.draritia.PPPLakesRegionEMSGuidelines.R;
 
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -298,5 +302,98 @@ public class RestJobsTest {
         AppDriver.settle();
         assertEquals("[Read App Messages, Visit Website, Terms of Service (Website), Copyright Notices (Website), Downloading Updates]",
                 entries().toString());
+    }
+
+    /** The row texts of a chapter list, top first. */
+    static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.listItemTextView)).getText().toString());
+        return rows;
+    }
+
+    static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        AppDriver.settle();
+    }
+
+    @Test
+    public void j19ContactsTabListsTheSetsContactsAndOpensThem() {
+        TabsFragmentActivity activity = launchWithRegionSet().get();
+        activity.tabHost.setCurrentTabByTag("Contacts");
+        AppDriver.settle();
+        ListView contacts = AppState.getInstance().contactsFragment.getListView();
+        assertEquals("[Medical Control, Receiving Hospitals]", rows(contacts).toString());
+        tap(contacts, 1);
+        Fragment opened = activity.getSupportFragmentManager().findFragmentByTag("Contacts1");
+        assertTrue(opened instanceof ProtocolFragment && opened.isVisible());
+        assertEquals(21, opened.getArguments().getInt("protocol"));
+    }
+
+    /** Ends the whole app process: nothing the app held in memory (the account) is kept. */
+    static void stopProcess(ActivityController<TabsFragmentActivity> app) throws Exception {
+        app.pause().stop().destroy();
+        AppDriver.settle();
+        Field account = UserAccount.class.getDeclaredField("instance");
+        account.setAccessible(true);
+        account.set(null, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    static java.util.Set<Integer> pendingDownloadLogs() throws Exception {
+        Field pending = UserAccount.class.getDeclaredField("_pendingDownloadLogPosts");
+        pending.setAccessible(true);
+        return (java.util.Set<Integer>) pending.get(UserAccount.getInstance());
+    }
+
+    @Test
+    public void j20KeptFilesSurviveARestartAndAnOldStateIsMigrated() throws Exception {
+        ActivityController<TabsFragmentActivity> app = launchWithRegionSet();
+        File files = app.get().getFilesDir();
+        File extracted = new File(files, "sets/1001/extracted_text.dat");
+        for (long end = System.currentTimeMillis() + 30000; !extracted.isFile() && System.currentTimeMillis() < end; ) AppDriver.settle();
+        long extractedAt = extracted.lastModified();
+        // Unlock the restricted protocol (kept in custom.dat); the download left a pending log (account.dat).
+        app.get().tabHost.setCurrentTabByTag("Protocols");
+        AppDriver.settle();
+        tap(AppState.getInstance().chapterFragment.getListView(), 3);
+        find(AppDriver.showing().get(0).getWindow().getDecorView(), EditText.class).setText("lakes");
+        AppDriver.click("OK");
+
+        stopProcess(app);
+        app = launch();
+        answerAll();
+        TextView header = AppState.getInstance().chapterFragment.getView().findViewById(R.id.chapterHeader);
+        assertEquals("Lakes Region EMS Guidelines", header.getText().toString());
+        assertTrue(pendingDownloadLogs().contains(1001));
+        assertTrue(Util.getActiveProtocol().fileIndex.entries.get(12).extractedText.contains("nitroglycerin"));
+        assertEquals(extractedAt, extracted.lastModified());
+        openRestricted(app.get());
+
+        // An old-format state: "appVersion" instead of "appVersionCode", the password hash in the state, no custom.dat.
+        stopProcess(app);
+        File state = new File(files, "state.plist");
+        String old = new String(Files.readAllBytes(state.toPath()), "UTF-8").replaceFirst("<key>appVersionCode</key>\\s*<integer>\\d+</integer>",
+                "<key>appVersion</key><integer>10600</integer><key>restrictedMD5</key><string>0248294805144aa6fcb711c4e9908fe1</string>");
+        Files.write(state.toPath(), old.getBytes("UTF-8"));
+        assertTrue(new File(files, "custom/000101/custom.dat").delete());
+        app = launch();
+        // Migrated from code 20: the terms are asked again, the account data is dropped, the hash moves to custom.dat.
+        assertTrue(showing("Effective 2024-01-01"));
+        assertTrue(pendingDownloadLogs().isEmpty());
+        String migrated = new String(Files.readAllBytes(state.toPath()), "UTF-8").replaceAll("\\s", "");
+        assertTrue(migrated.contains("<key>appVersionCode</key><integer>1</integer>") && !migrated.contains("<key>appVersion</key>"));
+        AppDriver.click("I Accept");
+        answerAll();
+        openRestricted(app.get());
+    }
+
+    /** Taps Controlled Substances on the Protocols tab: it opens with no password asked. */
+    static void openRestricted(TabsFragmentActivity activity) {
+        activity.tabHost.setCurrentTabByTag("Protocols");
+        AppDriver.settle();
+        tap(AppState.getInstance().chapterFragment.getListView(), 3);
+        assertTrue(AppDriver.showing().isEmpty());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Protocols1") instanceof ProtocolFragment);
     }
 }
