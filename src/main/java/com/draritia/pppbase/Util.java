@@ -1497,7 +1497,8 @@ public class Util {
 				}
 				if (include) {
 					String absolute = resolveFile(".", StorageLocation.Internal).getAbsolutePath();
-					String relativePath = absolutePath.substring(absolute.length() + 1);
+					// Normalized: "." names the files directory itself, so other directories' files keep their whole path.
+					String relativePath = new File(absolute).toURI().normalize().relativize(child.toURI().normalize()).getPath();
 					relativePath = relativePath.replace('\\', '/');
 					ZipEntry entry = new ZipEntry(relativePath);
 					entry.setTime(child.lastModified());
