@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.draritia.PPPLakesRegionEMSGuidelines.R;
 
+import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -54,6 +55,30 @@ import java.util.zip.ZipInputStream;
 @RunWith(RobolectricTestRunner.class)
 public class RestJobsTest {
     @ClassRule public static ExternalResource standIns = AppDriver.standIns();
+
+    /**
+     * Host setting: Robolectric keeps the app's static fields from test to test, a device starts each
+     * process empty. Clears what a test's process leaves there (its dialogs, its queued messages, the account).
+     */
+    @Before
+    public void newProcess() throws Exception {
+        freshProcess();
+    }
+
+    static void freshProcess() throws Exception {
+        for (String name : new String[] {"pendingMessage", "currentDialog", "fatalErrorHandler", "acceptListeners", "declineListeners"})
+            set(Util.class, name, null);
+        Field queue = Util.class.getDeclaredField("messageQueue");
+        queue.setAccessible(true);
+        ((List<?>) queue.get(null)).clear();
+        set(UserAccount.class, "instance", null);
+    }
+
+    static void set(Class<?> type, String field, Object value) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
 
     /** The messages of the showing alert dialogs, newest first. */
     static List<String> messages() {
@@ -181,7 +206,6 @@ public class RestJobsTest {
         assertTrue(showing("Welcome to the Lakes Region"));
         AppDriver.click("OK");
         assertFalse(showing("Welcome to the Lakes Region"));
-        System.out.println("DIALOGS " + messages());
     }
 
     @Test
@@ -330,13 +354,11 @@ public class RestJobsTest {
         assertEquals(21, opened.getArguments().getInt("protocol"));
     }
 
-    /** Ends the whole app process: nothing the app held in memory (the account) is kept. */
+    /** Ends the whole app process: nothing the app held in memory (the account, queued messages) is kept. */
     static void stopProcess(ActivityController<TabsFragmentActivity> app) throws Exception {
         app.pause().stop().destroy();
         AppDriver.settle();
-        Field account = UserAccount.class.getDeclaredField("instance");
-        account.setAccessible(true);
-        account.set(null, null);
+        freshProcess();
     }
 
     @SuppressWarnings("unchecked")

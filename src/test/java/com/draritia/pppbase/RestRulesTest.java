@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,7 +40,8 @@ public class RestRulesTest {
 
     /** Started with no servers: the index fails, and its message is read and closed like any other. */
     @Before
-    public void start() {
+    public void start() throws Exception {
+        RestJobsTest.freshProcess();
         activity = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
         AppDriver.settle();
         RestJobsTest.answerAll();
@@ -181,16 +181,14 @@ public class RestRulesTest {
 
     @Test
     public void packageSuffixIsTheLastNameOfThePackageOrTheOneBeforeBeta() throws Exception {
-        Field cache = Util.class.getDeclaredField("packageSuffix");
-        cache.setAccessible(true);
-        cache.set(null, null);
+        RestJobsTest.set(Util.class, "packageSuffix", null);
         assertEquals("PPPLakesRegionEMSGuidelines", Util.getPackageSuffix());
-        cache.set(null, null);
+        RestJobsTest.set(Util.class, "packageSuffix", null);
         appState.tabsActivity = Robolectric.buildActivity(BetaBuild.class).get();
         try {
             assertEquals("PPPLakesRegionEMSGuidelines", Util.getPackageSuffix());
         } finally {
-            cache.set(null, null);
+            RestJobsTest.set(Util.class, "packageSuffix", null);
             appState.tabsActivity = activity;
         }
     }
