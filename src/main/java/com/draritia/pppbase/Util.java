@@ -105,6 +105,8 @@ public class Util {
 	private static class MessageHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
+			// Messages sent before the shown one's dialog came up wait for its buttons to send them.
+			if (currentDialog != null && currentDialog.isShowing()) { messageQueue.add(Message.obtain(msg)); return; }
 			Util.pendingMessage = Message.obtain(msg);
 			Util.showMessageDialog(msg);
 		}
@@ -1495,7 +1497,8 @@ public class Util {
 				}
 				if (include) {
 					String absolute = resolveFile(".", StorageLocation.Internal).getAbsolutePath();
-					String relativePath = absolutePath.substring(absolute.length() + 1);
+					// Normalized: "." names the files directory itself, so other directories' files keep their whole path.
+					String relativePath = new File(absolute).toURI().normalize().relativize(child.toURI().normalize()).getPath();
 					relativePath = relativePath.replace('\\', '/');
 					ZipEntry entry = new ZipEntry(relativePath);
 					entry.setTime(child.lastModified());
