@@ -21,7 +21,6 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,10 +42,7 @@ public class AccountJobsTest {
     static void fresh() throws Exception {
         StubServers.stop();
         StubServers.start();
-        ReflectionHelpers.setStaticField(UserAccount.class, "instance", null);
-        ReflectionHelpers.setStaticField(Util.class, "messageQueue", new java.util.ArrayList<>());
-        for (String field : new String[] {"pendingMessage", "acceptListeners", "declineListeners"})
-            ReflectionHelpers.setStaticField(Util.class, field, null);
+        AppDriver.freshProcess();
     }
 
     /** Settles until the condition holds (background requests included), at most 30 s. */

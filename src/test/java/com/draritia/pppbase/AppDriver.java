@@ -14,6 +14,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -123,20 +124,15 @@ class AppDriver {
         return answered.toString();
     }
 
-    /** As a new process: Util's static dialog queues start empty. */
+    /**
+     * Host setting: Robolectric keeps the app's static fields from test to test, a device starts each process empty.
+     * Clears what a test's process leaves there: its dialogs, its queued messages, the terms listeners, the account.
+     */
     static void freshProcess() {
-        try {
-            for (String name : new String[] {"pendingMessage", "currentDialog", "acceptListeners", "declineListeners"}) {
-                java.lang.reflect.Field field = Util.class.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-            java.lang.reflect.Field queue = Util.class.getDeclaredField("messageQueue");
-            queue.setAccessible(true);
-            ((List<?>) queue.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        for (String name : new String[] {"pendingMessage", "currentDialog", "fatalErrorHandler", "acceptListeners", "declineListeners"})
+            ReflectionHelpers.setStaticField(Util.class, name, null);
+        ReflectionHelpers.setStaticField(Util.class, "messageQueue", new ArrayList<>());
+        ReflectionHelpers.setStaticField(UserAccount.class, "instance", null);
     }
 
     /** Starts the app as a new process does and waits for its start-up work. */

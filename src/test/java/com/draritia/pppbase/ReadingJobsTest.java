@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -48,29 +47,14 @@ public class ReadingJobsTest {
 
     static TabsFragmentActivity app;
 
-    @Before public void before() throws Exception { freshProcess(); }
+    @Before public void before() throws Exception { AppDriver.freshProcess(); }
     @After public void after() throws Exception { closeApp(); }
-
-    /** Each test is a fresh app process: no queued messages, terms listeners or account in memory. */
-    static void freshProcess() throws Exception {
-        for (String name : new String[] {"pendingMessage", "currentDialog", "acceptListeners", "declineListeners"}) {
-            Field f = Util.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Field queue = Util.class.getDeclaredField("messageQueue");
-        queue.setAccessible(true);
-        ((List<?>) queue.get(null)).clear();
-        Field account = UserAccount.class.getDeclaredField("instance");
-        account.setAccessible(true);
-        account.set(null, null);
-    }
 
     /** Closes the app, so its page renderers stop, and leaves a fresh process to the next test. */
     static void closeApp() throws Exception {
         if (app != null) close(app);
         app = null;
-        freshProcess();
+        AppDriver.freshProcess();
     }
 
     static void close(Activity a) {

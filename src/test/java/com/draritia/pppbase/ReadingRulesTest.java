@@ -36,7 +36,7 @@ import java.util.List;
 public class ReadingRulesTest {
     @ClassRule public static ExternalResource standIns = AppDriver.standIns();
 
-    @Before public void before() throws Exception { ReadingJobsTest.freshProcess(); }
+    @Before public void before() throws Exception { AppDriver.freshProcess(); }
     @After public void after() throws Exception { ReadingJobsTest.closeApp(); }
 
     static HashMap<String, Object> map(Object... keysAndValues) {

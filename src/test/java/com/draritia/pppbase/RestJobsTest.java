@@ -62,16 +62,7 @@ public class RestJobsTest {
      */
     @Before
     public void newProcess() throws Exception {
-        freshProcess();
-    }
-
-    static void freshProcess() throws Exception {
-        for (String name : new String[] {"pendingMessage", "currentDialog", "fatalErrorHandler", "acceptListeners", "declineListeners"})
-            set(Util.class, name, null);
-        Field queue = Util.class.getDeclaredField("messageQueue");
-        queue.setAccessible(true);
-        ((List<?>) queue.get(null)).clear();
-        set(UserAccount.class, "instance", null);
+        AppDriver.freshProcess();
     }
 
     static void set(Class<?> type, String field, Object value) throws Exception {
@@ -117,12 +108,12 @@ public class RestJobsTest {
         return null;
     }
 
-    /** Reads each queued message and answers each prompt as a first-time user does: OK, Later, Cancel, No. */
+    /** Answers each prompt as a first-time user does (puts off the password and the receipt) and reads each queued message. */
     static void answerAll() {
         for (int n = 0; n < 20 && !AppDriver.showing().isEmpty(); n++) {
             AlertDialog newest = (AlertDialog) AppDriver.showing().get(0);
             String pick = null;
-            for (String text : new String[] {"OK", "Later", "Cancel", "No"})
+            for (String text : new String[] {"Cancel", "OK", "Later", "No"})
                 for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL})
                     if (pick == null && newest.getButton(which) != null && newest.getButton(which).getText().toString().equals(text)) pick = text;
             if (pick == null) return;
@@ -358,7 +349,7 @@ public class RestJobsTest {
     static void stopProcess(ActivityController<TabsFragmentActivity> app) throws Exception {
         app.pause().stop().destroy();
         AppDriver.settle();
-        freshProcess();
+        AppDriver.freshProcess();
     }
 
     @SuppressWarnings("unchecked")

@@ -41,7 +41,7 @@ public class RestRulesTest {
     /** Started with no servers: the index fails, and its message is read and closed like any other. */
     @Before
     public void start() throws Exception {
-        RestJobsTest.freshProcess();
+        AppDriver.freshProcess();
         activity = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
         AppDriver.settle();
         RestJobsTest.answerAll();
