@@ -135,18 +135,8 @@ public class ReadingJobsTest {
 
     /** Types into the text field of the newest dialog. */
     static void type(String text) {
-        EditText field = find(AppDriver.showing().get(0).getWindow().getDecorView(), EditText.class);
+        EditText field = AppDriver.find(AppDriver.showing().get(0).getWindow().getDecorView(), EditText.class);
         field.setText(text);
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     static void touch(View v, long t, int action, float... xy) {

@@ -98,16 +98,6 @@ public class RestJobsTest {
         throw new AssertionError("no menu entry " + entry);
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     /** Answers each prompt as a first-time user does (puts off the password and the receipt) and reads each queued message. */
     static void answerAll() {
         for (int n = 0; n < 20 && !AppDriver.showing().isEmpty(); n++) {
@@ -170,7 +160,7 @@ public class RestJobsTest {
         assertFalse(showing("Welcome to the Lakes Region"));
 
         Dialog error = AppDriver.showing().get(0);
-        find(error.getWindow().getDecorView(), CheckBox.class).setChecked(true);
+        AppDriver.find(error.getWindow().getDecorView(), CheckBox.class).setChecked(true);
         AppDriver.click("E-Mail");
         Intent mail = email(activity);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("State is corrupted"));
@@ -294,7 +284,7 @@ public class RestJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Tap the Update button"));
 
         menu(activity, R.id.helpButton, "DEBUG: SetDPI");
-        find(AppDriver.showing().get(0).getWindow().getDecorView(), EditText.class).setText("300");
+        AppDriver.find(AppDriver.showing().get(0).getWindow().getDecorView(), EditText.class).setText("300");
         AppDriver.click("Set");
         assertEquals(300, AppState.getInstance().densityDpi);
         menu(activity, R.id.helpButton, "DEBUG: Toggle Gridlines");
@@ -370,7 +360,7 @@ public class RestJobsTest {
         app.get().tabHost.setCurrentTabByTag("Protocols");
         AppDriver.settle();
         tap(AppState.getInstance().chapterFragment.getListView(), 3);
-        find(AppDriver.showing().get(0).getWindow().getDecorView(), EditText.class).setText("lakes");
+        AppDriver.find(AppDriver.showing().get(0).getWindow().getDecorView(), EditText.class).setText("lakes");
         AppDriver.click("OK");
 
         stopProcess(app);
