@@ -1034,6 +1034,7 @@ public class SettingsFragment extends ListFragment implements SettingsCallbacks,
 
         ProtocolSet set = adapter.getItem(position);
         deleteProtocol(set);
+        updateButtonVisibility();
     }
 
     public void             deleteProtocol(ProtocolSet set)

@@ -105,8 +105,6 @@ public class Util {
 	private static class MessageHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			// Messages sent before the shown one's dialog came up wait for its buttons to send them.
-			if (currentDialog != null && currentDialog.isShowing()) { messageQueue.add(Message.obtain(msg)); return; }
 			Util.pendingMessage = Message.obtain(msg);
 			Util.showMessageDialog(msg);
 		}

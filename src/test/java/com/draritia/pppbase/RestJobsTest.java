@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.ForType;
@@ -187,6 +188,19 @@ public class RestJobsTest {
         assertTrue(showing("Welcome to the Lakes Region"));
         AppDriver.click("OK");
         assertFalse(showing("Welcome to the Lakes Region"));
+    }
+
+    @Test
+    public void j16AStartWithSavedStateShowsTheSetsAlertAndEachAppMessageOnce() {
+        ActivityController<TabsFragmentActivity> app = launchWithRegionSet();
+        int before = ShadowDialog.getShownDialogs().size();
+        restart(app);
+        answerAll();
+        List<String> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size()))
+            if (d instanceof AlertDialog) shown.add(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+        assertEquals(shown.toString(), 1, shown.stream().filter(m -> m.startsWith("Welcome to the Lakes Region")).count());
+        assertEquals(shown.toString(), 1, shown.stream().filter(m -> m.startsWith("Welcome: tap a protocol")).count());
     }
 
     @Test

@@ -48,14 +48,15 @@ public class RestRulesTest {
         appState = AppState.getInstance();
     }
 
-    /** Reads the queued message dialogs one by one with OK and returns their texts. */
+    /** Reads the message dialogs, which may stand one over another, oldest first with OK and returns their texts. */
     static List<String> readMessages() {
         List<String> texts = new ArrayList<>();
         AppDriver.settle();
         for (List<Dialog> showing; !(showing = AppDriver.showing()).isEmpty(); ) {
-            assertEquals("one dialog at a time", 1, showing.size());
-            texts.add(String.valueOf(shadowOf((AlertDialog) showing.get(0)).getMessage()));
-            AppDriver.click("OK");
+            AlertDialog oldest = (AlertDialog) showing.get(showing.size() - 1);
+            texts.add(String.valueOf(shadowOf(oldest).getMessage()));
+            oldest.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppDriver.settle();
         }
         return texts;
     }

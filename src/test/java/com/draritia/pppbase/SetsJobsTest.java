@@ -222,6 +222,8 @@ public class SetsJobsTest {
         assertArrayEquals(new String[0], settingsRows());
         assertNull(Util.getActiveProtocol());
         assertEquals("Settings", activity.tabHost.getCurrentTabTag());
+        assertEquals(View.VISIBLE, settings().getView().findViewById(R.id.addButton).getVisibility());
+        assertEquals(View.GONE, settings().getView().findViewById(R.id.updateButton).getVisibility());
 
         tap(R.id.addButton);
         AppDriver.click("I Accept");
