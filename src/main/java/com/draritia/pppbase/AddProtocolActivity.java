@@ -107,7 +107,7 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 		}
 		getContentResolver().registerContentObserver(
-				Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, new ContentObserver(new Handler()) {
+				Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, rotationObserver = new ContentObserver(new Handler()) {
 					@Override
 					public void onChange(boolean selfChange) {
 						if (Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
@@ -117,6 +117,14 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
 						}
 					}
 				});
+	}
+	private ContentObserver rotationObserver;
+	@Override
+	protected void onDestroy() {
+		// Null when onCreate closed the activity before registering.
+		if (rotationObserver != null)
+			getContentResolver().unregisterContentObserver(rotationObserver);
+		super.onDestroy();
 	}
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {

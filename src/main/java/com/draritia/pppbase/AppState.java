@@ -278,21 +278,21 @@ public class AppState
 
         // Unboxing throws if "chosen" is missing. save always writes it, with -1 for no selection.
         chosenProtocol = (int) state.get("chosen");
-        // Moves a previously chosen set onto the fixed set id when the app has a fixed set. remove
-        // and add take list positions here, so this expects the fixed set at the index equal to
-        // its id.
+        // Moves a previously chosen set onto the fixed set id when the app has a fixed set: the
+        // moved set leaves its own place in the list and takes the fixed set's.
         if (Util.hasTargetId() && Util.getTargetId() != chosenProtocol && chosenProtocol != -1)
         {
             ProtocolSet protocolSet;
             protocolSet = Util.getProtocolSetById(chosenProtocol);
-            if (Util.getProtocolSetById(Util.getTargetId()) != null && protocolSet.isValid())
+            ProtocolSet fixedSet = Util.getProtocolSetById(Util.getTargetId());
+            if (fixedSet != null && protocolSet != null && protocolSet.isValid())
             {
                 chosenProtocol = Util.getTargetId();
                 protocolSet.protocolId = Util.getTargetId();
                 protocolSet.updateSearchIndex();
                 protocolSet.loadExtractedText();
-                AppState.getInstance().protocolSets.remove(Util.getTargetId());
-                AppState.getInstance().protocolSets.add(Util.getTargetId(), protocolSet);
+                AppState.getInstance().protocolSets.remove(protocolSet);
+                AppState.getInstance().protocolSets.set(AppState.getInstance().protocolSets.indexOf(fixedSet), protocolSet);
                 save();
             } else
             {
@@ -685,7 +685,8 @@ public class AppState
                 continue;
 
             // A message with a target set shows only when that set is downloaded.
-            if (message.get("targetSet") == null || Util.getProtocolSetById((Integer) message.get("targetSet")).downloaded)
+            ProtocolSet targetSet = message.get("targetSet") == null ? null : Util.getProtocolSetById((Integer) message.get("targetSet"));
+            if (message.get("targetSet") == null || targetSet != null && targetSet.downloaded)
             {
                 Util.queueMessage(R.string.appMessageSubject, (String) message.get("message"), null, false, false, true, false);
             }

@@ -19,6 +19,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Runs the given download tasks off the UI thread and hands the result to the callback. The result
@@ -58,6 +59,7 @@ public class DownloadFilesTask extends AsyncTask<DownloadManager.DownloadTask, I
         // skips the sleep.
         for(int retries = 1; retries >= 0; retries--) {
             HttpURLConnection urlConnection = null;
+            FileOutputStream fileOutputStream = null;
             try {
                 int total = 0;
                 Util.logDebugMessage("Downloading " + downloadTask.url);
@@ -82,13 +84,16 @@ public class DownloadFilesTask extends AsyncTask<DownloadManager.DownloadTask, I
                     int fileLength = urlConnection.getContentLength();
                     callback.setMaxProgress(fileLength);
                 }
-                FileOutputStream fileOutputStream = Util.openOutputFile(downloadTask.directory + downloadTask.fileName, location);
+                fileOutputStream = Util.openOutputFile(downloadTask.directory + downloadTask.fileName, location);
 
                 // Without an output file and without a buffer the data cannot be stored.
                 if ((fileOutputStream == null) && (byteArrayOutputStream == null)) {
                     callback.logError("Unable to open output file stream for file " + downloadTask.directory + downloadTask.fileName + " in storage location " + location);
                     return false;
                 }
+                // A retry refills the buffer from the start.
+                if (fileOutputStream == null)
+                    byteArrayOutputStream.reset();
 
                 BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream(), 8192);
                 byte data[] = new byte[1024];
@@ -183,6 +188,7 @@ public class DownloadFilesTask extends AsyncTask<DownloadManager.DownloadTask, I
                     return false;
                 }
             } finally {
+                IOUtils.closeQuietly(fileOutputStream);
                 if (urlConnection != null) {
                     urlConnection.disconnect();
                 }

@@ -18,7 +18,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Objects;
 
 /**
  * A class to orchestrate the various bits required to check online for protocol updates and download updates, if available.
@@ -239,6 +238,9 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
             tasks.add(new DownloadTask(file.url, set.getTempPath(), file.fileName, file.hash, entity != null ? entity.fileIndex.extras.get(file.fileName) : null, file.size));
             totalSize += file.size;
         }
+        // A malformed file URL has already finished the task in DownloadTask.
+        if (this.currentProtocol == null)
+            return;
 
         progressDialog.setMessage("Copying old files...");
 
@@ -391,8 +393,12 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
             }
             // The adding id takes priority over the update id.
             this.currentProtocol = Util.findProtocolInList(this.addingProtocolId == -1 ? this.updateProtocolId : this.addingProtocolId, this.protocols);
-            // Throws if the requested id is absent from the downloaded index.
-            Objects.requireNonNull(this.currentProtocol);
+            // An id that the downloaded index no longer lists ends the task with an alert.
+            if (this.currentProtocol == null) {
+                showAlertResource(R.string.protocolUnavailableSubject, R.string.protocolUnavailableDefaultReason, false, false);
+                finishTask();
+                return;
+            }
             if (!currentProtocol.shouldNotify() && !Util.isDebugBuild()) {
                 showAlert(R.string.protocolUnavailableSubject,
                         Util.formatString(R.string.protocolUnavailableMessage, this.currentProtocol.offlineReason),
@@ -588,8 +594,11 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
                     if (!Util.moveFile(this.currentProtocol.getTempPath(),
                             this.currentProtocol.storageLocation,
                             this.currentProtocol.getPath(),
-                            this.currentProtocol.storageLocation))
+                            this.currentProtocol.storageLocation)) {
                         Util.logError("Failed to rename tmp folder.");
+                        finishTask();
+                        return;
+                    }
                 }
                 // Order matters: the protocol is marked installed, committed and finalized before
                 // the index is reapplied and saved.

@@ -191,7 +191,8 @@ public class JsonTask extends AsyncTask<JsonTask.JsonRequest, Integer, String> {
 
 						result=baos.toString();
 						Util.logDebugMessage("Result JSON:\n"+result);
-					} catch (IOException e) {
+					} catch (IOException | NullPointerException e) {
+						// No error stream, as for a redirect or an empty error body, gives a null body.
 						result=null;
 					}
 

@@ -78,6 +78,12 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
 
         }
 
+        /** Used when the system recreates the dialog; the page then has no bridge to the app. */
+        public AccountWebDialog()
+        {
+            this(null);
+        }
+
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
@@ -322,12 +328,11 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
         }
         else
         {
-            // Views are only hidden here, never made visible again. A rebind on the same view
-            // keeps earlier hides; only a fresh inflate restores them.
             statusView.setVisibility(View.GONE);
             return;
         }
 
+        statusView.setVisibility(View.VISIBLE);
         accessText.setText(accessStatus.getReadable());
 
 
@@ -335,6 +340,10 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
         if (accessStatus != UserAccount.AccessStatus.Guest && accessStatus != UserAccount.AccessStatus.Pending)
         {
             faqButton.setVisibility(View.GONE);
+        }
+        else
+        {
+            faqButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -508,6 +517,8 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
         {
             protocolDetailButton.setEnabled(false);
             protocolDetailButton.setVisibility(View.INVISIBLE);
+            // A redraw of the same view drops the red of an earlier status.
+            protocolStatusText.setTextColor(((TextView) view.findViewById(R.id.accessStatusText)).getTextColors());
             // The version line needs majorVersion; minor and revision are passed as they are.
             if (set.majorVersion != null)
             {

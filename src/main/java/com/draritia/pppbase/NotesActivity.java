@@ -26,16 +26,12 @@ public class NotesActivity extends Activity {
 			originalText = i.getStringExtra("text");
 			itemName = i.getStringExtra("name");
 		}
-    }
-	
-	@Override
-	public void onResume() {
-		super.onResume();
-		if (originalText != null) {
+		// Only a fresh start shows the original text; a recreated screen keeps the edits.
+		if (originalText != null && savedInstanceState == null) {
 			EditText textView = findViewById(R.id.editView);
 			textView.setText(originalText);
 		}
-	}
+    }
 	
 	private void saveNoteAndFinish(String noteText, DialogInterface dialog, int id) {
 		Intent i = new Intent();

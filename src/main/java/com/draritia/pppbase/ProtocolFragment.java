@@ -502,10 +502,10 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
     }
 
     // Scale the page size to the requested DPI.
-    if (dpi != getResources().getDisplayMetrics().densityDpi) {
+    if (dpi != AppState.getInstance().densityDpi) {
       // Example: screen width 1080 and a DPI setting of 320 give 3.375 pixels per DPI. A dpi of
       // 160 then yields 540 wide, with the height following the page's aspect ratio. When dpi
-      // equals the display density, the size stays at the screen width.
+      // equals the DPI setting, the size stays at the screen width.
       scaledWidth = (int) (pixelsPerDpi * dpi);
       scaledHeight = (int) (scaledWidth * aspectRatio);
     }
@@ -555,15 +555,15 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
 
     pdfiumCore.renderPageBitmap(pdfDocument, bitmap, index, (int) matrixPoints[0], (int) matrixPoints[1], drawWidth, drawHeight, true);
 
-    // Reopen the document after each render.
-    closeAndReopenDocument();
-
     // Draw highlight rects if desired.
     if (Util.isHighlightingLinks()) {
-      // Highlights run after the document is reopened, since drawHighlights reads page data from
-      // pdfDocument.
+      // Highlights run before the document is reopened, since drawHighlights reads the open
+      // page's height from pdfDocument.
       drawHighlights(bitmap, index, newMatrix);
     }
+
+    // Reopen the document after each render.
+    closeAndReopenDocument();
 
     if (AppState.getInstance().showGridlines) {
       drawDebugGrid(bitmap, index, isFocusedBitmap);
@@ -627,6 +627,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
     }
     if (this.protocolSet.fileIndex.entries.get(pUID) == null) {
       Util.logFatalError("Passed protocol UID " + pUID + " to new PDFViewFragment but there is no such protocol.");
+      return;
     }
 
     this.entry = this.protocolSet.fileIndex.entries.get(pUID);
@@ -667,8 +668,9 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
 
     // Create all of our views.
     setupPageViews();
-    // A poorDpi of 0 here means memory halving reached zero, so nothing is rendered.
-    if (poorDpi == 0) { // Don't proceed unless we can handle this memory allocation.
+    // A poorDpi of 0 here means memory halving reached zero, and a shut-down executor means too
+    // little memory for any page, so nothing is rendered.
+    if (poorDpi == 0 || executor.isShutdown()) { // Don't proceed unless we can handle this memory allocation.
       return;
     }
 
@@ -754,8 +756,9 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
   // Cancels pending renders and schedules new ones after a short delay.
   // A null matrix only cancels the pending renders.
   @Override
-  public void onMatrixChanged(Matrix inverseMatrix, int firstChild, int lastChild) {
-    // Every change cancels the previous batch, and the new tasks wait 100 ms, so only the last
+  public synchronized void onMatrixChanged(Matrix inverseMatrix, int firstChild, int lastChild) {
+    // Synchronized: a render task's out-of-memory pass clears pendingTasks from the executor
+    // thread. Every change cancels the previous batch, and the new tasks wait 100 ms, so only the last
     // change in a quick series renders. cancel(false) does not stop a task already running.
     if (executor.isShutdown()) {
       Util.logDebugMessage("ExecutorService has been shut down.");
@@ -990,7 +993,16 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
           Util.logDebugMessage("Page " + pageIndex + ": Using renderBitmapPoor");
           bitmap = pageState.poorBitmap;
         } else {
-          bitmap = renderPage(pageIndex, dpi);
+          try {
+            bitmap = renderPage(pageIndex, dpi);
+          } catch (OutOfMemoryError e) {
+            Util.logDebugMessage("Ran out of memory during rendering. Ceasing off-screen rendering.");
+            if (poorDpi != 0) { // prevent loop!
+              poorDpi = 0;
+              scheduleUnfocusedRender(true);
+            }
+            return;
+          }
           if (bitmap == null) {
             Util.logError("Received null bitmap from rendering unfocused. Please report this.");
             return;
@@ -1110,7 +1122,9 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
       Thread.currentThread().interrupt(); // Reset the interrupted status
     }
 
-    closePdfDocument();
+    // Null when onViewCreated stopped before the document was opened.
+    if (pdfDocument != null)
+      closePdfDocument();
 
     Util.logDebugMessage("Removing all views.");
     pageLayout.removeAllViews();

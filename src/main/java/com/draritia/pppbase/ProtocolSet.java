@@ -20,9 +20,11 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvertible {
 
@@ -194,8 +196,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
         @SuppressWarnings("unchecked")
         HashMap<String, Object> data;
         if (dataInFile != null) {
-            try {
-                ObjectInputStream fullDataStream = new ObjectInputStream(dataInFile);
+            try (FileInputStream in = dataInFile; ObjectInputStream fullDataStream = new ObjectInputStream(in)) {
                 data = (HashMap<String, Object>) fullDataStream.readObject();
                 Util.logError("dataInFile exists, but code to read it in is untested");
             } catch (Exception e) {
@@ -336,13 +337,14 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
         HashMap<Integer, String> extractedText;
 
         File toFile = Util.resolveFile(getPath() + "extracted_text.dat", storageLocation);
+        FileOutputStream dataOutFile = null;
         try {
             extractedText = new HashMap<>();
             for (ProtocolEntry tocEntry : fileIndex.entries.values()) {
                 extractedText.put(tocEntry.uid, tocEntry.extractedText);
             }
 
-            FileOutputStream dataOutFile = Util.createOutputStream(toFile);
+            dataOutFile = Util.createOutputStream(toFile);
             ObjectOutputStream dataOutStream = new ObjectOutputStream(dataOutFile);
             dataOutStream.writeObject(extractedText);
             dataOutStream.close();
@@ -350,6 +352,8 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
             Util.showToast("Ran out of space attempting to save extracted text data. Search will not work. Please free up more space.", Toast.LENGTH_LONG);
         } catch (Exception e) {
             Util.logError("Unable to save extracted text: " + e.getMessage());
+        } finally {
+            IOUtils.closeQuietly(dataOutFile);
         }
 
         Util.logDebugMessage("Saved extracted text.");
@@ -413,6 +417,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
                     // title is appended once for each failing page.
                     iTextExceptions.append(tocEntry.title).append("; ");
                 } catch (Exception e) {
+                    pdfReader.close();
                     if (!downloaded) {
                         Util.logDebugMessage("Terminating text extraction due to deletion.");
                         return;
@@ -862,12 +867,10 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
 
         if (hasExtractedText()) {
             File fromFile = Util.resolveFile(getPath() + "extracted_text.dat", storageLocation);
-            try {
-                FileInputStream dataInFile = Util.openInputStream(fromFile);
-                ObjectInputStream dataInStream = new ObjectInputStream(dataInFile);
+            try (FileInputStream dataInFile = Util.openInputStream(fromFile);
+                 ObjectInputStream dataInStream = new ObjectInputStream(dataInFile)) {
                 @SuppressWarnings("unchecked")
                 HashMap<Integer, String> extractedText = (HashMap<Integer, String>) dataInStream.readObject();
-                dataInStream.close();
 
                 for (ProtocolEntry tocEntry : fileIndex.entries.values()) {
                     String entryText = extractedText.get(tocEntry.uid);
@@ -882,7 +885,10 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
         }
 
         // No usable saved text; extract it in the background
-        Executors.newSingleThreadExecutor().execute(this::extractText);
+        // shutdown lets the queued extraction finish and then ends the thread.
+        ExecutorService extractor = Executors.newSingleThreadExecutor();
+        extractor.execute(this::extractText);
+        extractor.shutdown();
     }
 
     boolean shouldNotify() {

@@ -280,8 +280,8 @@ public class ReceiptDialog {
 		editText.setTag(item.get("ID"));
 		Integer type=(Integer)item.get("keyboardType");
 		if (type!=null) {
-			// An unmapped code passes 0 here.
-			editText.setInputType(inputTypes.get(type));
+			// An unmapped code keeps the field's default input type.
+			editText.setInputType(inputTypes.get(type, editText.getInputType()));
 		}
 		LinearLayout linearLayout=new LinearLayout(context);
 		linearLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -317,11 +317,9 @@ public class ReceiptDialog {
 	}
 
 	private void onSubmitResponse(String result, int responseCode, String errorString) {
-		// Parsed before the status is checked. The body may be error JSON or null here.
-		JsonObject json=new Gson().fromJson(result, JsonObject.class);
-
+		// Parsed only after a success status; an error body may be anything.
 		if (errorString==null && (responseCode==HttpURLConnection.HTTP_CREATED || responseCode==HttpURLConnection.HTTP_OK)) {
-			handleSubmitResult(json);
+			handleSubmitResult(new Gson().fromJson(result, JsonObject.class));
 		} else {
 			reportError(null);
 		}

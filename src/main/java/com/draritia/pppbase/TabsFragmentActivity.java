@@ -298,7 +298,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         this.getContentResolver().registerContentObserver(
                 android.provider.Settings.System
                         .getUriFor(Settings.System.ACCELEROMETER_ROTATION), true,
-                new ContentObserver(new Handler()) {
+                rotationObserver = new ContentObserver(new Handler()) {
                     public void onChange(boolean selfChange) {
                         if (android.provider.Settings.System.getInt(
                                 getContentResolver(),
@@ -364,10 +364,13 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         syncAccountState();
     }
 
+    private ContentObserver rotationObserver;
+
     @Override
     protected void onDestroy() {
         Util.logCallerMethod();
         Util.unregisterStorageReceiver();
+        getContentResolver().unregisterContentObserver(rotationObserver);
         super.onDestroy();
     }
 

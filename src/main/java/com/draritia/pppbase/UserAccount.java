@@ -710,16 +710,11 @@ public class UserAccount implements Serializable {
    */
   synchronized public static UserAccount getInstance() {
     if (null == instance) {
-      FileInputStream fileIn;
-      ObjectInputStream objectIn;
-      try {
-        fileIn = new FileInputStream(Util.resolveFile(
-            "account.dat",
-            Util.StorageLocation.Internal));
-        objectIn = new ObjectInputStream(fileIn);
+      try (FileInputStream fileIn = new FileInputStream(Util.resolveFile(
+              "account.dat",
+              Util.StorageLocation.Internal));
+          ObjectInputStream objectIn = new ObjectInputStream(fileIn)) {
         instance = ((UserAccount) objectIn.readObject());
-        objectIn.close();
-        fileIn.close();
       } catch (FileNotFoundException e) {
         instance = new UserAccount();
         instance.save();
@@ -746,8 +741,9 @@ public class UserAccount implements Serializable {
     AtomicFile atomicFile = new AtomicFile(Util.resolveFile(
         "account.dat",
         Util.StorageLocation.Internal));
+    FileOutputStream fileOut = null;
     try {
-      FileOutputStream fileOut = atomicFile.startWrite();
+      fileOut = atomicFile.startWrite();
       ObjectOutputStream out = new ObjectOutputStream(
           fileOut);
       out.writeObject(UserAccount.instance);
@@ -757,6 +753,7 @@ public class UserAccount implements Serializable {
       fileOut.close();
       Util.logDebugMessage("UserAccount has been saved.");
     } catch (IOException e) {
+      atomicFile.failWrite(fileOut);
       Util.logException(e);
     }
   }

@@ -60,6 +60,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Provides static helpers for common tasks such as working with files, showing queued dialogs,
@@ -638,6 +639,7 @@ public class Util {
 		builder.setMessage(message)
 				.setTitle("Fatal Error")
 				.setCancelable(false)
+				.setView(linearLayout)
 				.setPositiveButton("Quit", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// Close is used to clean up.
@@ -1369,7 +1371,7 @@ public class Util {
 
 		File sourceFile = resolveFile(sourcePath, sourceLocation);
 		File destFile = resolveFile(destPath, destLocation);
-		destFile.mkdirs();
+		destFile.getParentFile().mkdirs();
 
 		return sourcePath != null && destPath != null && sourceFile.renameTo(destFile);
 	}
@@ -1470,6 +1472,7 @@ public class Util {
 	 * @throws IOException 		Thrown for any error.
 	 */
 	static void zipFiles(File zipFile, File[] sourceDirs, String[] filter) throws IOException {
+		ZipOutputStream zos = null;
 		try {
 			StringBuilder skippedFiles = new StringBuilder();
 			ArrayList<File> fileList = new ArrayList<>();
@@ -1484,7 +1487,7 @@ public class Util {
 			}
 
 			FileOutputStream fos = new FileOutputStream(zipFile);
-			ZipOutputStream zos = new ZipOutputStream(fos);
+			zos = new ZipOutputStream(fos);
 			for (File child : fileList) {
 				boolean include = false;
 				String absolutePath = child.getAbsolutePath();
@@ -1515,6 +1518,7 @@ public class Util {
 			zos.close();
 		}
 		catch (Exception e) {
+			IOUtils.closeQuietly(zos);
 			throw new IOException("Unable to compress zip file: " + zipFile, e);
 		}
 	}

@@ -51,6 +51,16 @@ public class AccountJobsTest {
             if (System.currentTimeMillis() > end) fail("timed out");
     }
 
+    /** Starts with the region set and the account options on; the receipt form that opening the set asks for is put off. */
+    static TabsFragmentActivity startWithAccountMenu() {
+        TabsFragmentActivity activity = startWithRegionSet();
+        AppState.getInstance().showUserAccount = true;
+        AppState.getInstance().settingsFragment.getListView().performItemClick(null, 0, 0);
+        settle();
+        click("Later");
+        return activity;
+    }
+
     /** Settings tab, Help, then the option with this label. */
     static void help(TabsFragmentActivity activity, String option) {
         activity.tabHost.setCurrentTabByTag("Settings");
@@ -96,11 +106,7 @@ public class AccountJobsTest {
 
     @Test
     public void j13SignInMyAccountAndSignOut() {
-        TabsFragmentActivity activity = startWithRegionSet();
-        AppState.getInstance().showUserAccount = true;
-        AppState.getInstance().settingsFragment.getListView().performItemClick(null, 0, 0);
-        settle();
-        click("Later");
+        TabsFragmentActivity activity = startWithAccountMenu();
         help(activity, "Sign in...");
         AlertDialog login = (AlertDialog) showing().get(0);
         ((EditText) login.findViewById(R.id.usernameText)).setText("medic");

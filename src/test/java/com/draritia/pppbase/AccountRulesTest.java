@@ -81,6 +81,27 @@ public class AccountRulesTest {
     }
 
     @Test
+    public void myAccountFollowsAStatusChangeAndItsWebPageOutlivesARecreatedScreen() {
+        TabsFragmentActivity activity = startWithAccountMenu();
+        help(activity, "Sign in...");
+        signIn("medic", "lakes2024");
+        help(activity, "My Account...");
+        NavigationManager view = (NavigationManager) activity.getSupportFragmentManager().findFragmentByTag("userAccountView");
+        View faq = view.accountView.findViewById(R.id.accessStatusButton);
+        assertEquals(View.GONE, faq.getVisibility());                     // Verified
+        account("{canQA: [], isVerified: [], isPending: [{id: 101}]}", "[]");
+        view.bindViews(view.accountView);                                  // the page's account refresh
+        assertEquals("Pending", text(view.accountView, R.id.accessStatusText));
+        assertEquals(View.VISIBLE, faq.getVisibility());
+
+        faq.performClick();                                                // the requests page
+        settle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("userAccountViewWebView"));
+        activity = AppDriver.recreate();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("userAccountViewWebView"));
+    }
+
+    @Test
     public void acknowledgmentAndDownloadLogAreDueOnlyWhenEveryConditionHolds() {
         start();
         ProtocolSet set = Util.getProtocolSetById(101);
@@ -138,6 +159,7 @@ public class AccountRulesTest {
         Button submit = receipt.getButton(AlertDialog.BUTTON_POSITIVE);
         EditText name = form.findViewWithTag("name"), license = form.findViewWithTag("license"), email = form.findViewWithTag("email");
         Spinner level = form.findViewWithTag("level");
+        assertTrue(license.onCheckIsTextEditor());            // keyboardType 1 has no own input type: the default stays
         name.setText("1 Pat");
         license.setText("pa12345");                           // the (?i) predicate lets lower case match
         email.setText("pat@lakes.example");

@@ -164,6 +164,13 @@ class AppDriver {
         for (Dialog d : showing()) d.dismiss();
     }
 
+    /** Recreates the app's screen with its saved state, as a rotation does. */
+    static TabsFragmentActivity recreate() {
+        controller.recreate();
+        settle();
+        return controller.get();
+    }
+
     static TabsFragmentActivity restart() {
         stop();
         return start();

@@ -34,6 +34,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -303,10 +304,12 @@ public class ReadingJobsTest {
     static void editNote(TabsFragmentActivity a, int i, String oldText, String newText) {
         longPress(page(a, "Protocols", 0), i, "Notes");
         Intent request = shadowOf(a).getNextStartedActivity();
-        Activity notes = Robolectric.buildActivity(NotesActivity.class, request).setup().get();
+        ActivityController<NotesActivity> screen = Robolectric.buildActivity(NotesActivity.class, request).setup();
+        Activity notes = screen.get();
         EditText field = notes.findViewById(R.id.editView);
         assertEquals(oldText, field.getText().toString());
         field.setText(newText);
+        screen.pause().resume();                  // another app in between keeps the edit
         notes.onBackPressed();
         AppDriver.settle();
         assertEquals("Do you wish to save your changes?", AppDriver.message());

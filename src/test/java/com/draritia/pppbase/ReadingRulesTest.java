@@ -5,11 +5,18 @@ import static com.draritia.pppbase.ReadingJobsTest.page;
 import static com.draritia.pppbase.ReadingJobsTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.RectF;
+import android.os.Bundle;
+import android.widget.CheckBox;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.draritia.PPPLakesRegionEMSGuidelines.R;
 import com.itextpdf.text.Rectangle;
@@ -124,6 +131,20 @@ public class ReadingRulesTest {
         assertEquals("Discontinued [Updated 2024-05-01]", footer(root, "majorVersion", "3", "discontinued", true));
         assertEquals("Discontinued", footer(root, "discontinued", true));
         assertEquals("Updated 2024-05-01", footer(root));
+    }
+
+    @Test
+    public void aProtocolMissingFromTheSetStopsItsViewWithAFatalErrorThatOffersTheDebugBundle() {
+        app = ReadingJobsTest.openSet();
+        Bundle args = new Bundle();
+        args.putInt("protocol", 999);
+        ProtocolFragment view = (ProtocolFragment) Fragment.instantiate(app, ProtocolFragment.class.getName(), args);
+        view.setTabKey("Protocols");
+        app.pushTabFragment(view, "Protocols");
+        AppDriver.settle();
+        AlertDialog fatal = (AlertDialog) AppDriver.showing().get(0);
+        assertEquals("Fatal Error", String.valueOf(shadowOf(fatal).getTitle()));
+        assertNotNull(AppDriver.find(fatal.getWindow().getDecorView(), CheckBox.class));
     }
 
     @Test

@@ -99,7 +99,8 @@ public class RestRulesTest {
                 message("max is this version", -1, 1, "maxVersionCodeForAndroid", code),
                 message("max below", -1, 1, "maxVersionCodeForAndroid", code - 1),
                 message("for android", -1, 1, "platform", "android"), message("for ios", -1, 1, "platform", "ios"),
-                message("downloaded target", -1, 1, "targetSet", 101), message("target not downloaded", -1, 1, "targetSet", 102)));
+                message("downloaded target", -1, 1, "targetSet", 101), message("target not downloaded", -1, 1, "targetSet", 102),
+                message("target not on this device", -1, 1, "targetSet", 103)));
         appState.checkMessages();
         assertEquals("[from today, min is this version, max is this version, for android, downloaded target]", readMessages().toString());
         // Shown messages are ignored for the session; "Read App Messages" clears that and shows them again.

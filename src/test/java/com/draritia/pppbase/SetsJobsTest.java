@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
@@ -100,6 +101,15 @@ public class SetsJobsTest {
         assertEquals(101, Util.getActiveProtocol().protocolId);
         assertTrue(protocolsTab(activity).startsWith("Protocols | Lakes Region EMS Guidelines | Version 3.1.0"));
 
+        // A saved choice that is no longer in the list keeps the state: the fixed set opens.
+        AppDriver.stop();
+        File state = new File(activity.getFilesDir(), "state.plist");
+        Files.write(state.toPath(), new String(Files.readAllBytes(state.toPath()), "UTF-8")
+                .replaceFirst("<key>chosen</key>\\s*<integer>\\d+</integer>", "<key>chosen</key><integer>555</integer>").getBytes("UTF-8"));
+        activity = AppDriver.start();
+        assertFalse(AppDriver.dialogs().contains("State is corrupted"));
+        assertEquals(101, Util.getActiveProtocol().protocolId);
+
         AppDriver.stop();
         Files.write(new File(activity.getFilesDir(), "state.plist").toPath(), "<plist><dict><key>chosen".getBytes());
         activity = AppDriver.start();
@@ -152,7 +162,10 @@ public class SetsJobsTest {
 
         // The add screen as its own activity: the sets not yet downloaded, by category.
         settings().deleteItemAt(0);
-        AddProtocolActivity add = Robolectric.buildActivity(AddProtocolActivity.class).setup().get();
+        int observers = shadowOf(activity.getContentResolver()).getContentObservers(
+                Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION)).size();
+        ActivityController<AddProtocolActivity> addScreen = Robolectric.buildActivity(AddProtocolActivity.class).setup();
+        AddProtocolActivity add = addScreen.get();
         IndexListAdapter offered = (IndexListAdapter) add.getListAdapter();
         assertEquals(2, offered.getSections().length);
         assertEquals("Lakes Region EMS Guidelines", offered.getItem(0).display);
@@ -164,6 +177,9 @@ public class SetsJobsTest {
         assertTrue(new File(set, "toc.xml").isFile());
         assertTrue(Util.getProtocolSetById(101).downloaded);
         assertEquals(1, add.getListAdapter().getCount());
+        addScreen.pause().stop().destroy();
+        assertEquals(observers, shadowOf(activity.getContentResolver()).getContentObservers(
+                Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION)).size());   // its rotation observer goes too
     }
 
     @Test

@@ -97,13 +97,14 @@ public class SetsRulesTest {
                 + "<key>date</key><array><dict><key>date</key><string>2025-01-01</string></dict></array>"
                 + "<key>offline</key><false/><key>offlineAndroid</key><true/><key>offlineReason</key><string>Under review</string></dict>";
         String[][] cases = {
-            {"<false/>", "0", "Server Unavailable: The server is currently unavailable."},
-            {"<true/>", "0", "Protocol Unavailable: This protocol set cannot be downloaded right now.\n\nUnder review"},
-            {"<true/>", "2", "App Update Required: A newer version of"}};
+            {"<false/>", "0", "Server Unavailable: The server is currently unavailable.", "101"},
+            {"<true/>", "0", "Protocol Unavailable: This protocol set cannot be downloaded right now.\n\nUnder review", "101"},
+            {"<true/>", "0", "Protocol Unavailable: This protocol set is currently unavailable.", "102"},    // not in the index
+            {"<true/>", "2", "App Update Required: A newer version of", "101"}};
         for (String[] c : cases) {
             List<DownloadManager> completed = new ArrayList<>();
             DownloadManager manager = new DownloadManager(activity, (m, s) -> changed.add(s), completed::add);
-            manager.setAddingProtocolId(101);
+            manager.setAddingProtocolId(Integer.parseInt(c[3]));
             received.invoke(manager, plist("<dict><key>online</key>" + c[0] + "<key>TermsOfService</key><string>New terms</string>"
                     + "<key>TOSVersion</key><string>2099-01-01</string><key>categories</key><array><string>Region:Regional</string></array>"
                     + "<key>minGlobalAndroidVersionCode</key><integer>" + c[1] + "</integer><key>protocolList</key><array>" + set + "</array></dict>"));

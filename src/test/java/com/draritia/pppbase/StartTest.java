@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,8 @@ public class StartTest {
         AppState.getInstance().acceptedTosVersion = "2026-01-01";
         first.pause().stop().destroy();
         assertTrue(new File(activity.getFilesDir(), "state.plist").isFile());
+        assertTrue(shadowOf(activity.getContentResolver()).getContentObservers(
+                Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION)).isEmpty());   // the rotation observer goes too
 
         Robolectric.buildActivity(TabsFragmentActivity.class).setup();
         assertEquals("2026-01-01", AppState.getInstance().acceptedTosVersion);
