@@ -289,7 +289,7 @@ public class AppState
             {
                 chosenProtocol = Util.getTargetId();
                 protocolSet.protocolId = Util.getTargetId();
-                protocolSet.updateSearchIndex();
+                protocolSet.saveUserData();
                 protocolSet.loadExtractedText();
                 AppState.getInstance().protocolSets.remove(protocolSet);
                 AppState.getInstance().protocolSets.set(AppState.getInstance().protocolSets.indexOf(fixedSet), protocolSet);
@@ -328,7 +328,7 @@ public class AppState
                     if (state.get("restrictedMD5") != null && chosenProtocolSet != null && chosenProtocolSet.isValid())
                     {
                         chosenProtocolSet.userData.passwordHash = (String) state.get("restrictedMD5");
-                        chosenProtocolSet.updateSearchIndex();
+                        chosenProtocolSet.saveUserData();
                         chosenProtocolSet.loadExtractedText();
                     }
                 }
@@ -574,7 +574,7 @@ public class AppState
      */
     void saveProtocol(ProtocolSet protocolSet, boolean saveState)
     {
-        protocolSet.updateSearchIndex();
+        protocolSet.saveUserData();
         if (saveState)
         {
             save();

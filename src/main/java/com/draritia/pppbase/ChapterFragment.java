@@ -56,7 +56,7 @@ public class ChapterFragment extends ListFragment
         } else {
             noteMap.remove(uUID);
         }
-        Util.getActiveProtocol().updateSearchIndex();
+        Util.getActiveProtocol().saveUserData();
         ((ChapterListAdapter) getListAdapter()).notifyDataSetChanged();
     }
 
@@ -387,7 +387,7 @@ public class ChapterFragment extends ListFragment
         }
 
         // Reached by every handled item. For notes this saves the data before the editor returns.
-        protocolSet.updateSearchIndex();
+        protocolSet.saveUserData();
         return true;
     }
 

@@ -603,7 +603,7 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
                 // Order matters: the protocol is marked installed, committed and finalized before
                 // the index is reapplied and saved.
                 this.currentProtocol.downloaded = true;
-                this.currentProtocol.updateSearchIndex();
+                this.currentProtocol.saveUserData();
                 this.currentProtocol.loadExtractedText();
 
                 dataManager.applyIndex(this.protocols, this.serverEntries, this.currentProtocol);

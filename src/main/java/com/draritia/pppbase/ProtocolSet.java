@@ -10,7 +10,6 @@ import com.itextpdf.text.ExceptionConverter;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
 import com.itextpdf.text.pdf.parser.SimpleTextExtractionStrategy;
-import com.itextpdf.text.pdf.parser.TextExtractionStrategy;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -300,7 +299,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
         userData = new CustomData(Util.resolveFile(getCustomDataPath(), StorageLocation.LegacyExternal), fileIndex);
         // The custom data is written to Internal before the copy, so it survives even if the copy
         // below fails.
-        updateSearchIndex();
+        saveUserData();
 
         // Copy data - temporarily accept we'll have two copies of data
         // when we complete this operation
@@ -403,13 +402,12 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
             StringBuilder contentBuilder = new StringBuilder();
             for (int i = 1; i <= pdfReader.getNumberOfPages(); ++i) {
                 try {
-                    SimpleTextExtractionStrategy strategy;
-                    strategy = new SimpleTextExtractionStrategy();
+                    SimpleTextExtractionStrategy strategy = new SimpleTextExtractionStrategy();
                     parser.processContent(i, strategy);
                     // Text is lowercased with the default locale, and runs of two or more
                     // whitespace characters become one space. For example, "Dose:\n\n  5 mg"
                     // becomes "dose: 5 mg", while a single newline is kept.
-                    contentBuilder.append(((TextExtractionStrategy) strategy).getResultantText().toLowerCase().replaceAll("\\s{2,}", " "));
+                    contentBuilder.append(strategy.getResultantText().toLowerCase().replaceAll("\\s{2,}", " "));
                 } catch (ExceptionConverter e) {
                     Util.logDebugMessage("iText exception caught: " + e.getMessage());
                     Util.logDebugMessage("PDF is " + tocEntry.title + " (UID " + tocEntry.uid + ")");
@@ -475,9 +473,8 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
             return null;
 
         if (customBundleId != null) {
-            String url = "https://appvendor.example/customAppDownload.php?platform=android&bundleID="
+            return "https://appvendor.example/customAppDownload.php?platform=android&bundleID="
                     + customBundleId;
-            return url;
         }
 
         String url = "https://play.google.com/store/apps/details?id=";
@@ -603,7 +600,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
         sessionIgnoredMessages.clear();
     }
 
-    void updateSearchIndex() {
+    void saveUserData() {
         userData.save(Util.resolveFile(getCustomDataPath(), StorageLocation.Internal));
     }
 
@@ -641,12 +638,12 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
         data.put("category", category);
         ArrayList<HashMap<String, Object>> fullDateList = new ArrayList<>();
         {
-            HashMap<String, Object> dateList = new HashMap<>();
-            dateList.put("date", date);
-            putIfNotNull(dateList, "effectiveDate", effectiveDate);
-            putIfNotNull(dateList, "directory", directory);
+            HashMap<String, Object> dateEntry = new HashMap<>();
+            dateEntry.put("date", date);
+            putIfNotNull(dateEntry, "effectiveDate", effectiveDate);
+            putIfNotNull(dateEntry, "directory", directory);
 
-            fullDateList.add(dateList);
+            fullDateList.add(dateEntry);
         }
         data.put("date", fullDateList);
         data.put("ignoredMessages", ignoredMessages);
@@ -816,7 +813,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, PropertyListConvert
      */
     void autoAcknowledge() {
         if (!isAcknowledged())
-            new ReceiptDialog(this).show2();
+            new ReceiptDialog(this).show();
     }
 
     /**

@@ -325,7 +325,7 @@ public class ReceiptDialog {
 		}
 	}
 
-	void show2() {
+	void show() {
 		Activity activity=Util.getCurrentActivity();
 
 		// Any unknown field type aborts before the dialog is built, so no partial dialog is ever

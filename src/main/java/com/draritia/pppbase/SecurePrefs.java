@@ -13,7 +13,7 @@ import com.draritia.PPPLakesRegionEMSGuidelines.R;
  */
 public class SecurePrefs {
 
-	public static boolean remove2(String key) {
+	public static boolean remove(String key) {
 		SharedPreferences sharedPreferences=openPrefs();
 		if (sharedPreferences==null) {
 			return false;

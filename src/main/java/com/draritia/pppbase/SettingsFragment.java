@@ -315,7 +315,7 @@ public class SettingsFragment extends ListFragment implements SettingsCallbacks,
         // a set exists.
         addButton.setEnabled(true);
         updateButtonVisibility();
-        new ReceiptDialog(set).show2();
+        new ReceiptDialog(set).show();
 
         if (set.fileIndex.md5 != null) {
             // Restricted content is present
@@ -349,7 +349,7 @@ public class SettingsFragment extends ListFragment implements SettingsCallbacks,
         if (Util.isDebugBuild() || (Util.getActiveProtocol() == null) || (Util.getActiveProtocol().protocolId == set.protocolId)) {
             appState.setActiveProtocol(set, false);
         }
-        new ReceiptDialog(set).show2();
+        new ReceiptDialog(set).show();
         refreshList();
 
         // While updates are queued, the next update prompt is shown instead of the
@@ -589,7 +589,7 @@ public class SettingsFragment extends ListFragment implements SettingsCallbacks,
             // Acknowledgements
             case "Acknowledge Receipt":
             case "Reacknowledge Receipt":
-                new ReceiptDialog(Util.getActiveProtocol()).show2();
+                new ReceiptDialog(Util.getActiveProtocol()).show();
                 break;
 
             case "DEBUG: SetDPI":
@@ -766,16 +766,16 @@ public class SettingsFragment extends ListFragment implements SettingsCallbacks,
             view = inflater.inflate(R.layout.settings, container, false);
         }
 
-        addButton = (ImageButton) view.findViewById(R.id.addButton);
+        addButton = view.findViewById(R.id.addButton);
         addButton.setOnClickListener((view1) -> onAddButtonClick(view1));
 
-        updateButton = (ImageButton) view.findViewById(R.id.updateButton);
+        updateButton = view.findViewById(R.id.updateButton);
         updateButton.setOnClickListener((view1) -> onUpdateButtonClick(view1));
 
-        ImageButton emailButton = (ImageButton) view.findViewById(R.id.emailButton);
+        ImageButton emailButton = view.findViewById(R.id.emailButton);
         emailButton.setOnClickListener((view1) -> onEmailButtonClick(view1));
 
-        ImageButton helpButton = (ImageButton) view.findViewById(R.id.helpButton);
+        ImageButton helpButton = view.findViewById(R.id.helpButton);
         helpButton.setOnClickListener((view1) -> onHelpButtonClick(view1));
 
         return view;
@@ -876,15 +876,14 @@ public class SettingsFragment extends ListFragment implements SettingsCallbacks,
 
     public void             promptAddProtocol()
     {
-        // Prompt only when no protocol has been downloaded yet
-        boolean all = true;;
+        boolean noneDownloaded = true;
         // Prompt only if no set is downloaded; an empty set list also prompts.
         for (ProtocolSet set : AppState.getInstance().getProtocolSets()) {
             if (set.downloaded) {
-                all = false;
+                noneDownloaded = false;
             }
         }
-        if (all) {
+        if (noneDownloaded) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(Util.hasTargetId() ? R.string.addProtocolTargeted
                             : R.string.addProtocolGeneric)

@@ -272,7 +272,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
                 // When logged out, a protocol without a receipt shows the receipt dialog, and the
                 // download starts without waiting for it.
                 if (protocol != null && !protocol.isAcknowledged()) {
-                    new ReceiptDialog(protocol).show2();
+                    new ReceiptDialog(protocol).show();
                 }
                 ((SettingsFragment) settingsTab.fragment).startBackgroundIndexDownload();
             }

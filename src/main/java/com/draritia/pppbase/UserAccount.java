@@ -184,11 +184,11 @@ public class UserAccount implements Serializable {
   }
 
   /**
-   * Returns what SecurePrefs.remove2 reports for the token key; logout treats false as a failed
+   * Returns what SecurePrefs.remove reports for the token key; logout treats false as a failed
    * removal.
    */
   public static boolean hasStoredToken() {
-    return SecurePrefs.remove2("__django_token_key");
+    return SecurePrefs.remove("__django_token_key");
   }
 
   /**

@@ -423,11 +423,11 @@ public class Util {
 	 * @param allowEmail		Set true to allow e-mail options, false to only allow OK.
 	 * @param includeDebug		True to create a debug archive that can be attached to the e-mail.
 	 * @param ignoreOption	    Allows the {@link AlertDialog.Builder} to provide an "Ignore" option.
-	 * @param fileCache			True to record the message with the protocol or app state before it
-	 * 							is shown.
+	 * @param showAsNew			True to drop an earlier lasting "Ignore" of the message, so that it is
+	 * 							shown again.
 	 */
-	static boolean queueMessageResource(int subjectId, int messageId, Integer protocolId, boolean allowEmail, boolean includeDebug, boolean ignoreOption, boolean fileCache) {
-		return queueMessage(subjectId, formatString(messageId), protocolId, allowEmail, includeDebug, ignoreOption, fileCache);
+	static boolean queueMessageResource(int subjectId, int messageId, Integer protocolId, boolean allowEmail, boolean includeDebug, boolean ignoreOption, boolean showAsNew) {
+		return queueMessage(subjectId, formatString(messageId), protocolId, allowEmail, includeDebug, ignoreOption, showAsNew);
 	}
 
 	/**
@@ -441,13 +441,13 @@ public class Util {
 	 * @param allowEmail		Set true to allow e-mail options, false to only allow OK.
 	 * @param includeDebug		True to create a debug archive that can be attached to the e-mail.
 	 * @param ignoreOption	    Allows the {@link AlertDialog.Builder} to provide an "Ignore" option.
-	 * @param fileCache			True to record the message with the protocol or app state before it
-	 * 							is shown.
+	 * @param showAsNew			True to drop an earlier lasting "Ignore" of the message, so that it is
+	 * 							shown again.
 	 * @return					False if the message was ignored earlier; true if it was queued.
 	 */
-	static boolean queueMessage(int subjectId, String message, Integer protocolId, boolean allowEmail, boolean includeDebug, boolean ignoreOption, boolean fileCache) {
+	static boolean queueMessage(int subjectId, String message, Integer protocolId, boolean allowEmail, boolean includeDebug, boolean ignoreOption, boolean showAsNew) {
 		AppState appState = AppState.getInstance();
-		if (fileCache) {
+		if (showAsNew) {
 			if (protocolId != null) {
 				getProtocolSetById(protocolId).recordMessage(subjectId, message, false, false);
 			}
@@ -516,17 +516,17 @@ public class Util {
 			pendingMessage = null;
 			return;
 		}
-		Bundle b = msg.getData();
-		final int subjectId = b.getInt("subjectResId");
+		Bundle data = msg.getData();
+		final int subjectId = data.getInt("subjectResId");
 		final String subject = formatString(subjectId);
-		final String message = b.getString("messageString");
-		final boolean getIgnoreOption = b.getBoolean("ignoreOption");
-		final boolean getEmail = b.getBoolean("email");
-		final String debugArchive = b.getString("debugArchivePath");
+		final String message = data.getString("messageString");
+		final boolean ignoreOption = data.getBoolean("ignoreOption");
+		final boolean allowEmail = data.getBoolean("email");
+		final String debugArchive = data.getString("debugArchivePath");
 		AppState appState = AppState.getInstance();
-		if (getIgnoreOption) {
-			if (b.containsKey("protocolId")) {
-				getProtocolSetById(b.getInt("protocolId")).recordMessage(subjectId, message, true, true);
+		if (ignoreOption) {
+			if (data.containsKey("protocolId")) {
+				getProtocolSetById(data.getInt("protocolId")).recordMessage(subjectId, message, true, true);
 			} else {
 				appState.recordMessage(subjectId, message, true, true);
 			}
@@ -566,15 +566,15 @@ public class Util {
 						}
 					}
 				});
-		if (getIgnoreOption) {
+		if (ignoreOption) {
 			builder.setNeutralButton("Ignore", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					if (debugArchive != null) {
 						deleteRecursively(new File(debugArchive), true);
 					}
-					if (b.containsKey("protocolId")) {
-						getProtocolSetById(b.getInt("protocolId")).recordMessage(subjectId, message, true, false);
+					if (data.containsKey("protocolId")) {
+						getProtocolSetById(data.getInt("protocolId")).recordMessage(subjectId, message, true, false);
 					} else {
 						appState.recordMessage(subjectId, message, true, false);
 					}
@@ -588,7 +588,7 @@ public class Util {
 				}
 			});
 		}
-		if (getEmail) {
+		if (allowEmail) {
 			builder.setNegativeButton("E-Mail", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int id) {
@@ -675,8 +675,7 @@ public class Util {
 	 * 							method) of the provided stringId using the formatArgs.
 	 */
 	static String formatString(int stringId, Object... formatArgs) {
-		String tmpFormat = getAppResources().getText(stringId).toString();
-		return String.format(tmpFormat, formatArgs);
+		return String.format(getAppResources().getText(stringId).toString(), formatArgs);
 	}
 
 	/**
@@ -792,12 +791,12 @@ public class Util {
 		StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
 		String methodName = stackTrace[3].getMethodName() + " (" + stackTrace[3].getFileName() + ":" + stackTrace[3].getLineNumber() + ")";
 		message = "FATAL ERROR: " + methodName + ":" + message + "\n";
-		StringBuilder messageX = new StringBuilder(message);
+		StringBuilder messageBuilder = new StringBuilder(message);
 
 		for (int i = 4; i < stackTrace.length; i++) {
-			messageX.append(stackTrace[i].toString()).append("\n");
+			messageBuilder.append(stackTrace[i].toString()).append("\n");
 		}
-		message = messageX.toString();
+		message = messageBuilder.toString();
 
 		Message msg = Message.obtain();
 		Bundle bundle = new Bundle();
@@ -855,10 +854,10 @@ public class Util {
 		else {
 			message += "None.\n";
 		}
-		message += "OS: " + android.os.Build.VERSION.SDK_INT + "\n";
-		message += "MODEL: " + android.os.Build.MODEL + "\n";
-		message += "MANUFACTURER: " + android.os.Build.MANUFACTURER + "\n";
-		message += "PRODUCT: " + android.os.Build.PRODUCT + "\n";
+		message += "OS: " + Build.VERSION.SDK_INT + "\n";
+		message += "MODEL: " + Build.MODEL + "\n";
+		message += "MANUFACTURER: " + Build.MANUFACTURER + "\n";
+		message += "PRODUCT: " + Build.PRODUCT + "\n";
 		return message;
 	}
 
@@ -878,8 +877,7 @@ public class Util {
 	 * @return 	Returns the current date string.
 	 */
 	static String getDateString() {
-		String dateForFile = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-		return dateForFile;
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 	}
 
 	/**
@@ -1132,7 +1130,7 @@ public class Util {
 						else {
 							showToast(formatString(R.string.restrictedContentUnlocked), Toast.LENGTH_LONG);
 						}
-						protocolSet.updateSearchIndex();
+						protocolSet.saveUserData();
 					}
 				});
 
@@ -1161,8 +1159,8 @@ public class Util {
 
 		byte[] bytes = digest.digest(message.getBytes());
 		StringBuffer sb = new StringBuffer();
-		for (byte thing : bytes) {
-			sb.append(Integer.toHexString((thing & 0xFF) | 0x100).substring(1,3));
+		for (byte b : bytes) {
+			sb.append(Integer.toHexString((b & 0xFF) | 0x100).substring(1,3));
 		}
 
 		return sb.toString();
@@ -1262,10 +1260,7 @@ public class Util {
 
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getAppSubdirectory();
 
-		File legacyExternalDirectory = new File(path);
-
-		File destinationFile = new File(path, pathWithFile);
-		return destinationFile;
+		return new File(path, pathWithFile);
 	}
 
 	/**
@@ -1307,9 +1302,7 @@ public class Util {
 			return null;
 		}
 
-		FileOutputStream outputStream;
-		outputStream = new FileOutputStream(file);
-		return outputStream;
+		return new FileOutputStream(file);
 	}
 
 	/**
@@ -1557,8 +1550,8 @@ public class Util {
 		HashMap<Integer, ProtocolEntry> entries = new HashMap<>();
 		for (String k : map.keySet()) {
 			HashMap<String, Object> entry = map.get(k);
-			ProtocolEntry geoChapterLink = new ProtocolEntry(entry);
-			entries.put(Integer.valueOf(k), geoChapterLink);
+			ProtocolEntry chapterLink = new ProtocolEntry(entry);
+			entries.put(Integer.valueOf(k), chapterLink);
 		}
 		return entries;
 	}
@@ -1644,19 +1637,19 @@ public class Util {
 	/**
 	 * Shows a dialog with a button that opens a Google Play link.
 	 *
-	 * @param messageId         		The string resource for the dialog title.
+	 * @param titleId         		The string resource for the dialog title.
 	 * @param message					The dialog message.
-	 * @param purchaseSku				The link opened by the "Google Play" button.
+	 * @param url				The link opened by the "Google Play" button.
 	 */
-	static void showGooglePlayDialog(int messageId, String message, final String purchaseSku) {
+	static void showGooglePlayDialog(int titleId, String message, final String url) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getCurrentActivity());
 
 		builder.setMessage(message)
-				.setTitle(messageId)
+				.setTitle(titleId)
 				.setCancelable(true)
 				.setPositiveButton("Google Play", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						openUrl(purchaseSku);
+						openUrl(url);
 						dialog.dismiss();
 					}
 				})
@@ -1703,21 +1696,20 @@ public class Util {
 
 		AppState appState = AppState.getInstance();
 		ArrayList<ProtocolSet> protocolSets = appState.getProtocolSets();
-		ProtocolSet protocolSet = findProtocolInList(protocolId, protocolSets);
-		return protocolSet;
+		return findProtocolInList(protocolId, protocolSets);
 	}
 
 	static ProtocolSet findProtocolInList(int protocolId, ArrayList<ProtocolSet> protocolSets) {
-		int maxTry;
+		int i;
 		ProtocolSet protocolSet = null;
 
 		if (protocolSets.size() > protocolId && protocolSets.get(protocolId).protocolId == protocolId) {
 			protocolSet = protocolSets.get(protocolId);
 		}
 		else {
-			for (maxTry = protocolSets.size()-1; maxTry >= 0; maxTry--) {
-				if (protocolSets.get(maxTry).protocolId == protocolId) {
-					protocolSet = protocolSets.get(maxTry);
+			for (i = protocolSets.size()-1; i >= 0; i--) {
+				if (protocolSets.get(i).protocolId == protocolId) {
+					protocolSet = protocolSets.get(i);
 					break;
 				}
 			}
@@ -1747,8 +1739,8 @@ public class Util {
 			if (protocolMap.get("ID") == null) {
 				protocolMap.put("ID", i);
 			}
-			ProtocolSet site = new ProtocolSet(protocolMap);
-			decodedProtocolList.add(site);
+			ProtocolSet protocolSet = new ProtocolSet(protocolMap);
+			decodedProtocolList.add(protocolSet);
 
 			// The target protocol may ask for the database to be used.
 
@@ -1807,13 +1799,13 @@ public class Util {
 
 
 		// Set our generated subject and message information.
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		emailIntent.putExtra(Intent.EXTRA_TEXT, message);
 
 		try {
 			getCurrentActivity().startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 		}
-		catch (android.content.ActivityNotFoundException ex) {
+		catch (ActivityNotFoundException ex) {
 			Toast.makeText(getContext(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -1911,9 +1903,9 @@ public class Util {
 	}
 
 	static String getTosPreface() {
-		int result = getAppResources().getIdentifier("TOSPreface", "string", getContext().getPackageName());
-		if (result == 0) return null;
-		return getAppResources().getString(result);
+		int resourceId = getAppResources().getIdentifier("TOSPreface", "string", getContext().getPackageName());
+		if (resourceId == 0) return null;
+		return getAppResources().getString(resourceId);
 	}
 
 	static String getTosLocation() {
@@ -1921,9 +1913,9 @@ public class Util {
 	}
 
 	static String getTosOverride() {
-		int result = getAppResources().getIdentifier("TOSOverride", "string", getContext().getPackageName());
-		if (result == 0) return null;
-		return getAppResources().getString(result);
+		int resourceId = getAppResources().getIdentifier("TOSOverride", "string", getContext().getPackageName());
+		if (resourceId == 0) return null;
+		return getAppResources().getString(resourceId);
 	}
 
 	public static boolean isNetworkAvailable() {
@@ -1967,8 +1959,8 @@ public class Util {
 			logDebugMessage("Null root for handler.");
 			return null;
 		}
-		ArrayList<String> tmpCategories = (ArrayList<String>)((HashMap<String, Object>) handler.root).get("categories");
-		for (String category : tmpCategories) {
+		ArrayList<String> categories = (ArrayList<String>)((HashMap<String, Object>) handler.root).get("categories");
+		for (String category : categories) {
 			int colonIndex = category.indexOf(':');
 			Pair<String, String> pair = new Pair<>(category.substring(0, colonIndex), category.substring(colonIndex+1));
 			entries.add(pair);

@@ -200,7 +200,7 @@ public class AccountRulesTest {
             assertNull(UserAccount.getUsername());
             assertNull(UserAccount.getPassword());
         }
-        SecurePrefs.remove2("__django_token_key");
+        SecurePrefs.remove("__django_token_key");
         assertNull(UserAccount.getUsername());
     }
 }

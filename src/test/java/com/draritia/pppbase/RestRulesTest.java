@@ -144,7 +144,7 @@ public class RestRulesTest {
         assertFalse(Util.queueMessage(R.string.alertSubject, "ignored", null, false, false, false, false));
         // The set keeps its own list: the app's entry does not hide the set's message.
         assertTrue(Util.queueMessage(R.string.alertSubject, "ignored", 101, false, false, false, false));
-        // As new (fileCache), the lasting entry is dropped first; a session entry still hides it.
+        // As new (showAsNew), the lasting entry is dropped first; a session entry still hides it.
         assertTrue(Util.queueMessage(R.string.alertSubject, "ignored", null, false, false, false, true));
         appState.recordMessage(R.string.alertSubject, "this session", true, true);
         assertFalse(Util.queueMessage(R.string.alertSubject, "this session", null, false, false, false, true));
