@@ -62,7 +62,7 @@ public class ChapterFragment extends ListFragment
 
     /**
      * Each theme color is looked up by name and is optional: getIdentifier returns 0 when the
-     * resource is absent, and the layout default is then kept. Returns early when Q() is null.
+     * resource is absent, and the layout default is then kept. Returns early when getView() is null.
      */
     private void applyTheme() {
         if (getView() == null) return;
@@ -160,12 +160,12 @@ public class ChapterFragment extends ListFragment
         } else if (protocol != null) {
             Bundle args = new Bundle();
             args.putInt("protocol", tUID);
-            ProtocolFragment chapter = (ProtocolFragment)
+            ProtocolFragment protocolFragment = (ProtocolFragment)
                     Fragment.instantiate(getActivity().getApplicationContext(),
                             ProtocolFragment.class.getName(), args);
-            chapter.setTabKey(tabKey);
+            protocolFragment.setTabKey(tabKey);
             clearSearch();
-            ((TabsFragmentActivity) getActivity()).pushTabFragment(chapter, tabKey);
+            ((TabsFragmentActivity) getActivity()).pushTabFragment(protocolFragment, tabKey);
         } else {
             // A UID found in neither map is logged and the tap is ignored.
             Util.logError("UID " + tUID + " not found in groups or protocols.");
@@ -184,7 +184,7 @@ public class ChapterFragment extends ListFragment
         }
 
         Bundle args = getArguments();
-        // x0 always writes selectedIndex and selectedTop together, so checking one key is enough.
+        // onPause always writes selectedIndex and selectedTop together, so checking one key is enough.
         if (args != null && args.containsKey("selectedIndex")) {
             getListView().setSelectionFromTop(args.getInt("selectedIndex"),
                     args.getInt("selectedTop"));
@@ -380,7 +380,7 @@ public class ChapterFragment extends ListFragment
             Intent intent = new Intent(Util.getContext(), NotesActivity.class);
             intent.putExtra("UID", idAtPosition);
             intent.putExtra("text", protocolSet.userData.notes.get(idAtPosition));
-            // Request code 0 must match the check in c0, which saves the edited note.
+            // Request code 0 must match the check in onActivityResult, which saves the edited note.
             startActivityForResult(intent, 0);
         } else {
             return super.onContextItemSelected(item);
@@ -397,7 +397,7 @@ public class ChapterFragment extends ListFragment
         super.onCreate(savedInstanceState);
     }
 
-    // Required by TabFragment
+    // Required by SettingsCallbacks
     @Override
     public void setTabKey(String key) {
         tabKey = key;
@@ -506,15 +506,15 @@ public class ChapterFragment extends ListFragment
             return true;
         }
 
-        // args is empty, so the new page's E0 skips group loading and x0 can later write the
-        // scroll keys into it.
+        // args is empty, so the new page's onStart skips group loading and onPause can later write
+        // the scroll keys into it.
         ChapterFragment searchResultFragment =
                 (ChapterFragment)
                         Fragment.instantiate(getActivity().getApplicationContext(),
                                 ChapterFragment.class.getName(), args);
         ChapterGroup searchResultGroup =
                 new ChapterGroup("Search: " + query,
-                        -1610612736,
+                        0xA0000000,
                         chapterIds);
         searchResultFragment.setTabKey(tabKey);
         searchResultFragment.protocolSet = protocolSet;
@@ -544,7 +544,7 @@ public class ChapterFragment extends ListFragment
     public void onPause() {
         clearSearch();
 
-        // Save scroll position so it can be restored in C0.
+        // Save scroll position so it can be restored in onResume.
         try {
             ListView lv = getListView();
             Bundle args = getArguments();

@@ -43,7 +43,7 @@ public class ChapterListAdapter extends ArrayAdapter<Integer> {
             LayoutInflater inflater = (LayoutInflater) Util.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(R.layout.chapter_list_item, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.textView = (TextView) row.findViewById(R.id.listItemTextView);
+            viewHolder.textView = row.findViewById(R.id.listItemTextView);
             row.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) row.getTag();

@@ -81,8 +81,7 @@ public class DownloadFilesTask extends AsyncTask<DownloadManager.DownloadTask, I
                 urlConnection.connect();
 
                 if (findSize) {
-                    int fileLength = urlConnection.getContentLength();
-                    callback.setMaxProgress(fileLength);
+                    callback.setMaxProgress(urlConnection.getContentLength());
                 }
                 fileOutputStream = Util.openOutputFile(downloadTask.directory + downloadTask.fileName, location);
 
@@ -289,7 +288,7 @@ public class DownloadFilesTask extends AsyncTask<DownloadManager.DownloadTask, I
             }
             // Set by downloadFile on cancellation or exhausted retries, so this stops the loop
             // even in debug builds.
-            if (failed == true) {
+            if (failed) {
                 return null;
             }
             progressBase += downloadTodoTasksArray[i].size;

@@ -54,14 +54,14 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
          * @param fileUrl URL to download.
          * @param destDir Directory to download file(s) to.
          * @param destFile Name of file to write.
-         * @param sha1Hash Hash of the file, or null.
+         * @param md5Hash Hash of the file, or null.
          * @param oldFile optional, the file entry of the existing file of the same name.
          * @param byteSize size in bytes of the download
          */
-        DownloadTask(String fileUrl, String destDir, String destFile, String sha1Hash, FileEntry oldFile, int byteSize) {
+        DownloadTask(String fileUrl, String destDir, String destFile, String md5Hash, FileEntry oldFile, int byteSize) {
             this.directory = destDir;
             this.fileName = destFile;
-            this.hash = sha1Hash;
+            this.hash = md5Hash;
             this.size = byteSize;
             this.existingFile = oldFile;
             try {
@@ -77,7 +77,7 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
 
     private DownloadFilesTask fileTask;
     private IndexDownloader indexTask;
-    private boolean updating;
+    private boolean silent;
     private int dialogStyle;
     /**
      * Each queued message has a code in what: 0 is an alert, 1 is a debug line and 2 is an error.
@@ -86,7 +86,7 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
     private ArrayList<Message> pendingMessages = new ArrayList<Message>();
     private TaskState state;
     private ArrayList<ProtocolSet> protocols;
-    private ArrayList<Pair<String, String>> serverEntries;
+    private ArrayList<Pair<String, String>> categories;
     /**
      * -1 means no protocol is being added. updateProtocolId uses the same sentinel.
      */
@@ -129,7 +129,7 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
     }
 
     private void onUpdateCancel(DialogInterface dialogInterface, int i) {
-        DownloadManager.this.finishTask();
+        finishTask();
     }
 
     private void onProgressCancel(DialogInterface dialogInterface) {
@@ -140,22 +140,22 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
     private void onIndexLoaded(IndexDownloader task, PropertyListHandler plist) {
         onIndexReceived(plist);
     }
-    private void onTermsAccepted(Boolean b) {
+    private void onDownloadAcknowledged(Boolean b) {
         this.notifySetChanged(this, this.currentProtocol);
         this.flushMessages();
     }
-    private void onTermsDeclined(Boolean bool) {
+    private void onIndexAcknowledged(Boolean bool) {
         this.notifySetChanged(this, null);
         this.flushMessages();
     }
     private void onLoginTermsAccepted(DialogInterface dialogInterface, int i) {
         UserAccount.acknowledgeReceipt(Util.getActiveProtocol(), (bool) -> {
-            post(() -> this.onTermsDeclined(bool));
+            post(() -> this.onIndexAcknowledged(bool));
         });
         this.progressDialog.dismiss();
     }
 
-    private void onLoginTermsDeclined(DialogInterface dialogInterface, int i) {
+    private void onTermsAccepted(DialogInterface dialogInterface, int i) {
         this.notifySetChanged(this, null);
         this.flushMessages();
     }
@@ -205,38 +205,38 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
 
 
     /* ------------------- TOC Start -------------------- */
-    private void startFileUpdate(ProtocolSet set, ProtocolSet entity) {
+    private void startFileUpdate(ProtocolSet set, ProtocolSet existingSet) {
         // The state is set first so that runState, called when the file task ends, takes the
         // TaskStateFiles branch.
         state = TaskState.TaskStateFiles;
         set.downloadedToc = true;
 
-        // Aborts if the new set lists no files, or if an existing installed entity is incomplete.
-        if (!set.loadFromTemp() || entity != null && !entity.isValid()) {
+        // Aborts if the new set lists no files, or if an existing installed set is incomplete.
+        if (!set.loadFromTemp() || existingSet != null && !existingSet.isValid()) {
             Util.logDebugMessage("Failed to load sets");
             finishTask();
             return;
         }
 
         //Build selection set
-        FileIndex elements = set.fileIndex;
-        HashMap<String, FileEntry> assets = elements.files;
-        HashMap<String, FileEntry> files = elements.extras;
+        FileIndex fileIndex = set.fileIndex;
+        HashMap<String, FileEntry> files = fileIndex.files;
+        HashMap<String, FileEntry> extras = fileIndex.extras;
 
         ArrayList<DownloadTask> tasks = new ArrayList<DownloadTask>();
         long totalSize = 0;
-        for (FileEntry asset : assets.values()) {
-            Util.logDebugMessage("Setting up for update: " + asset.fileName);
-            // existingFile is the installed entry with the same name. It is null when no installed
-            // entity is passed, as on the update path.
-            tasks.add(new DownloadTask(asset.url, set.getTempPath(), asset.fileName, asset.hash, entity != null ? entity.fileIndex.files.get(asset.fileName) : null, asset.size));
-            totalSize += asset.size;
-        }
-
         for (FileEntry file : files.values()) {
             Util.logDebugMessage("Setting up for update: " + file.fileName);
-            tasks.add(new DownloadTask(file.url, set.getTempPath(), file.fileName, file.hash, entity != null ? entity.fileIndex.extras.get(file.fileName) : null, file.size));
+            // existingFile is the installed entry with the same name. It is null when no installed
+            // set is passed, as on the update path.
+            tasks.add(new DownloadTask(file.url, set.getTempPath(), file.fileName, file.hash, existingSet != null ? existingSet.fileIndex.files.get(file.fileName) : null, file.size));
             totalSize += file.size;
+        }
+
+        for (FileEntry extra : extras.values()) {
+            Util.logDebugMessage("Setting up for update: " + extra.fileName);
+            tasks.add(new DownloadTask(extra.url, set.getTempPath(), extra.fileName, extra.hash, existingSet != null ? existingSet.fileIndex.extras.get(extra.fileName) : null, extra.size));
+            totalSize += extra.size;
         }
         // A malformed file URL has already finished the task in DownloadTask.
         if (this.currentProtocol == null)
@@ -247,7 +247,7 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
 
         // On a silent start the file task gets no download tasks and no storage location, so the
         // files step runs with nothing fetched.
-        if (this.updating) {
+        if (this.silent) {
             fileTask = new DownloadFilesTask(this, Util.StorageLocation.None, null);
             fileTask.execute();
         } else {
@@ -268,9 +268,8 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
             // The chosen location is stored on the set so that runState moves files within that
             // same location.
             set.storageLocation = location;
-            DownloadTask[] taskArray = tasks.toArray(new DownloadTask[0]);
-            fileTask = new DownloadFilesTask(this, location, entity);
-            fileTask.execute(taskArray);
+            fileTask = new DownloadFilesTask(this, location, existingSet);
+            fileTask.execute(tasks.toArray(new DownloadTask[0]));
         }
     }
     private void startTocDownload() {
@@ -284,9 +283,9 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
             tocUrl = "https://www.vendor.example/getToc.php?op=replacefiles&protocol=" + this.currentProtocol.protocolId;
             tocUrl +=  "&indexFile=" + Util.formatString(R.string.indexFile);
         }
-        tocUrl += "&debug=" + String.valueOf(Util.isDebugBuild());
+        tocUrl += "&debug=" + Util.isDebugBuild();
         // The flag is true when no update id is set, which is the adding path.
-        tocUrl += "&updating=" + String.valueOf(updateProtocolId == -1);
+        tocUrl += "&updating=" + (updateProtocolId == -1);
         // The server host is only sent for a non-default server URL. A malformed URL is logged and
         // the parameter is omitted.
         if (!AppState.getInstance().serverUrl.equals("https://api.vendor.example/")) {
@@ -330,7 +329,7 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
      * @param propertyList The downloaded, parsed property list document - or null if there was an error during download.
      */
     private void onIndexReceived(PropertyListHandler propertyList) {
-        AppState dataManager = AppState.getInstance();
+        AppState appState = AppState.getInstance();
         // A null list means the index download or parse failed.
         if (propertyList == null) {
             showAlertResource(
@@ -342,8 +341,8 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
             return;
         }
         this.protocols = Util.parseProtocolList(propertyList);
-        this.serverEntries = Util.parseCategories(propertyList);
-        if (this.protocols == null || this.serverEntries == null) {
+        this.categories = Util.parseCategories(propertyList);
+        if (this.protocols == null || this.categories == null) {
             logError("Index contains no information. Please try again momentarily.");
             finishTask();
             return;
@@ -364,26 +363,26 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
                 return;
             }
         }
-        dataManager.tosText = (String)downloadInformation.get("TermsOfService");
+        appState.tosText = (String)downloadInformation.get("TermsOfService");
         // Placeholders are filled before the preface is added. An override replaces the text,
         // preface included.
-        dataManager.tosText = dataManager.tosText.replace("{location}", Util.getTosLocation());
-        dataManager.tosText = dataManager.tosText.replace("{name}", Util.getAppFriendlyName());
+        appState.tosText = appState.tosText.replace("{location}", Util.getTosLocation());
+        appState.tosText = appState.tosText.replace("{name}", Util.getAppFriendlyName());
         if (Util.getTosPreface() != null)
-            dataManager.tosText = Util.getTosPreface() + "\n\n" + dataManager.tosText;
+            appState.tosText = Util.getTosPreface() + "\n\n" + appState.tosText;
         if (Util.getTosOverride() != null)
-            dataManager.tosText = Util.getTosOverride();
-        dataManager.tosVersion = (String)downloadInformation.get("TOSVersion");
-        dataManager.messages = new ArrayList<>();
+            appState.tosText = Util.getTosOverride();
+        appState.tosVersion = (String)downloadInformation.get("TOSVersion");
+        appState.messages = new ArrayList<>();
         ArrayList<HashMap<String, Object>> messageList = (ArrayList<HashMap<String, Object>>)downloadInformation.get("messages");
         if (messageList != null)
-            dataManager.messages.addAll(messageList);
+            appState.messages.addAll(messageList);
         int globalAndroidReq = Util.getIntFromMap(downloadInformation, "minGlobalAndroidVersionCode");
-        dataManager.minGlobalAndroidVersionCode = globalAndroidReq;
+        appState.minGlobalAndroidVersionCode = globalAndroidReq;
         // Adding or updating a protocol goes on to download it. Otherwise the index only refreshes
         // local data and may show the terms.
         if (this.addingProtocolId > -1 || this.updateProtocolId > -1) {
-            if (dataManager.appVersionCode < globalAndroidReq) {
+            if (appState.appVersionCode < globalAndroidReq) {
                 Util.showGooglePlayDialog(
                         R.string.appUpdateRequiredSubject,
                         Util.formatString(R.string.appUpdateRequiredGlobalMessage, Util.getAppFriendlyName()),
@@ -417,23 +416,23 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
             // The active version is captured before applyIndex replaces the data. It is 0 when no
             // protocol is active.
             int previousVersion = Util.getActiveProtocol() != null ? Util.requireActiveProtocol().acknowledgmentSetId : 0;
-            dataManager.applyIndex(this.protocols, this.serverEntries, null);
-            dataManager.rebuildIndex();
+            appState.applyIndex(this.protocols, this.categories, null);
+            appState.rebuildIndex();
             DialogInterface.OnClickListener termsListener;
             // A logged-in user whose active protocol changed version gets the acknowledgement
             // path.
             if (UserAccount.isLoggedIn() && Util.getActiveProtocol() != null && Util.requireActiveProtocol().acknowledgmentSetId != previousVersion)
                 termsListener = (dialogInterface, i) -> {
-                    DownloadManager.this.onLoginTermsAccepted(dialogInterface, i);
+                    this.onLoginTermsAccepted(dialogInterface, i);
                 };
             else
                 termsListener = (dialogInterface, i) -> {
-                    DownloadManager.this.onLoginTermsDeclined(dialogInterface, i);
+                    this.onTermsAccepted(dialogInterface, i);
                 };
             // Terms are shown only when the server's version differs from the accepted one.
             // Otherwise the listener is called directly with a null dialog, so both listeners must
             // tolerate that.
-            if (!dataManager.tosVersion.equals(dataManager.acceptedTosVersion)) {
+            if (!appState.tosVersion.equals(appState.acceptedTosVersion)) {
                 Util.showTermsOfService(termsListener, null);
             } else {
                 termsListener.onClick(null, 0);
@@ -557,13 +556,13 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
     @Override
     public void runState(ByteArrayOutputStream outputStream) {
         Util.logDebugMessage("state = " + this.state);
-        AppState dataManager = AppState.getInstance();
+        AppState appState = AppState.getInstance();
         switch (this.state) {
             case TaskStateIndex:
                 //Index is loaded. Mark the OS as reported.
-                if (!dataManager.reportedOs) {
-                    dataManager.reportedOs = true;
-                    dataManager.save();
+                if (!appState.reportedOs) {
+                    appState.reportedOs = true;
+                    appState.save();
                 }
 
                 //Parse Index
@@ -606,25 +605,25 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
                 this.currentProtocol.saveUserData();
                 this.currentProtocol.loadExtractedText();
 
-                dataManager.applyIndex(this.protocols, this.serverEntries, this.currentProtocol);
-                dataManager.saveProtocol(this.currentProtocol, false);
-                dataManager.save();
+                appState.applyIndex(this.protocols, this.categories, this.currentProtocol);
+                appState.saveProtocol(this.currentProtocol, false);
+                appState.save();
                 this.currentProtocol.showAlerts();
 
                 // Marked pending before any log is sent. A logged-in user is notified after the
                 // acknowledgement, others at once.
                 UserAccount.markDownloadPending(this.currentProtocol);
-                if (com.draritia.pppbase.UserAccount.isLoggedIn()) {
-                    com.draritia.pppbase.UserAccount.sendDownloadLog(this.currentProtocol, true, null);
-                    com.draritia.pppbase.UserAccount.acknowledgeReceipt(this.currentProtocol, (bool) -> {
-                        post(() -> onTermsAccepted(bool));
+                if (UserAccount.isLoggedIn()) {
+                    UserAccount.sendDownloadLog(this.currentProtocol, true, null);
+                    UserAccount.acknowledgeReceipt(this.currentProtocol, (bool) -> {
+                        post(() -> onDownloadAcknowledged(bool));
                     });
                 } else {
                     this.notifySetChanged(this, this.currentProtocol);
                     this.flushMessages();
                 }
                 this.progressDialog.dismiss();
-                dataManager.rebuildIndex();
+                appState.rebuildIndex();
                 break;
         }
     }
@@ -673,7 +672,7 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
                     showProgress();
                     oldProgressDialog.dismiss();
                 }
-                this.progressDialog.setMessage("Downloading " + String.valueOf(progress[1]+1) + " of " + progress[2] + "...");
+                this.progressDialog.setMessage("Downloading " + (progress[1]+1) + " of " + progress[2] + "...");
             }
         }
         if (this.progressDialog != null)
@@ -692,17 +691,16 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
      * @param silent Specifies whether to prompt the user before updating or to install automatically.
      */
     void start(int protocolId, boolean silent) {
-        // silent skips the terms prompt and marks the run as updating, which sends no file
-        // downloads in startFileUpdate.
+        // silent skips the terms prompt, and startFileUpdate then sends no file downloads.
         this.updateProtocolId = protocolId;
-        this.updating = silent;
+        this.silent = silent;
         if (silent)
             startIndexDownload();
         else
             Util.showTermsOfService((dialog, which) -> {
-                DownloadManager.this.onUpdateConfirm(dialog, which);
+                this.onUpdateConfirm(dialog, which);
             }, (dialog, which) -> {
-                DownloadManager.this.onUpdateCancel(dialog, which);
+                this.onUpdateCancel(dialog, which);
             });
     }
 

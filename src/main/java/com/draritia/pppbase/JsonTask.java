@@ -19,7 +19,6 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -107,8 +106,7 @@ public class JsonTask extends AsyncTask<JsonTask.JsonRequest, Integer, String> {
 				urlConnection.setRequestProperty("Content-Type", "application/json");
 
 				if (headers!=null) {
-					Set<String> headerKeys=headers.keySet();
-					for (String key : headerKeys) {
+					for (String key : headers.keySet()) {
 						urlConnection.setRequestProperty(key, headers.get(key));
 					}
 				}
@@ -131,7 +129,7 @@ public class JsonTask extends AsyncTask<JsonTask.JsonRequest, Integer, String> {
 				responseCode=urlConnection.getResponseCode();
 				// A 504 is retried while attempts remain. On the last attempt it is reported with
 				// code 504.
-				if (responseCode==504) {	// Gateway Timeout
+				if (responseCode==HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {	// Gateway Timeout
 					if (attemptsLeft>0) {
 						SystemClock.sleep(5000);
 						continue;	// while
@@ -144,7 +142,7 @@ public class JsonTask extends AsyncTask<JsonTask.JsonRequest, Integer, String> {
 				// Only 200 and 201 count as success. Any other code up to 300 is delivered as an
 				// unexpected status with a null result.
 				if (responseCode<=300) {
-					if (responseCode==200 || responseCode==201) {
+					if (responseCode==HttpURLConnection.HTTP_OK || responseCode==HttpURLConnection.HTTP_CREATED) {
 
 						// Read data from server
 
@@ -250,7 +248,7 @@ public class JsonTask extends AsyncTask<JsonTask.JsonRequest, Integer, String> {
 	}
 
 	@Override
-	protected String doInBackground(JsonTask.JsonRequest... requests) {
+	protected String doInBackground(JsonRequest... requests) {
 		// Exactly one request is handled. Anything that is not a PostJsonData is cast to
 		// GetJsonData.
 		if (requests.length!=1) {

@@ -260,18 +260,18 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
     poorDpi = focusedDpi;
 
     int screenWidth = Util.getScreenWidth();
-    int largestPageArea = 0; // Bytes of the largest page at full width.
-    int largestPoorSize = 0; // Bytes of all pages at full width.
+    int largestPageBytes = 0; // Bytes of the largest page at full width.
+    int totalPoorBytes = 0; // Bytes of all pages at full width.
 
     // Create all of our views; this assumes every page fills the screen width.
     for (int i = 0; i < pageCount; i++) {
       pdfiumCore.openPage(pdfDocument, i);
       // The page is scaled to the screen width, keeping its aspect ratio, at 4 bytes per pixel.
       // Example: width 1080 and a 612x792 page give a height of 1397 and 6,035,040 bytes.
-      int height = (int) (screenWidth * ((float)pdfiumCore.getPageHeightPoint(pdfDocument, i) / (float)pdfiumCore.getPageWidthPoint(pdfDocument, i)));
+      int height = (int) (screenWidth * ((float)pdfiumCore.getPageHeightPoint(pdfDocument, i) / pdfiumCore.getPageWidthPoint(pdfDocument, i)));
       int pageBytes = screenWidth * height * 4; // ARGB_8888
-      largestPageArea = Math.max(largestPageArea, pageBytes);
-      largestPoorSize += pageBytes;
+      largestPageBytes = Math.max(largestPageBytes, pageBytes);
+      totalPoorBytes += pageBytes;
 
       ProtocolPageView imageView = new ProtocolPageView(Util.getContext());
       imageView.setMinimumWidth(screenWidth);
@@ -291,10 +291,10 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
     long freeForPages = memorySpare - screenBytes;
     // One full-screen bitmap plus two spare.
     int reservedBytes = screenBytes * 3;
-    // The check above guarantees that reservedBytes fits, so the halving loop below ends. Example:
+    // The check below guarantees that reservedBytes fits, so the halving loop below ends. Example:
     // a page of 6,035,040 bytes and 24,883,200 reserved need 36,953,280. With 31,457,280 free, one
     // halving gives 27,900,720, and the DPI goes from 320 to 160.
-    int requiredBytes = largestPageArea * 2 + reservedBytes;
+    int requiredBytes = largestPageBytes * 2 + reservedBytes;
 
     // Shutting the executor down makes scheduleUnfocusedRender, onMatrixChanged and the page tasks
     // return early.
@@ -308,8 +308,8 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
     while (requiredBytes > freeForPages) {
       focusedDpi = (focusedDpi / 2);
       poorDpi = (poorDpi / 2);
-      largestPageArea /= 4; // Halving both dimensions quarters the area.
-      requiredBytes = largestPageArea * 2 + reservedBytes;
+      largestPageBytes /= 4; // Halving both dimensions quarters the area.
+      requiredBytes = largestPageBytes * 2 + reservedBytes;
     }
     if (focusedDpi != AppState.getInstance().densityDpi) {
       String memoryLimited = Util.formatString(com.draritia.PPPLakesRegionEMSGuidelines.R.string.memoryLimited, protocolSet.display, entry.title, freeForPages/1024L/1024L, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass());
@@ -322,9 +322,9 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
     long freeForPoor = freeForPages - requiredBytes;
 
     // Make the poor bitmaps of all pages fit into the memory that is left.
-    while (largestPoorSize > freeForPoor) {
+    while (totalPoorBytes > freeForPoor) {
       poorDpi = (poorDpi / 2);
-      largestPoorSize /= 4;
+      totalPoorBytes /= 4;
     }
   }
 
@@ -454,7 +454,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
    * With a null matrix, renders the whole page at dpi; otherwise renders the visible strip at the
    * current zoom. Returns null only for a focused page already off-screen.
    */
-  private Bitmap renderPageBitmap(int index, int dpi, Matrix inversePageMatrix) {
+  private Bitmap renderPageBitmap(int index, int dpi, Matrix matrix) {
     ProtocolPageView pageView = (ProtocolPageView) pageLayout.getChildAt(index);
 
     int scaledWidth = Util.getScreenWidth();
@@ -470,16 +470,16 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
     newMatrix.postScale(screenWidth / pageWidth, scaledHeight / pageHeight);
 
     Bitmap bitmap;
-    if (inversePageMatrix != null) {
+    if (matrix != null) {
       newMatrix.postTranslate(0, pageView.getTop()); // Translate matrix to page's position.
-      newMatrix.postConcat(inversePageMatrix); // Append user matrix (e.g. scroll, zoom, etc.)
+      newMatrix.postConcat(matrix); // Append user matrix (e.g. scroll, zoom, etc.)
 
       // Check if the page is visible.
       float[] matrixPoints = {0f, pageView.getTop(),  0f, pageView.getBottom()};
       // Maps the page's top and bottom into screen rows and clamps them to the layout. Example:
       // top at -200 and bottom at 1200 with a layout 1000 high give rows 0 to 1000, so the bitmap
       // is 1000 rows tall.
-      inversePageMatrix.mapPoints(matrixPoints);
+      matrix.mapPoints(matrixPoints);
 
       final int minY = Math.max(0, (int) matrixPoints[1]);
       final int maxY = Math.min(pageLayout.getHeight(), (int) matrixPoints[3]);
@@ -546,7 +546,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
     float matrixPointsTwo[] = {0f, 0f, pageWidth, pageHeight};
 
     // A focused render draws the page where the matrix places it.
-    if (inversePageMatrix != null) {
+    if (matrix != null) {
       newMatrix.mapPoints(matrixPoints, matrixPointsTwo);
     }
 
@@ -756,7 +756,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
   // Cancels pending renders and schedules new ones after a short delay.
   // A null matrix only cancels the pending renders.
   @Override
-  public synchronized void onMatrixChanged(Matrix inverseMatrix, int firstChild, int lastChild) {
+  public synchronized void onMatrixChanged(Matrix matrix, int firstChild, int lastChild) {
     // Synchronized: a render task's out-of-memory pass clears pendingTasks from the executor
     // thread. Every change cancels the previous batch, and the new tasks wait 100 ms, so only the last
     // change in a quick series renders. cancel(false) does not stop a task already running.
@@ -772,13 +772,13 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
     }
     pendingTasks.clear();
 
-    if (inverseMatrix == null) {
+    if (matrix == null) {
       return;
     }
 
     // A copy, so queued tasks keep the matrix as it was when they were scheduled. The copy's
     // values are compared against the layout at apply time.
-    Matrix matrixBig = new Matrix(inverseMatrix);
+    Matrix matrixCopy = new Matrix(matrix);
 
     for (int i = 0; i < pageLayout.getChildCount(); i++) {
       if (i >= firstChild && i <= lastChild) {
@@ -796,27 +796,27 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
 
       // Keeps only the page's size at the current zoom; this becomes the bounds of the background
       // layer. Example: a 1080x1397 view at scale 2 gives 0,0 to 2160,2794.
-      float[] dstSize1 = {0F, 0F, pageView.viewWidth, pageView.viewHeight};
-      float[] dstSize2 = new float[4];
-      matrixBig.mapPoints(dstSize2, dstSize1);
+      float[] pageSize = {0F, 0F, pageView.viewWidth, pageView.viewHeight};
+      float[] pageBounds = new float[4];
+      matrixCopy.mapPoints(pageBounds, pageSize);
       // Keep only the size, positioned at 0x0.
-      dstSize2[2] -= dstSize2[0];
-      dstSize2[0] = 0;
-      dstSize2[3] -= dstSize2[1];
-      dstSize2[1] = 0;
+      pageBounds[2] -= pageBounds[0];
+      pageBounds[0] = 0;
+      pageBounds[3] -= pageBounds[1];
+      pageBounds[1] = 0;
 
       // Reduce this rect to the "onscreen" area.
-      float[] dstSize3 = {0F, pageView.getTop(), pageView.getRight(), pageView.getBottom()};
-      float[] dstSize4 = new float[4];
-      matrixBig.mapPoints(dstSize4, dstSize3);
+      float[] pageRect = {0F, pageView.getTop(), pageView.getRight(), pageView.getBottom()};
+      float[] screenPageRect = new float[4];
+      matrixCopy.mapPoints(screenPageRect, pageRect);
       // The visible part of the page.
-      float[] dstSize5 = {0, Math.max(0, dstSize4[1]), pageLayout.getWidth(), Math.min(pageLayout.getHeight(), dstSize4[3])};
+      float[] visibleRect = {0, Math.max(0, screenPageRect[1]), pageLayout.getWidth(), Math.min(pageLayout.getHeight(), screenPageRect[3])};
       // The insets of the visible part within the whole page.
-      float[] dstSize6 = {dstSize5[0] - dstSize4[0], dstSize5[1] - dstSize4[1], dstSize4[2] - dstSize5[2], dstSize4[3] - dstSize5[3]};
+      float[] insets = {visibleRect[0] - screenPageRect[0], visibleRect[1] - screenPageRect[1], screenPageRect[2] - visibleRect[2], screenPageRect[3] - visibleRect[3]};
       // Insets of the visible strip within the page. Example: the page mapped to rows -300 to 2494
       // on a layout 1920 high is visible from 0 to 1920, giving a top inset of 300 and a bottom
       // inset of 574.
-      RenderPageTask t = new RenderPageTask(i, matrixBig, dstSize5, dstSize2, dstSize6);
+      RenderPageTask t = new RenderPageTask(i, matrixCopy, visibleRect, pageBounds, insets);
       pendingTasks.add(executor.schedule(t, 100, TimeUnit.MILLISECONDS));
     }
   }
@@ -900,7 +900,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
       }
 
       final LayerDrawable layered = new LayerDrawable(layers);
-      Runnable relativeRunnable = new Runnable() {
+      Runnable applyOnUiThread = new Runnable() {
         @Override
         public void run() {
           layers[0].setBounds((int) pageBounds[0], (int) pageBounds[1], (int) pageBounds[2], (int) pageBounds[3]);
@@ -932,7 +932,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
           }
 
           // Inside this anonymous Runnable, `this` is the runnable itself, so this is the same
-          // monitor the worker holds at its synchronized (relativeRunnable) block. The worker
+          // monitor the worker holds at its synchronized (applyOnUiThread) block. The worker
           // posts while holding that lock, so this block can only enter once the worker is in
           // wait(). That means the notify cannot be missed.
           synchronized (this) {
@@ -946,10 +946,10 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
         // The flag is set and the runnable posted under the lock. The while loop keeps waiting
         // until the UI thread has cleared the flag, so the single executor thread does not start
         // another render until this one has been applied or discarded.
-        synchronized (relativeRunnable) {
+        synchronized (applyOnUiThread) {
           pageState.rendering = true;
-          Util.getTabsActivity().runOnUiThread(relativeRunnable);
-          while (pageState.rendering) { relativeRunnable.wait(); }
+          Util.getTabsActivity().runOnUiThread(applyOnUiThread);
+          while (pageState.rendering) { applyOnUiThread.wait(); }
         }
       } catch (InterruptedException e) {
         // Task was interrupted. Simply allow the task to exit.
@@ -1025,14 +1025,14 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
 
       final Drawable finalDrawable = drawable;
 
-      Runnable relativeRunnable = new Runnable() {
+      Runnable applyOnUiThread = new Runnable() {
         @Override
         public void run() {
           Util.logDebugMessage("Setting poorDpi " + poorDpi + " drawable for page " + pageIndex);
-          ProtocolPageView pageView2 = new ProtocolPageView(pageView);
-          pageView2.setImageDrawable(finalDrawable);
+          ProtocolPageView replacementView = new ProtocolPageView(pageView);
+          replacementView.setImageDrawable(finalDrawable);
 
-          pageLayout.replaceView(pageView2, pageIndex);
+          pageLayout.replaceView(replacementView, pageIndex);
 
           if (pageState.focusedBitmap != null) {
             Util.logDebugMessage("calling recycle on renderedBitmapFocused of size " + String.format(Locale.getDefault(),"%.2f",pageState.focusedBitmap.getAllocationByteCount()/1024f/1024f) + "MB");
@@ -1068,10 +1068,10 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
       };
 
       try {
-        synchronized (relativeRunnable) {
+        synchronized (applyOnUiThread) {
           pageState.rendering = true;
-          Util.getTabsActivity().runOnUiThread(relativeRunnable);
-          while (pageState.rendering) { relativeRunnable.wait(); }
+          Util.getTabsActivity().runOnUiThread(applyOnUiThread);
+          while (pageState.rendering) { applyOnUiThread.wait(); }
         }
       } catch (InterruptedException e) {
         // Task was interrupted. Simply allow the task to exit.
@@ -1085,8 +1085,8 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
 
   /** Tabs-API */
   @Override
-  public void setTabKey(String s) {
-    this.tabKey = s;
+  public void setTabKey(String tabKey) {
+    this.tabKey = tabKey;
   }
 
   @Override
