@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.view.ContextMenu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -41,19 +40,19 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
 	private void onDownloadFinished(boolean shallow, DownloadManager manager, ProtocolSet set) {
 		Util.logCallerMethod();
 		downloadManager = null;
-		AppState dataManager = AppState.getInstance();
-		// A shallow download installs no files, so only the data manager's general state is saved,
+		AppState appState = AppState.getInstance();
+		// A shallow download installs no files, so only the app state is saved,
 		// not the protocol itself.
 		if (!shallow)
-			dataManager.saveProtocol(set, false);
-		dataManager.save();
-		// The adapter is rebuilt rather than refreshed so the list reflects the protocols the data
-		// manager now holds.
+			appState.saveProtocol(set, false);
+		appState.save();
+		// The adapter is rebuilt rather than refreshed so the list reflects the protocols the app
+		// state now holds.
 		setListAdapter(new IndexListAdapter(this,
 				R.layout.list_item,
-				dataManager.getProtocolSets(),
-				dataManager.categories,
-				dataManager.categoriesLong,
+				appState.getProtocolSets(),
+				appState.categories,
+				appState.categoriesLong,
 				IndexListAdapter.IndexListFlags.SHOW_NOT_DOWNLOADED));
 		if (set.fileIndex.md5 != null)
 			Util.promptRestrictedPassword(R.string.restrictedContentPromptInitial);
@@ -75,11 +74,11 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppState dataManager;
-		// getInstance throws IllegalStateException when the data manager is unavailable. The
+		AppState appState;
+		// getInstance throws IllegalStateException when the app state is unavailable. The
 		// activity then closes before touching any views.
 		try {
-			dataManager = AppState.getInstance();
+			appState = AppState.getInstance();
 		} catch (IllegalStateException ex) {
 			finish();
 			return;
@@ -95,9 +94,9 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
 			registerForContextMenu(list);
 		setListAdapter(new IndexListAdapter(this,
 				R.layout.list_item,
-				dataManager.getProtocolSets(),
-				dataManager.categories,
-				dataManager.categoriesLong,
+				appState.getProtocolSets(),
+				appState.categories,
+				appState.categoriesLong,
 				IndexListAdapter.IndexListFlags.SHOW_NOT_DOWNLOADED));
 		// Follows the system auto-rotate setting. The observer below reapplies it whenever the
 		// user toggles that setting.
@@ -129,8 +128,7 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, view, menuInfo);
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.add_context, menu);
+		getMenuInflater().inflate(R.menu.add_context, menu);
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

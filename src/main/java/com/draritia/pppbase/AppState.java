@@ -546,7 +546,7 @@ public class AppState
         }
 
         //Write to File System
-        AtomicFile stateWriter = new AtomicFile(Util.resolveFile("state.plist", Util.StorageLocation.Internal));
+        AtomicFile stateFile = new AtomicFile(Util.resolveFile("state.plist", Util.StorageLocation.Internal));
 
         FileOutputStream stream = null;
 
@@ -554,14 +554,14 @@ public class AppState
         try
         {
             Util.logDebugMessage("Starting write for state AtomicFile");
-            stream = stateWriter.startWrite();
+            stream = stateFile.startWrite();
         } catch (IOException e)
         {
             Util.logDebugMessage("FAILED write for state AtomicFile");
             Util.logException(e);
         }
         PropertyListWriter.write(xmlMap, stream);
-        stateWriter.finishWrite(stream);
+        stateFile.finishWrite(stream);
 
         Util.logDebugMessage("Finished write for state AtomicFile");
     }
@@ -586,26 +586,26 @@ public class AppState
      *
      * @param protocolId The integer protocolId
      * @param id         The ID of the message
-     * @param val        True if we want to ignore this message
-     * @param session    True to ignore the message only for this session
+     * @param ignore     True if we want to ignore this message
+     * @param ignoreForSessionOnly True to ignore the message only for this session
      */
-    void recordMessage(int protocolId, String id, boolean val, boolean session)
+    void recordMessage(int protocolId, String id, boolean ignore, boolean ignoreForSessionOnly)
     {
-        ArrayList<String> n;
-        if (session)
+        ArrayList<String> ignoreList;
+        if (ignoreForSessionOnly)
         {
-            n = this.sessionIgnored;
+            ignoreList = this.sessionIgnored;
         } else
         {
-            n = this.ignoredMessages;
+            ignoreList = this.ignoredMessages;
         }
         // Adding does not check for an existing entry, and remove drops only one copy.
-        if (val)
+        if (ignore)
         {
-            n.add(id + protocolId);
+            ignoreList.add(id + protocolId);
         } else
         {
-            n.remove(id + protocolId);
+            ignoreList.remove(id + protocolId);
         }
     }
 
@@ -648,7 +648,7 @@ public class AppState
     /**
      * Resets the last check time to the current value
      */
-    void rebuildIndex()
+    void touch()
     {
         this.lastCheck = Calendar.getInstance();
 
@@ -696,16 +696,16 @@ public class AppState
     /**
      * Block that applies the list of protocols and changed categories.
      *
-     * @param newProtocolSet The new list of protocol sets
+     * @param newProtocolSets The new list of protocol sets
      * @param newCategories  The new categories as short and long name pairs
      * @param protocolSet    The protocol set whose local state is refreshed instead of replaced
      */
-    void applyIndex(ArrayList<ProtocolSet> newProtocolSet, ArrayList<Pair<String, String>> newCategories, ProtocolSet protocolSet)
+    void applyIndex(ArrayList<ProtocolSet> newProtocolSets, ArrayList<Pair<String, String>> newCategories, ProtocolSet protocolSet)
     {
 
-        for (int i = 0; i < newProtocolSet.size(); i++)
+        for (int i = 0; i < newProtocolSets.size(); i++)
         {
-            ProtocolSet set = newProtocolSet.get(i);
+            ProtocolSet set = newProtocolSets.get(i);
             ProtocolSet local = Util.getProtocolSetById(set.protocolId);
             if (local != null && local.downloaded)
             {
@@ -721,7 +721,7 @@ public class AppState
                     // so references to it stay valid.
                     local.checkUpdate(set);
                     local.updateFrom(set);
-                    newProtocolSet.set(i, local);
+                    newProtocolSets.set(i, local);
                 }
             }
         }
@@ -735,11 +735,11 @@ public class AppState
             ProtocolSet local = getProtocolSets().get(i);
             // Downloaded sets the new list no longer contains are kept, flagged removed and
             // appended at the end.
-            if (Util.findProtocolInList(local.protocolId, newProtocolSet) == null && local.downloaded)
+            if (Util.findProtocolInList(local.protocolId, newProtocolSets) == null && local.downloaded)
             {
                 local.showDiscontinued(false);
                 local.discontinued = true;
-                newProtocolSet.add(local);
+                newProtocolSets.add(local);
             }
         }
 
@@ -752,7 +752,7 @@ public class AppState
             categoriesLong.add(category.second);
         }
         // The list is swapped and saved only after both passes.
-        setProtocolSets(newProtocolSet);
+        setProtocolSets(newProtocolSets);
         save();
     }
 

@@ -417,7 +417,7 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
             // protocol is active.
             int previousVersion = Util.getActiveProtocol() != null ? Util.requireActiveProtocol().acknowledgmentSetId : 0;
             appState.applyIndex(this.protocols, this.categories, null);
-            appState.rebuildIndex();
+            appState.touch();
             DialogInterface.OnClickListener termsListener;
             // A logged-in user whose active protocol changed version gets the acknowledgement
             // path.
@@ -623,7 +623,7 @@ public class DownloadManager extends Handler implements DownloadCallbacks {
                     this.flushMessages();
                 }
                 this.progressDialog.dismiss();
-                appState.rebuildIndex();
+                appState.touch();
                 break;
         }
     }

@@ -138,9 +138,8 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
                 {
-                    // -2 shows the snackbar until it is dismissed
                     Snackbar snackbar = Snackbar.make(root, !Util.isNetworkAvailable() ? Util.formatString(R.string.noInternetConnection)
-                            : "onReceivedError : " + error.getDescription(), -2);
+                            : "onReceivedError : " + error.getDescription(), Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction(R.string.retry, v -> view.reload());
                     snackbar.show();
                     super.onReceivedError(view, request, error);
@@ -182,7 +181,7 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
          * Runs after the account refresh. Both arguments are ignored, so the view is redrawn
          * whatever the outcome. Views may only be touched on the UI thread, hence runOnUiThread.
          */
-        private void onAccountChanged(Boolean accountChanged, String message)
+        private void onAccountChanged(Boolean success, String message)
         {
             requireActivity().runOnUiThread(this::refreshAccountView);
         }
@@ -215,8 +214,8 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
     @SuppressLint("SetJavaScriptEnabled")
     public void loadUrl(String url)
     {
-        String password, username;
-        password = UserAccount.getPassword();
+        String apiKey, username;
+        apiKey = UserAccount.getApiKey();
         username = UserAccount.getUsername();
         String parsedScheme = Uri.parse(url).getScheme();
 
@@ -235,7 +234,7 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
         // Percent-encoded JSON, where %22 is a quote and %2C a comma. With username u1 and key k1
         // this gives {%22username%22:%22u1%22%2C%22apiKey%22:%22k1%22}, followed by "; path=/"
         // and, for https, "; Secure=true".
-        String auth = "{%22username%22:%22" + username + "%22%2C%22apiKey%22:%22" + password + "%22}";
+        String auth = "{%22username%22:%22" + username + "%22%2C%22apiKey%22:%22" + apiKey + "%22}";
         String optionSecure = "; Secure=true";
         cookie += auth + "; path=/";
         // Secure is added only for https addresses, so the cookie can still be set for plain http
@@ -244,17 +243,17 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
 
         // The dialog is shown from the callback, so the first page request already carries the
         // cookie.
-        CookieManager.getInstance().setCookie(url, cookie, v -> showWebDialog(dialog, v));
+        CookieManager.getInstance().setCookie(url, cookie, cookieSet -> showWebDialog(dialog, cookieSet));
     }
 
     /**
      * Opens the web dialog after the cookie set is complete.
      * @param dialog The dialog to show
-     * @param v Whether the cookie was set
+     * @param cookieSet Whether the cookie was set
      */
-    private void showWebDialog(AccountWebDialog dialog, Boolean v)
+    private void showWebDialog(AccountWebDialog dialog, Boolean cookieSet)
     {
-        // v is not checked; the dialog opens even if the cookie was not stored.
+        // cookieSet is not checked; the dialog opens even if the cookie was not stored.
         dialog.show(requireActivity().getSupportFragmentManager(), "userAccountViewWebView");
     }
 
@@ -288,7 +287,7 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
     {
         // The rest of this branch runs only when the token was removed. A failure is logged and
         // nothing else changes.
-        if (UserAccount.hasStoredToken())
+        if (UserAccount.removeToken())
         {
             dismiss();
             AppState.getInstance().settingsFragment.refreshList();
@@ -464,7 +463,7 @@ public class NavigationManager extends androidx.fragment.app.DialogFragment
     private void onAcknowledgeClick(ProtocolSet set, View fragmentRoot, View view)
     {
         dismiss();
-        UserAccount.acknowledgeReceipt(set, v -> refreshProtocolStatus(fragmentRoot, v));
+        UserAccount.acknowledgeReceipt(set, acknowledged -> refreshProtocolStatus(fragmentRoot, acknowledged));
     }
 
 

@@ -19,26 +19,26 @@ public class NotesActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notes);
 		
-		Intent i = this.getIntent();
-		if (i != null) {
+		Intent intent = this.getIntent();
+		if (intent != null) {
 			// noteId is -1 when the caller sent no UID.
-			noteId = i.getIntExtra("UID", -1);
-			originalText = i.getStringExtra("text");
-			itemName = i.getStringExtra("name");
+			noteId = intent.getIntExtra("UID", -1);
+			originalText = intent.getStringExtra("text");
+			itemName = intent.getStringExtra("name");
 		}
 		// Only a fresh start shows the original text; a recreated screen keeps the edits.
 		if (originalText != null && savedInstanceState == null) {
-			EditText textView = findViewById(R.id.editView);
-			textView.setText(originalText);
+			EditText editView = findViewById(R.id.editView);
+			editView.setText(originalText);
 		}
     }
 	
 	private void saveNoteAndFinish(String noteText, DialogInterface dialog, int id) {
-		Intent i = new Intent();
-		i.putExtra("note", noteText);
-		i.putExtra("UID", this.noteId);
-		i.putExtra("name", this.itemName);
-		setResult(RESULT_OK, i);
+		Intent intent = new Intent();
+		intent.putExtra("note", noteText);
+		intent.putExtra("UID", this.noteId);
+		intent.putExtra("name", this.itemName);
+		setResult(RESULT_OK, intent);
 
 		dialog.dismiss();
 		// This calls the superclass directly so the save prompt in onBackPressed does not run
@@ -54,18 +54,18 @@ public class NotesActivity extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		EditText textView = findViewById(R.id.editView);
-		String editText = textView.getText().toString();
+		EditText editView = findViewById(R.id.editView);
+		String currentText = editView.getText().toString();
 		
 		// The prompt appears only when the text differs from the original, or when there is no
 		// original and something was typed. Cancel closes the dialog and stays on the screen.
-		if (originalText != null || !editText.equals("")) {
-			if (originalText == null || !editText.equals(originalText)) {
+		if (originalText != null || !currentText.equals("")) {
+			if (originalText == null || !currentText.equals(originalText)) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage("Do you wish to save your changes?")
 					.setTitle("Save")
 					.setCancelable(true)
-					.setPositiveButton("Yes", (dialog, id) -> this.saveNoteAndFinish(editText, dialog, id))
+					.setPositiveButton("Yes", (dialog, id) -> this.saveNoteAndFinish(currentText, dialog, id))
 					.setNeutralButton("No", (dialog, id) -> this.discardNoteAndFinish(dialog, id))
 					.setNegativeButton("Cancel", (dialog, id) -> dialog.cancel());
 				builder.create().show();

@@ -38,8 +38,8 @@ import java.util.Locale;
 
 public class ReceiptDialog {
 	/**
-	 * Maps the config's keyboardType codes to input types. A code not listed here yields 0 from
-	 * SparseIntArray.get.
+	 * Maps the config's keyboardType codes to input types. A code not listed here keeps the
+	 * field's default input type.
 	 */
 	private static final SparseIntArray inputTypes=new SparseIntArray();
 	static {
@@ -57,8 +57,7 @@ public class ReceiptDialog {
 			this.setImeOptions(EditorInfo.IME_ACTION_DONE);
 			this.setImeActionLabel("Done", EditorInfo.IME_ACTION_DONE);
 
-			LinearLayout.LayoutParams layoutParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			this.setLayoutParams(layoutParams);
+			this.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		}
 	}
 
@@ -81,8 +80,8 @@ public class ReceiptDialog {
 		Button submitButton=dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		submitButton.setEnabled(true);
 
-		CheckBox field=fieldsLayout.findViewWithTag("notProvider");
-		if (null!=field && field.isChecked()) {
+		CheckBox notProviderBox=fieldsLayout.findViewWithTag("notProvider");
+		if (null!=notProviderBox && notProviderBox.isChecked()) {
 			return;
 		}
 
@@ -188,7 +187,7 @@ public class ReceiptDialog {
 
 		AsyncTask<JsonTask.JsonRequest, Integer, String> task=new JsonTask();
 
-		JsonTask.PostJsonData jsonData=null;
+		JsonTask.PostJsonData jsonData;
 		try {
 			// An absolute URL, so AppState.serverUrl is not used for this request.
 			jsonData=new JsonTask.PostJsonData("https://www.protocols.example/sig/capture", null, json, listener);
@@ -374,8 +373,7 @@ public class ReceiptDialog {
 
 		// Buttons exist only once the dialog is shown. Submit starts disabled, and
 		// updateSubmitState keeps it current after each edit or selection.
-		Button submitButton=dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-		submitButton.setEnabled(false);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 	}
 
 	public void handleSubmitResult(JsonObject json) {

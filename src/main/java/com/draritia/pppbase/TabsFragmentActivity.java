@@ -5,6 +5,7 @@ import android.app.ActionBar;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.database.ContentObserver;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -66,19 +67,19 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
     }
 
     private static void attachTab(
-            TabsFragmentActivity that, TabHost tabHost, TabHost.TabSpec tabSpec, TabInfo tabInfo, boolean show
+            TabsFragmentActivity activity, TabHost tabHost, TabHost.TabSpec tabSpec, TabInfo tabInfo, boolean show
     ) {
         // The empty factory gives the host zero-size placeholder views, because the fragments
         // themselves are added to tabcontent.
-        tabSpec.setContent(that.new EmptyTabContentFactory(that));
+        tabSpec.setContent(activity.new EmptyTabContentFactory(activity));
         String tag = tabSpec.getTag();
 
         // Initialize the fragment and attach it to the tab, reusing a fragment
         // already registered under this tag if there is one.
-        tabInfo.fragment = that.getSupportFragmentManager().findFragmentByTag(tag);
-        FragmentTransaction ft = that.getSupportFragmentManager().beginTransaction();
+        tabInfo.fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         if (tabInfo.fragment == null) {
-            tabInfo.fragment = Fragment.instantiate(that, tabInfo.clazz.getName(), tabInfo.args);
+            tabInfo.fragment = Fragment.instantiate(activity, tabInfo.clazz.getName(), tabInfo.args);
 
             ft.add(android.R.id.tabcontent, tabInfo.fragment, tabInfo.tag);
             if (!show) {
@@ -95,17 +96,17 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 
         // Executing at once attaches the fragment before setTabKey and before it becomes index 0
         // of the tab's new stack.
-        that.getSupportFragmentManager().executePendingTransactions();
+        activity.getSupportFragmentManager().executePendingTransactions();
 
         ((SettingsCallbacks) tabInfo.fragment).setTabKey(tabInfo.tag);
-        that.tabFragmentStacks.put(tag, new ArrayList<>());
-        that.tabFragmentStacks.get(tag).add(tabInfo.fragment);
+        activity.tabFragmentStacks.put(tag, new ArrayList<>());
+        activity.tabFragmentStacks.get(tag).add(tabInfo.fragment);
 
         tabHost.addTab(tabSpec);
     }
 
     private void initTabs(Bundle savedInstanceState) {
-        tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+        tabHost = findViewById(android.R.id.tabhost);
         tabHost.setup(
                 this, getSupportFragmentManager(), android.R.id.tabcontent
         );
@@ -285,7 +286,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 
         // Orientation follows the system auto-rotate setting, which is read as 0 (no sensor) when
         // unset. The observer below reapplies it whenever the setting changes.
-        if (android.provider.Settings.System.getInt(
+        if (Settings.System.getInt(
                 getContentResolver(),
                 Settings.System.ACCELEROMETER_ROTATION, 0
         ) == 1) {
@@ -296,11 +297,11 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         }
 
         this.getContentResolver().registerContentObserver(
-                android.provider.Settings.System
+                Settings.System
                         .getUriFor(Settings.System.ACCELEROMETER_ROTATION), true,
                 rotationObserver = new ContentObserver(new Handler()) {
                     public void onChange(boolean selfChange) {
-                        if (android.provider.Settings.System.getInt(
+                        if (Settings.System.getInt(
                                 getContentResolver(),
                                 Settings.System.ACCELEROMETER_ROTATION, 0
                         ) == 1) {
@@ -338,8 +339,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
                         // fragment pushed n-th, so after a pop the back-stack count is the index
                         // of the fragment now on top. For example, stack [root, A, B] with one pop
                         // leaves count 1, selects A and trims to [root, A].
-                        Fragment underlyingFrag = fragStack.get(count);
-                        currentTab.fragment = underlyingFrag;
+                        currentTab.fragment = fragStack.get(count);
                         trimStack(fragStack, count);
                         Util.logDebugMessage("Set fragment to that at index " + count);
                     }
@@ -349,8 +349,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         String tabTag = null;
         if (savedInstanceState == null) {
             Util.logDebugMessage("savedInstanceState is null");
-            int sdk = Util.getSdkVersion();
-            if (sdk == 24) {
+            if (Util.getSdkVersion() == Build.VERSION_CODES.N) {
                 tabHost.setCurrentTabByTag("Settings");
             }
         }
@@ -422,21 +421,21 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
     @Override
     public void onTabChanged(String tabId) {
         TabInfo newTab = tabInfos.get(tabId);
-        FragmentManager frageMan = getSupportFragmentManager();
+        FragmentManager fragMan = getSupportFragmentManager();
 
         if (currentTab == newTab) {
             return;
         }
 
-        int count = frageMan.getBackStackEntryCount();
+        int count = fragMan.getBackStackEntryCount();
         if (count > 0) {
             // While this flag is set, the back-stack listener returns early and leaves the per-tab
             // stacks untouched.
             suppressTabChange = true;
             // Popping inclusively from the first entry drops every pushed fragment, whichever tab
             // pushed it, so only root fragments remain. The pop runs at once, while the flag is set.
-            frageMan.popBackStackImmediate(
-                    frageMan.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE
+            fragMan.popBackStackImmediate(
+                    fragMan.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE
             );
             suppressTabChange = false;
 
@@ -448,7 +447,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
             }
         }
 
-        FragmentTransaction ft = frageMan.beginTransaction();
+        FragmentTransaction ft = fragMan.beginTransaction();
 
         if (currentTab != null && currentTab.fragment != null) {
             ft.hide(currentTab.fragment);

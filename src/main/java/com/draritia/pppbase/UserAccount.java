@@ -86,7 +86,7 @@ public class UserAccount implements Serializable {
    * parts, so this returns null. "alice:" also returns null, because split drops the trailing
    * empty string.
    */
-  public static String getPassword() {
+  public static String getApiKey() {
     String djangoToken = getDjangoToken();
     if (null == djangoToken || djangoToken.split(":").length != 2)
       return null;
@@ -187,7 +187,7 @@ public class UserAccount implements Serializable {
    * Returns what SecurePrefs.remove reports for the token key; logout treats false as a failed
    * removal.
    */
-  public static boolean hasStoredToken() {
+  public static boolean removeToken() {
     return SecurePrefs.remove("__django_token_key");
   }
 
@@ -298,8 +298,7 @@ public class UserAccount implements Serializable {
     getInstance().save();
     Util.getTabsActivity().runOnUiThread(
         () -> AppState.getInstance().setLoggedIn(false));
-    boolean hadStoredToken = UserAccount.hasStoredToken();
-    if (!hadStoredToken) {
+    if (!UserAccount.removeToken()) {
       Util.logError("Failed to remove token from keychain.");
       return false;
     }
@@ -342,7 +341,7 @@ public class UserAccount implements Serializable {
    * If no log is needed, success is reported without a request. Only a 201 clears the pending id,
    * so a failure leaves it queued for a later call.
    */
-  public static void sendDownloadLog(ProtocolSet current, boolean isDelayed,
+  public static void sendDownloadLog(ProtocolSet current, boolean isImmediate,
       LoginCallback callback) {
     if (!needsDownloadLog(current)) {
       CallbackUtil.notifyLogin(callback, true, null);
@@ -352,7 +351,7 @@ public class UserAccount implements Serializable {
           String.valueOf(current.pk));
       jsonPayload.addProperty(
           "delayed_log",
-          String.valueOf(!isDelayed));
+          String.valueOf(!isImmediate));
       if (Util.hasTargetId()) {
         jsonPayload.addProperty(
             "set_meta_filter", Util.getTargetId());
@@ -437,10 +436,10 @@ public class UserAccount implements Serializable {
       AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
           context);
 
-      TextView tosText = promptView.findViewById(R.id.ackText);
+      TextView ackText = promptView.findViewById(R.id.ackText);
       EditText usernameText = promptView.findViewById(R.id.usernameText);
       EditText passwordText = promptView.findViewById(R.id.passwordText);
-      tosText.setText(set.fileIndex.acknowledgmentText);
+      ackText.setText(set.fileIndex.acknowledgmentText);
       // Only the username is prefilled; the enabler watches only the password field.
       usernameText.setText(UserAccount.getUsername());
 
@@ -771,8 +770,8 @@ public class UserAccount implements Serializable {
 
     private final String _readable;
 
-    AccessStatus(String Readable) {
-      this._readable = Readable;
+    AccessStatus(String readable) {
+      this._readable = readable;
     }
 
     String getReadable() {

@@ -194,11 +194,11 @@ public class AccountRulesTest {
         start();
         SecurePrefs.put("__django_token_key", "alice:abc123");
         assertEquals("alice", UserAccount.getUsername());
-        assertEquals("abc123", UserAccount.getPassword());
+        assertEquals("abc123", UserAccount.getApiKey());
         for (String token : new String[] {"a:b:c", "alice:"}) {
             SecurePrefs.put("__django_token_key", token);
             assertNull(UserAccount.getUsername());
-            assertNull(UserAccount.getPassword());
+            assertNull(UserAccount.getApiKey());
         }
         SecurePrefs.remove("__django_token_key");
         assertNull(UserAccount.getUsername());
