@@ -328,6 +328,16 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
     }
   }
 
+  // poorDpi is dropped to 0 only once. Later out-of-memory failures therefore do not schedule
+  // another clearing pass.
+  private void stopOffScreenRendering() {
+    Util.logDebugMessage("Ran out of memory during rendering. Ceasing off-screen rendering.");
+    if (poorDpi != 0) { // prevent loop!
+      poorDpi = 0;
+      scheduleUnfocusedRender(true);
+    }
+  }
+
   // Discard existing runners and then set new ones for unfocused pages.
   private void scheduleUnfocusedRender(boolean updateLayout) {
     if (executor.isShutdown()) {
@@ -853,13 +863,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
         try {
           refBitmap = renderPage(pageIndex, focusedDpi);
         } catch (OutOfMemoryError e) {
-          Util.logDebugMessage("Ran out of memory during rendering. Ceasing off-screen rendering.");
-          // poorDpi is dropped to 0 only once. Later out-of-memory failures therefore do not
-          // schedule another clearing pass.
-          if (poorDpi != 0) { // prevent loop!
-            poorDpi = 0;
-            scheduleUnfocusedRender(true);
-          }
+          stopOffScreenRendering();
           refBitmap = null;
         }
 
@@ -880,12 +884,8 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
       try {
         bitmap = renderPageWithMatrix(pageIndex, renderDpi, matrix);
       } catch (OutOfMemoryError e) {
-        Util.logDebugMessage("Ran out of memory during rendering. Ceasing off-screen rendering.");
+        stopOffScreenRendering();
         bitmap = null;
-        if (poorDpi != 0) { // prevent loop!
-          poorDpi = 0;
-          scheduleUnfocusedRender(true);
-        }
       }
 
       if (bitmap == null) {
@@ -996,11 +996,7 @@ public class ProtocolFragment extends Fragment implements SettingsCallbacks, Zoo
           try {
             bitmap = renderPage(pageIndex, dpi);
           } catch (OutOfMemoryError e) {
-            Util.logDebugMessage("Ran out of memory during rendering. Ceasing off-screen rendering.");
-            if (poorDpi != 0) { // prevent loop!
-              poorDpi = 0;
-              scheduleUnfocusedRender(true);
-            }
+            stopOffScreenRendering();
             return;
           }
           if (bitmap == null) {
